@@ -1,0 +1,151 @@
+package com.brinofen.acm.atc;
+
+import com.brinofen.atc.common.HiATCUtils;
+import com.brinofen.atc.common.HiAmt;
+import com.brinofen.basetools.HiBaseUtils;
+import com.brinofen.database.HiDataBaseUtil;
+import com.brinofen.exception.HiException;
+import com.brinofen.hilib.HiATLParam;
+import com.brinofen.hilog4j.HiLog;
+import com.brinofen.hilog4j.Logger;
+import com.brinofen.message.HiETF;
+import com.brinofen.message.HiMessage;
+import com.brinofen.message.HiMessageContext;
+
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.lang.StringUtils;
+
+public class UserDepositCancel {
+	private final static HiAmt zero = new HiAmt(0);
+
+	@SuppressWarnings("rawtypes")
+	public static int execute(HiATLParam argsMap, HiMessageContext ctx)
+			throws HiException {
+		HiMessage msg = ctx.getCurrentMsg();
+		Logger log = HiLog.getLogger(msg);
+
+		HiETF root = msg.getETFBody();
+		// 获取输入变量
+		HiETF userDepositCancel = HiBaseUtils.getInputData(argsMap, ctx);
+		if (null == userDepositCancel) {
+            HiATCUtils.addMsg(ctx, "ACM20075",
+                    new String[] { "INP_DAT IS NULL" });// 输入变量不能为空
+			return 0;
+		}
+        String usrNo = userDepositCancel.getChildValue("OLD_USR_NO");
+        String mobNo = userDepositCancel.getChildValue("OLD_MBL_NO");
+        String capTyp1 = userDepositCancel.getChildValue("OLD_CAP_TYP1");
+        String capTyp2 = userDepositCancel.getChildValue("OLD_CAP_TYP2");
+        String capTyp3 = userDepositCancel.getChildValue("OLD_CAP_TYP3");
+    
+        if(StringUtils.isBlank(usrNo) && StringUtils.isBlank(mobNo)){
+            HiATCUtils.addMsg(ctx, "ACM20075",
+                    new String[] { "INP_DAT.OLD_MBL_NO IS NULL" });// 输入变量不能为空
+           
+            HiATCUtils.addMsg(ctx, "ACM20075",
+                    new String[] { "INP_DAT.OLD_USR_NO IS NULL" });// 输入变量不能为空
+            
+            return 0;
+        }
+        if (StringUtils.isBlank(capTyp1) && StringUtils.isBlank(capTyp2)
+                && StringUtils.isBlank(capTyp3)) {
+                // 资金类型不能为空
+                HiATCUtils.addMsg(ctx, "ACM20074",
+                        new String[] { "INP_DAT.OLD_CAP_TYP IS NULL" });// 资金类型不能为空。
+            return 0;
+        }
+		HiDataBaseUtil dbUtil = ctx.getDataBaseUtil();
+		if(StringUtils.isBlank(usrNo) || StringUtils.equals(usrNo, "0")){
+		    // 查寻用户信息。
+	        String sqlQryUserInfo = "SELECT USR_NO FROM URMTPINF WHERE MBL_NO = ?";
+	        if (log.isInfoEnabled()) {
+	            log.info("Execute SQL:[" + sqlQryUserInfo + "][" + mobNo
+	                    + "]");
+	        }
+	        List userInfoList = dbUtil.execQueryBind(sqlQryUserInfo,
+	                new String[] { mobNo });
+	        if (userInfoList.size() == 0) {
+	            HiATCUtils.addMsg(ctx, "ACM20090", new String[] {});
+	            return 0;
+	        }
+            Map userInfoMap = (Map) userInfoList.get(0);
+            usrNo = (String) userInfoMap.get("USR_NO");
+		}
+		// 查寻账号信息。
+		String qryMainAcInfo = "SELECT AC_NO FROM ACMTACIN WHERE USR_NO = ? AND AC_TYP = '100'";
+		if (log.isInfoEnabled()) {
+			log.info("Execute SQL:[" + qryMainAcInfo + "][" + usrNo + "]");
+		}
+		List mainAcInfoList = dbUtil.execQueryBind(qryMainAcInfo,
+				new String[] { usrNo });
+		if (null == mainAcInfoList || mainAcInfoList.size() == 0) {
+			HiATCUtils.addMsg(ctx, "ACM20034", new String[] {});// 账户不存在。
+			return 0;
+		}
+		Map mainAcInfoMap = (Map) mainAcInfoList.get(0);
+		String acNo = (String) mainAcInfoMap.get("AC_NO");
+        if (StringUtils.isBlank(capTyp1) && StringUtils.isBlank(capTyp2)
+            && StringUtils.isBlank(capTyp3)) {
+                HiATCUtils.addMsg(ctx, "ACM20074",
+                        new String[] {});// 资金类型不能为空
+                return 0;
+        }
+        for (int i = 1; i <= 3; i++) {
+            String capTyp = userDepositCancel.getChildValue("OLD_CAP_TYP" + i);
+            String amt = userDepositCancel.getChildValue("OLD_AMT" + i);
+            if (!StringUtils.isBlank(capTyp) && StringUtils.isBlank(amt)) {
+                HiATCUtils.addMsg(ctx, "ACM20075",
+                        new String[] { "INP_DAT.AMT IS NULL" });// 输入变量不能为空
+                return 0;
+            }
+            if (StringUtils.isBlank(capTyp) && !StringUtils.isBlank(amt) && new HiAmt(amt).compareTo(zero) != 0) {
+                HiATCUtils.addMsg(ctx, "ACM20075",
+                        new String[] { "INP_DAT.CAP_TYP IS NULL" });// 输入变量不能为空
+                return 0;
+            }
+            if (StringUtils.isBlank(capTyp) && (StringUtils.isBlank(amt) || new HiAmt(amt).compareTo(zero) == 0)) {
+                break;
+            } else{
+                if(StringUtils.isBlank(capTyp) || new HiAmt(amt).compareTo(zero) == 0){
+                    continue;
+                }
+            }
+            userDepositCancel.setChildValue("OLD_AC_NO", acNo);
+            userDepositCancel.setChildValue("OLD_CAP_TYP", capTyp);
+            userDepositCancel.setChildValue("OLD_AMT", amt);
+            MainAccountDepositCancel.execute(argsMap, ctx);
+            if (!StringUtils.isBlank(userDepositCancel.getChildValue("MSG_CD"))
+                    && !StringUtils.equals(userDepositCancel.getChildValue(
+                        "MSG_CD").substring(3), "00000")) {
+                HiATCUtils.addMsg(ctx, userDepositCancel.getChildValue("MSG_CD"),
+                        new String[] {});
+                return 0;
+            }
+            if (null == root.getChildNode("OUT_DAT")) {
+                HiATCUtils.addMsg(ctx, "ACM20107", new String[] {});// 出账不成功
+                return 0;
+            }
+            root.setGrandChildNode("OUT_DAT_" + i + "." + "CAP_TYP", root
+                	.getChildNode("OUT_DAT").getChildValue("CAP_TYP"));
+            root.setGrandChildNode("OUT_DAT_" + i + "." + "CUR_AC_BAL", root
+                	.getChildNode("OUT_DAT").getChildValue("CUR_AC_BAL"));
+            root.setGrandChildNode("OUT_DAT_" + i + "." + "UAVA_BAL", root
+                	.getChildNode("OUT_DAT").getChildValue("UAVA_BAL"));
+            root.setGrandChildNode("OUT_DAT_" + i + "." + "BAL", root
+            		.getChildNode("OUT_DAT").getChildValue("BAL"));
+            root.setGrandChildNode("OUT_DAT_" + i + "." + "NOT_TX_AVA_BAL", root
+            		.getChildNode("OUT_DAT").getChildValue("NOT_TX_AVA_BAL"));
+            root.setGrandChildNode("OUT_DAT_" + i + "." + "OD_AMT", root
+            		.getChildNode("OUT_DAT").getChildValue("OD_AMT"));
+            // 透支金额为负时报错
+            if(new HiAmt(root.getChildNode("OUT_DAT").getChildValue("OD_AMT")).compareTo(zero) < 0){
+            	 HiATCUtils.addMsg(ctx, "ACM20005", new String[] {});
+				 return 0;
+			}
+        }
+        HiATCUtils.addMsg(ctx, "ACM00000", new String[] {});
+        return 0;
+	}
+}
