@@ -434,7 +434,7 @@ public class HoldAccount {
                 HiAmt hldBal = new HiAmt(holdObj.getHLD_BAL()).add(hldAmt);
                 holdObj.setHLD_BAL(hldBal.toString());
                 holdObj.setHLD_STS("0");
-                holdObj.setHLD_CD("FD");
+                holdObj.setHLD_CD("FP");
                 holdObj.setAC_NO(holdInfo.getChildValue("AC_NO"));
                 holdObj.setCAP_TYP(holdInfo.getChildValue("CAP_TYP"));
                 holdObj.setPAY_FLG(payFlg);

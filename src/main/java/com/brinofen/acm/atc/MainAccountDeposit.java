@@ -486,7 +486,7 @@ public class MainAccountDeposit {
 
         String notTxFlg = mainAcInfo.getChildValue("NOT_TX_FLG");
         if(StringUtils.isBlank(notTxFlg)){
-        	notTxFlg = "Y";
+        	notTxFlg = "N";
         }
       //计算期初可用余额
         String lastAcBal = mainAcBalInfObj.getLAST_AC_BAL();

@@ -199,7 +199,7 @@ public class MainAccountDepositCancel {
                  */
                 HiETF outAcInf = HiBaseUtils.getOutputData(ctx);
                 
-                outAcInf.setChildValue("CAP_TYP", mainAcInfo.getChildValue("CAP_TYP"));
+                outAcInf.setChildValue("CAP_TYP", mainAcInfo.getChildValue("OLD_CAP_TYP"));
                 outAcInf.setChildValue("CUR_AC_BAL", String.valueOf(mainAcBalInfObj.getCUR_AC_BAL()));
                 outAcInf.setChildValue("UAVA_BAL", String.valueOf(mainAcBalInfObj.getUAVA_BAL()));
                 outAcInf.setChildValue("OD_AMT", String.valueOf(mainAcBalInfObj.getOD_LMT()));

@@ -182,7 +182,7 @@ public class MainAccountWithdrawCancel {
         case 0:
             HiETF outAcInf = HiBaseUtils.getOutputData(ctx);
             outAcInf.setChildValue("CAP_TYP", mainAcInfo
-                    .getChildValue("CAP_TYP"));
+                    .getChildValue("OLD_CAP_TYP"));
             outAcInf.setChildValue("CUR_AC_BAL", String.valueOf(mainAcBalInfObj
                     .getCUR_AC_BAL()));
             outAcInf.setChildValue("UAVA_BAL", String.valueOf(mainAcBalInfObj
