@@ -1,0 +1,1 @@
+-- Example data: inner-accounts (filled by the inner-accounts jobs' work).

@@ -1,0 +1,1 @@
+-- Example data: purse-accounts (filled by the purse-accounts jobs' work).
