@@ -75,7 +75,7 @@ public class HiHost {
                     .invoke(null, new HiATLParam(), ctx);
         } catch (InvocationTargetException e) {
             conn.rollback();
-            throw (Exception) e.getCause();
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
         }
         if ("ACM00000".equals(GWA.getChildValue("MSG_CD"))) {
             conn.commit();
