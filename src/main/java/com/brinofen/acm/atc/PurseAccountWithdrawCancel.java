@@ -225,7 +225,7 @@ public class PurseAccountWithdrawCancel
     
                 if(StringUtils.equals(purseAcNo, sbcdObj.getSUB_AC())
                         && StringUtils.equals(capTyp, sbcdObj.getCAP_TYP())
-                        && new HiAmt(amt).compareTo(new HiAmt(sbcdObj.getCR_AMT())) == 0){
+                        && new HiAmt(amt).compareTo(new HiAmt(sbcdObj.getDR_AMT())) == 0){
                     if(StringUtils.equals(sbcdObj.getRVS_TX_TYP(), "C")){
                         if(!StringUtils.equals(jrnNo, GWA.getChildValue("JRN_NO"))){
                             purseAcInfo.setChildValue("MSG_CD", "ACM20103");
