@@ -132,7 +132,7 @@ public class PurseAccountDepositCancel {
         switch (funRet) {
         case 0:
             HiETF outInnerAcInf = HiBaseUtils.getOutputData(ctx);
-            outInnerAcInf.setChildValue("CAP_TYP", purseAcInfo.getChildValue("CAP_TYP"));
+            outInnerAcInf.setChildValue("CAP_TYP", purseAcInfo.getChildValue("OLD_CAP_TYP"));
             outInnerAcInf.setChildValue("CUR_AC_BAL", String.valueOf(purseAcBalInfObj.getCUR_AC_BAL()));
             outInnerAcInf.setChildValue("UAVA_BAL", String.valueOf(purseAcBalInfObj.getUAVA_BAL()));
             HiATCUtils.addMsg(ctx, "ACM00000", new String[] {});

@@ -164,7 +164,7 @@ public class PurseAccountWithdrawCancel
 
         // 填充输出报文
         HiETF outInnerAcInf = root.addNode("OUT_AC_INF");
-        outInnerAcInf.setChildValue("CAP_TYP", purseAcInfo.getChildValue("CAP_TYP"));
+        outInnerAcInf.setChildValue("CAP_TYP", purseAcInfo.getChildValue("OLD_CAP_TYP"));
         outInnerAcInf.setChildValue("CUR_AC_BAL", String.valueOf(purseAcBalInfObj.getCUR_AC_BAL()));
         outInnerAcInf.setChildValue("UAVA_BAL", String.valueOf(purseAcBalInfObj.getUAVA_BAL()));
 
