@@ -97,11 +97,11 @@ public class MercWithdrawCancel {
 			}
 			
 			//设置上送核心的字段
-			mercWithdraw.setChildValue("AC_NO", acNo);
-			mercWithdraw.setChildValue("CAP_TYP", capTyp);
-			mercWithdraw.setChildValue("AMT", amt);
+			mercWithdraw.setChildValue("OLD_AC_NO", acNo);
+			mercWithdraw.setChildValue("OLD_CAP_TYP", capTyp);
+			mercWithdraw.setChildValue("OLD_AMT", amt);
 			//调用主账户出金子服务（ACM)
-			MainAccountWithdraw.execute(argsMap, ctx);
+			MainAccountWithdrawCancel.execute(argsMap, ctx);
 			//核心交易失败
 			if (!StringUtils.isBlank(mercWithdraw.getChildValue("MSG_CD")) && 
 					!StringUtils.equals(mercWithdraw.getChildValue("MSG_CD").substring(3), "00000")) {
