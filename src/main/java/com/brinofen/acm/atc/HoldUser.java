@@ -144,8 +144,8 @@ public class HoldUser {
                 root.setGrandChildNode("OUT_DAT_1.HLD_NO", root
                         .getChildNode("OUT_DAT").getChildValue("HLD_NO"));
                 root.setGrandChildNode("OUT_DAT_1.CAP_TYP", capTyp1);
-                root.setGrandChildNode("OUT_DAT_1.AC_BAL", root.getChildNode(
-                        "OUT_DAT").getChildValue("AC_BAL"));
+                root.setGrandChildNode("OUT_DAT_1.CUR_AC_BAL", root.getChildNode(
+                        "OUT_DAT").getChildValue("CUR_AC_BAL"));
                 root.setGrandChildNode("OUT_DAT_1.NOT_TX_AVA_BAL", root
                         .getChildNode("OUT_DAT").getChildValue(
                                 "NOT_TX_AVA_BAL"));
@@ -181,8 +181,8 @@ public class HoldUser {
                 root.setGrandChildNode("OUT_DAT_2.HLD_NO", root
                         .getChildNode("OUT_DAT").getChildValue("HLD_NO"));
                 root.setGrandChildNode("OUT_DAT_2.CAP_TYP", capTyp2);
-                root.setGrandChildNode("OUT_DAT_2.AC_BAL", root.getChildNode(
-                        "OUT_DAT").getChildValue("AC_BAL"));
+                root.setGrandChildNode("OUT_DAT_2.CUR_AC_BAL", root.getChildNode(
+                        "OUT_DAT").getChildValue("CUR_AC_BAL"));
                 root.setGrandChildNode("OUT_DAT_2.NOT_TX_AVA_BAL", root
                         .getChildNode("OUT_DAT").getChildValue(
                                 "NOT_TX_AVA_BAL"));
