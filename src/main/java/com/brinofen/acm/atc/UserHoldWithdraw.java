@@ -242,7 +242,7 @@ public class UserHoldWithdraw {
 							userUnHoldWithdraw.getChildValue("CAP_TYP" + i));
 					root.setGrandChildNode("OUT_DAT_" + i + "." + "UN_HLD_AMT" + i, unHoldAmt);
 					root.setGrandChildNode("OUT_DAT_" + i + "." + "AMT" + i,
-							root.getChildNode("OUT_DAT").getChildValue("AMT"));
+							userUnHoldWithdraw.getChildValue("AMT" + i));
 					root.setGrandChildNode("OUT_DAT_" + i + "." + "CUR_AC_BAL" + i,
 							root.getChildNode("OUT_DAT").getChildValue("CUR_AC_BAL"));
 					root.setGrandChildNode("OUT_DAT_" + i + "." + "UAVA_BAL" + i,
