@@ -229,6 +229,7 @@ public class UnHoldAccount {
 	     */
 	    if (StringUtils.isBlank(unHoldAmt)) {
 		unHoldAmt = holdObj.getHLD_BAL();
+		holdBal = zero;
 	    } else if (!StringUtils.isBlank(unHoldAmt)
 		    && (new HiAmt(unHoldAmt).compareTo(holdBal) <= 0)) {
 		holdBal = holdBal.sub(new HiAmt(unHoldAmt));
@@ -309,7 +310,6 @@ public class UnHoldAccount {
 	mainAcBalInfObj.setLAST_AC_BAL(lastBalAmt.toString());
 	mainAcBalInfObj.setUAVA_BAL(uavaBal.toString());
 	mainAcBalInfObj.setAC_NO(unHoldInfo.getChildValue("AC_NO"));
-	mainAcBalInfObj.setCAP_TYP(unHoldInfo.getChildValue("CAP_TYP"));
 	mainAcBalInfObj.setUPD_DT(lastAcDate);
 	mainAcBalInfObj.setNOT_TX_AVA_BAL(notTxAvaBal.toString());
 	ArrayList<String> condList = new ArrayList<String>();
@@ -364,7 +364,7 @@ public class UnHoldAccount {
 	holdObj.setHLD_STS(holdSts);
 	holdObj.setHLD_NO(holdObj.getHLD_NO());
 	holdObj.setAC_NO(unHoldInfo.getChildValue("AC_NO"));
-	holdObj.setCAP_TYP(unHoldInfo.getChildValue("CAP_TYP"));
+	holdObj.setCAP_TYP(mainAcBalInfObj.getCAP_TYP());
 	holdObj.setPAY_FLG(payFlg);
 	holdObj.setNOT_TX_AMT(notTxAmt.toString());
 	// 不更新UPD_DT
@@ -435,7 +435,7 @@ public class UnHoldAccount {
 	cddtObj.setJRN_NO(GWA.getChildValue("JRN_NO"));
 	cddtObj.setJRN_SEQ(jrnSeq);
 	cddtObj.setAC_NO(unHoldInfo.getChildValue("AC_NO")); //主账号
-	cddtObj.setCAP_TYP(unHoldInfo.getChildValue("CAP_TYP"));
+	cddtObj.setCAP_TYP(mainAcBalInfObj.getCAP_TYP());
 	cddtObj.setCCY("CNY"); //币种
 	cddtObj.setAC_TYP(mainAcInfObj.getAC_TYP());
 	cddtObj.setMAIN_CD_STS("0");
