@@ -266,7 +266,7 @@ public class UnHoldAccount {
 	     * 登记主账号借贷明细表
 	     */
 	    funRet = writeMainAcDrCrDetail(unHoldInfo, mainAcInfObj, mainAcBalInfObj,
-		    ctx, log, GWA, totOdAmt, holdObj, ordSeq);
+		    ctx, log, GWA, totOdAmt, holdObj, ordSeq, unHoldAmt);
 	    switch (funRet) {
 	    case -1:
 		return 0;
@@ -384,7 +384,7 @@ public class UnHoldAccount {
     // 登记主账号借贷明细表
     public static int writeMainAcDrCrDetail(HiETF unHoldInfo, HiAcinInfo mainAcInfObj,
 	    HiAcblInfo mainAcBalInfObj, HiMessageContext ctx, Logger log, HiETF GWA,
-	    HiAmt totOdAmt, HiHoldInfo holdObj, String ordSeq) throws HiException {
+	    HiAmt totOdAmt, HiHoldInfo holdObj, String ordSeq, String relsAmt) throws HiException {
 	if (log.isInfoEnabled()) {
 	    log.info("Class of UnHoldAccount writ debit or credit detail!");
 	}
@@ -398,7 +398,7 @@ public class UnHoldAccount {
 	String vchNo = StringUtils.isBlank(unHoldInfo.getChildValue("VCH_NO")) ? GWA
 		.getChildValue("JRN_NO") : unHoldInfo.getChildValue("VCH_NO");
 	// 解冻发生额由于在借贷明细表里是算钱走，所以扣负的发生额
-	HiAmt unHldAmt = zero.sub(new HiAmt(unHoldInfo.getChildValue("UN_HLD_AMT")));
+	HiAmt unHldAmt = zero.sub(new HiAmt(relsAmt));
 	// 控用总透支额度
 	HiAmt odAmt = zero.max(new HiAmt(mainAcBalInfObj.getTOT_OD_AMT())
 		.sub(totOdAmt));
