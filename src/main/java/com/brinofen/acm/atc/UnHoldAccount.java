@@ -229,6 +229,7 @@ public class UnHoldAccount {
 	     */
 	    if (StringUtils.isBlank(unHoldAmt)) {
 		unHoldAmt = holdObj.getHLD_BAL();
+		holdBal = zero;
 	    } else if (!StringUtils.isBlank(unHoldAmt)
 		    && (new HiAmt(unHoldAmt).compareTo(holdBal) <= 0)) {
 		holdBal = holdBal.sub(new HiAmt(unHoldAmt));
@@ -265,7 +266,7 @@ public class UnHoldAccount {
 	     * 登记主账号借贷明细表
 	     */
 	    funRet = writeMainAcDrCrDetail(unHoldInfo, mainAcInfObj, mainAcBalInfObj,
-		    ctx, log, GWA, totOdAmt, holdObj, ordSeq);
+		    ctx, log, GWA, totOdAmt, holdObj, ordSeq, unHoldAmt);
 	    switch (funRet) {
 	    case -1:
 		return 0;
@@ -309,7 +310,6 @@ public class UnHoldAccount {
 	mainAcBalInfObj.setLAST_AC_BAL(lastBalAmt.toString());
 	mainAcBalInfObj.setUAVA_BAL(uavaBal.toString());
 	mainAcBalInfObj.setAC_NO(unHoldInfo.getChildValue("AC_NO"));
-	mainAcBalInfObj.setCAP_TYP(unHoldInfo.getChildValue("CAP_TYP"));
 	mainAcBalInfObj.setUPD_DT(lastAcDate);
 	mainAcBalInfObj.setNOT_TX_AVA_BAL(notTxAvaBal.toString());
 	ArrayList<String> condList = new ArrayList<String>();
@@ -364,7 +364,7 @@ public class UnHoldAccount {
 	holdObj.setHLD_STS(holdSts);
 	holdObj.setHLD_NO(holdObj.getHLD_NO());
 	holdObj.setAC_NO(unHoldInfo.getChildValue("AC_NO"));
-	holdObj.setCAP_TYP(unHoldInfo.getChildValue("CAP_TYP"));
+	holdObj.setCAP_TYP(mainAcBalInfObj.getCAP_TYP());
 	holdObj.setPAY_FLG(payFlg);
 	holdObj.setNOT_TX_AMT(notTxAmt.toString());
 	// 不更新UPD_DT
@@ -384,7 +384,7 @@ public class UnHoldAccount {
     // 登记主账号借贷明细表
     public static int writeMainAcDrCrDetail(HiETF unHoldInfo, HiAcinInfo mainAcInfObj,
 	    HiAcblInfo mainAcBalInfObj, HiMessageContext ctx, Logger log, HiETF GWA,
-	    HiAmt totOdAmt, HiHoldInfo holdObj, String ordSeq) throws HiException {
+	    HiAmt totOdAmt, HiHoldInfo holdObj, String ordSeq, String relsAmt) throws HiException {
 	if (log.isInfoEnabled()) {
 	    log.info("Class of UnHoldAccount writ debit or credit detail!");
 	}
@@ -398,7 +398,7 @@ public class UnHoldAccount {
 	String vchNo = StringUtils.isBlank(unHoldInfo.getChildValue("VCH_NO")) ? GWA
 		.getChildValue("JRN_NO") : unHoldInfo.getChildValue("VCH_NO");
 	// 解冻发生额由于在借贷明细表里是算钱走，所以扣负的发生额
-	HiAmt unHldAmt = zero.sub(new HiAmt(unHoldInfo.getChildValue("UN_HLD_AMT")));
+	HiAmt unHldAmt = zero.sub(new HiAmt(relsAmt));
 	// 控用总透支额度
 	HiAmt odAmt = zero.max(new HiAmt(mainAcBalInfObj.getTOT_OD_AMT())
 		.sub(totOdAmt));
@@ -435,7 +435,7 @@ public class UnHoldAccount {
 	cddtObj.setJRN_NO(GWA.getChildValue("JRN_NO"));
 	cddtObj.setJRN_SEQ(jrnSeq);
 	cddtObj.setAC_NO(unHoldInfo.getChildValue("AC_NO")); //主账号
-	cddtObj.setCAP_TYP(unHoldInfo.getChildValue("CAP_TYP"));
+	cddtObj.setCAP_TYP(mainAcBalInfObj.getCAP_TYP());
 	cddtObj.setCCY("CNY"); //币种
 	cddtObj.setAC_TYP(mainAcInfObj.getAC_TYP());
 	cddtObj.setMAIN_CD_STS("0");
