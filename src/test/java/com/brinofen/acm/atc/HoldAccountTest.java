@@ -95,7 +95,6 @@ public class HoldAccountTest extends HostTestBase {
 
     @Test
     public void secondFpHoldAddsToTheFpHold() throws Exception {
-        sql("UPDATE ACMTACIN SET LAST_HLD_NO = '0' WHERE AC_NO = '" + AC + "'");
         post("MainAccountDeposit", "100");
         assertEquals("ACM00000", code(hold("30", "HLD_CD=FP")));
         assertEquals("ACM00000", code(hold("20", "HLD_CD=FP")));
