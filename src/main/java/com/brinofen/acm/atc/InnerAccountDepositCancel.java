@@ -258,7 +258,7 @@ public class InnerAccountDepositCancel {
 				HiATCUtils.addMsg(ctx, "ACM20055", new String[] {});
 				return 0;
 			} else {
-				if (StringUtils.equals(innerAcInfObj.getRVS_CLS(), "C")) {
+				if (StringUtils.equals(innerAcInfObj.getRVS_CLS(), "D")) {
 					putOrCancelFlg = "1";
 					funRet = putAccountTransact(innerAcInfo, GWA, ctx,
 							log, indtObj, innerAC, amt);
@@ -483,7 +483,7 @@ if (log.isInfoEnabled()) {
 log.info("Execute SQL:[" + sqlQryIncn + "][" + innerAC+ "][" 
 + innerAcInfo.getChildValue("OLD_CAP_TYP") + "]["+indtObj.getRVS_NO_TYP() +"]["+ indtObj.getRVS_NO()+"]");
 }		
-List qryIncnInfoList = dbUtil.execQueryBind(sqlQryIncn, new String[] { innerAC, capTyp, indtObj.getRVS_NO_TYP(), indtObj.getRVS_NO() 
+List qryIncnInfoList = dbUtil.execQueryBind(sqlQryIncn, new String[] { innerAC, capTyp, innerAcInfo.getChildValue("RVS_NO_TYP"), indtObj.getRVS_NO() 
 });
 
 if(null != qryIncnInfoList &&qryIncnInfoList.size() == 1 ){
@@ -519,7 +519,7 @@ if(null != qryIncnInfoList &&qryIncnInfoList.size() == 1 ){
 	incnObj.setRVS_BAL(rvsBal.toString());
 	incnObj.setAC_NO(innerAC);
 	incnObj.setCAP_TYP(capTyp);
-	incnObj.setRVS_NO_TYP(indtObj.getRVS_NO_TYP());
+	incnObj.setRVS_NO_TYP(innerAcInfo.getChildValue("RVS_NO_TYP"));
 	incnObj.setRVS_NO(indtObj.getRVS_NO());
 	incnObj.setLAST_RVS_JRN(GWA.getChildValue("JRN_NO"));
 	int retCd = HiBaseUtils.updateRecord(ctx, incnObj,condList);
@@ -568,7 +568,7 @@ if (log.isInfoEnabled()) {
 log.info("Execute SQL:[" + sqlQryIncn + "][" + innerAC+ "][" 
 + innerAcInfo.getChildValue("OLD_CAP_TYP") + "]["+indtObj.getRVS_NO_TYP() +"]["+ indtObj.getRVS_NO()+"]");
 }		
-List qryIncnInfoList = dbUtil.execQueryBind(sqlQryIncn, new String[] { innerAC, capTyp, indtObj.getRVS_NO_TYP(), indtObj.getRVS_NO() 
+List qryIncnInfoList = dbUtil.execQueryBind(sqlQryIncn, new String[] { innerAC, capTyp, innerAcInfo.getChildValue("RVS_NO_TYP"), indtObj.getRVS_NO() 
 });
 
 if(null != qryIncnInfoList && qryIncnInfoList.size()==1){
@@ -780,8 +780,7 @@ return 0;
 			}
 		}
 		/** CREATE BALANCE TAG * */
-		String balTag = CreatBalanceTag.execute(innerAC, innerAcInfo
-				.getChildValue("OLD_CAP_TYP"), acBal);
+		String balTag = CreatBalanceTag.execute(innerAC, capTyp, acBal);
 		
 		ordSeq = String.valueOf(NumberUtils.toLong(ordSeq) + 1);
 		

@@ -206,7 +206,7 @@ public class InnerAccountWithdrawCancel {
                     HiATCUtils.addMsg(ctx, "ACM20055", new String[0]);
                     return 0;
                 }
-                if (StringUtils.equals(innerAcInfObj.getRVS_CLS(), "D")) {
+                if (StringUtils.equals(innerAcInfObj.getRVS_CLS(), "C")) {
                     putOrCancelFlg = "1";
                     funRet = putAccountTransact(innerAcInfo, GWA, ctx, log,
                             indtObj, innerAC);
@@ -392,7 +392,7 @@ public class InnerAccountWithdrawCancel {
                     .append(indtObj.getRVS_NO()).append("]").toString());
         }
         List qryIncnInfoList = dbUtil.execQueryBind(sqlQryIncn, new String[]{
-                innerAC, capTyp, indtObj.getRVS_NO_TYP(),
+                innerAC, capTyp, innerAcInfo.getChildValue("RVS_NO_TYP"),
                 indtObj.getRVS_NO()
         });
         if (null != qryIncnInfoList && qryIncnInfoList.size() == 1) {
@@ -456,7 +456,7 @@ public class InnerAccountWithdrawCancel {
                     .append(indtObj.getRVS_NO()).append("]").toString());
         }
         List qryIncnInfoList = dbUtil.execQueryBind(sqlQryIncn, new String[]{
-                innerAC, indtObj.getCAP_TYP(), indtObj.getRVS_NO_TYP(),
+                innerAC, indtObj.getCAP_TYP(), innerAcInfo.getChildValue("RVS_NO_TYP"),
                 indtObj.getRVS_NO()
         });
         if (null != qryIncnInfoList && qryIncnInfoList.size() == 1) {
@@ -483,7 +483,7 @@ public class InnerAccountWithdrawCancel {
             incnObj.setRVS_STS("2");
             incnObj.setAC_NO(innerAC);
             incnObj.setCAP_TYP(capTyp);
-            incnObj.setRVS_NO_TYP(indtObj.getRVS_NO_TYP());
+            incnObj.setRVS_NO_TYP(innerAcInfo.getChildValue("RVS_NO_TYP"));
             incnObj.setRVS_NO(indtObj.getRVS_NO());
             incnObj.setLAST_RVS_JRN(GWA.getChildValue("JRN_NO"));
             int retCd = HiBaseUtils.updateRecord(ctx, incnObj, condList);
@@ -545,7 +545,7 @@ public class InnerAccountWithdrawCancel {
         innerAcBalInfObj.setLAST_AC_BAL(lastBalAmt.toString());
         innerAcBalInfObj.setCUR_AC_BAL(acBal.toString());
         innerAcBalInfObj.setBAL_TAG(crtBalTag);
-        innerAcBalInfObj.setUPD_JRN(GWA.getChildValue("OLD_JRN_NO"));
+        innerAcBalInfObj.setUPD_JRN(GWA.getChildValue("JRN_NO"));
         innerAcBalInfObj.setAC_NO(innerAC);
         innerAcBalInfObj.setCAP_TYP(capTyp);
         innerAcBalInfObj.setLAST_CR_BAL(lastCrBal.toString());
