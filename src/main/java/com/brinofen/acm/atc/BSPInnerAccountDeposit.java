@@ -459,7 +459,7 @@ public class BSPInnerAccountDeposit {
 		}
 
 		HiAmt acBal = curBal.sub(txAmt);
-		String crtBalTag = CreatBalanceTag.execute(acNo, innerAcInfo.getChildValue("CAP_TYP"), acBal);
+		String crtBalTag = CreatBalanceTag.execute(acNo, capTyp, acBal);
 
 		ordSeq = String.valueOf(NumberUtils.toLong(ordSeq)+1);
 		innerAcBalInfObj.setORD_SEQ(ordSeq);

@@ -377,7 +377,7 @@ public class BSPInnerAccountWithdraw {
 			HiATCUtils.MapToObj((HashMap)qryIncnInfoList.get(0),incnInfObj);		
 		} 
 
-		if (qryIncnInfoList.size() == 0 || !StringUtils.equals(incnInfObj.getRVS_STS(), "0")) {
+		if (qryIncnInfoList.size() == 0 || !StringUtils.equals(incnInfObj.getRVS_STS(), "0") && !StringUtils.equals(hldFlg, "Y")) {
 			innerAcInfo.setChildValue("MSG_CD", "ACM20028");
 			HiATCUtils.addMsg(ctx, "ACM20028", new String[0]);
 			
@@ -486,8 +486,8 @@ public class BSPInnerAccountWithdraw {
 			lastDrBal = new HiAmt(innerAcBalInfObj.getDR_BAL());
 			lastCrBal = new HiAmt(innerAcBalInfObj.getCR_BAL());
 			
-			crBal = new HiAmt(innerAcInfo.getChildValue("AMT"));
-			drBal = new HiAmt(0);
+			drBal = new HiAmt(innerAcInfo.getChildValue("AMT"));
+			crBal = new HiAmt(0);
 		} else if (acDt.compareTo(lastAcDate) < 0) {
 			lastBalAmt = lastBalAmt.add(txAmt); // 上日余额( 近一个会计日期的余额)
 			lastDrBal = lastDrBal.add(txAmt);

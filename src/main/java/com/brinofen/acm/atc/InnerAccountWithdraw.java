@@ -376,7 +376,7 @@ public class InnerAccountWithdraw {
 		if (null != qryIncnInfoList && qryIncnInfoList.size() == 1) {
 			HiATCUtils.MapToObj((HashMap) qryIncnInfoList.get(0), incnInfObj);
 		}
-		if (qryIncnInfoList.size() == 0 || !StringUtils.equals(incnInfObj.getRVS_STS(), "0")) {
+		if (qryIncnInfoList.size() == 0 || !StringUtils.equals(incnInfObj.getRVS_STS(), "0") && !StringUtils.equals(hldFlg, "Y")) {
 			innerAcInfo.setChildValue("MSG_CD", "ACM20028");
 			HiATCUtils.addMsg(ctx,"ACM20028",new String[]{});
 			return 2;
