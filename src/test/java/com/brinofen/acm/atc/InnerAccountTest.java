@@ -1,0 +1,225 @@
+package com.brinofen.acm.atc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.brinofen.message.HiETF;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+/** Inner-account postings and cancels on the example accounts: 9001 credit, 9002 debit, 9003 register on. */
+public class InnerAccountTest extends HostTestBase {
+    static final String CR = "9001000000000001";
+    static final String DR = "9002000000000001";
+    static final String REG = "9003000000000001";
+
+    HiETF post(String job, String acNo, String amt, String... more) throws Exception {
+        List<String> f = new ArrayList<String>(Arrays.asList("AC_NO=" + acNo, "AMT=" + amt,
+                "TX_CD=IN01", "TX_TYP=01", "BUS_TYP=0101", "ORD_TYP=01", "ORD_NO=ORD1"));
+        f.addAll(Arrays.asList(more));
+        return run(job, f.toArray(new String[0]));
+    }
+
+    HiETF cancel(String job, String acNo, String amt, HiETF old, String... more) throws Exception {
+        List<String> f = new ArrayList<String>(Arrays.asList("AC_NO=" + acNo, "OLD_AMT=" + amt,
+                "OLD_AC_DT=" + gwa(old, "AC_DT"), "OLD_JRN_NO=" + gwa(old, "JRN_NO")));
+        f.addAll(Arrays.asList(more));
+        return run(job, f.toArray(new String[0]));
+    }
+
+    static String gwa(HiETF msg, String name) {
+        return msg.getChildNode("GWA").getChildValue(name);
+    }
+
+    static void ok(HiETF msg) {
+        assertEquals("ACM00000", gwa(msg, "MSG_CD"));
+    }
+
+    Map<String, String> bal(String acNo) throws Exception {
+        return row("SELECT * FROM ACMTINBL WHERE AC_NO = ? AND CAP_TYP = '1'", acNo);
+    }
+
+    Map<String, String> reg(String rvsNo) throws Exception {
+        return row("SELECT * FROM ACMTINCN WHERE RVS_NO_TYP = '01' AND RVS_NO = ?", rvsNo);
+    }
+
+    Map<String, String> dtl(HiETF msg) throws Exception {
+        return row("SELECT * FROM ACMTINDT WHERE JRN_NO = ?", gwa(msg, "JRN_NO"));
+    }
+
+    @Test
+    public void depositMakesTheBalanceRowThenAddsToIt() throws Exception {
+        assertTrue(rows("SELECT * FROM ACMTINBL WHERE AC_NO = ?", CR).isEmpty());
+        ok(post("InnerAccountDeposit", CR, "100"));
+        HiETF msg = post("InnerAccountDeposit", CR, "50");
+        ok(msg);
+        assertEquals("150.00", msg.getChildNode("OUT_DAT").getChildValue("CUR_AC_BAL"));
+        assertEquals("150.00", bal(CR).get("CR_BAL"));
+        assertEquals("2", bal(CR).get("ORD_SEQ"));
+        assertEquals("50.00", dtl(msg).get("CR_AMT"));
+        assertEquals("150.00", dtl(msg).get("BAL"));
+        assertEquals("ACM20075", gwa(run("InnerAccountDeposit", "AC_NO=" + CR, "AMT=1", "TX_CD=IN01",
+                "TX_TYP=01", "BUS_TYP=0101", "ORD_TYP=01"), "MSG_CD"));
+    }
+
+    @Test
+    public void withdrawRaisesADebitAccountAndDepositLowersIt() throws Exception {
+        ok(post("InnerAccountWithdraw", DR, "300"));
+        HiETF msg = post("InnerAccountDeposit", DR, "30");
+        ok(msg);
+        assertEquals("270.00", bal(DR).get("CUR_AC_BAL"));
+        assertEquals("300.00", bal(DR).get("DR_BAL"));
+        assertEquals("30.00", bal(DR).get("CR_BAL"));
+        assertEquals("ACM20097", gwa(post("InnerAccountWithdraw", DR, "0"), "MSG_CD"));
+    }
+
+    @Test
+    public void depositCancelTakesTheCreditBack() throws Exception {
+        ok(post("InnerAccountWithdraw", DR, "300"));
+        HiETF old = post("InnerAccountDeposit", DR, "40");
+        assertEquals("ACM20102", gwa(cancel("InnerAccountDepositCancel", DR, "41", old), "MSG_CD"));
+        HiETF msg = cancel("InnerAccountDepositCancel", DR, "40", old);
+        ok(msg);
+        assertEquals("300.00", bal(DR).get("CUR_AC_BAL"));
+        assertEquals("-40.00", dtl(msg).get("CR_AMT"));
+        assertEquals("C", dtl(old).get("RVS_TX_TYP"));
+        assertEquals("ACM20102", gwa(cancel("InnerAccountDepositCancel", DR, "40", old), "MSG_CD"));
+        ok(post("InnerAccountWithdraw", DR, "1"));
+    }
+
+    @Test
+    public void withdrawCancelTakesTheDebitBack() throws Exception {
+        ok(post("InnerAccountDeposit", CR, "100"));
+        HiETF old = post("InnerAccountWithdraw", CR, "40");
+        HiETF msg = cancel("InnerAccountWithdrawCancel", CR, "40", old);
+        ok(msg);
+        assertEquals("100.00", bal(CR).get("CUR_AC_BAL"));
+        assertEquals("0.00", bal(CR).get("DR_BAL"));
+        assertEquals(gwa(msg, "JRN_NO"), bal(CR).get("UPD_JRN"));
+        assertEquals("-40.00", dtl(msg).get("DR_AMT"));
+        assertEquals("C", dtl(old).get("RVS_TX_TYP"));
+        assertEquals("ACM20102", gwa(cancel("InnerAccountWithdrawCancel", CR, "40", old), "MSG_CD"));
+    }
+
+    @Test
+    public void bspDepositWithoutCapTypeLeavesAValidBalanceTag() throws Exception {
+        ok(post("BSPInnerAccountWithdraw", DR, "100"));
+        ok(post("BSPInnerAccountDeposit", DR, "40"));
+        ok(post("InnerAccountWithdraw", DR, "10"));
+        assertEquals("70.00", bal(DR).get("CUR_AC_BAL"));
+        assertEquals("ACM20054", gwa(post("BSPInnerAccountDeposit", REG, "40"), "MSG_CD"));
+    }
+
+    @Test
+    public void bspWithdrawStartsANewDayOnTheDebitTotal() throws Exception {
+        ok(post("BSPInnerAccountWithdraw", DR, "100", "GWA.AC_DT=20300101"));
+        HiETF msg = post("BSPInnerAccountWithdraw", DR, "25", "GWA.AC_DT=20300102");
+        ok(msg);
+        Map<String, String> b = bal(DR);
+        assertEquals("125.00", b.get("CUR_AC_BAL"));
+        assertEquals("25.00", b.get("DR_BAL"));
+        assertEquals("0.00", b.get("CR_BAL"));
+        assertEquals("100.00", b.get("LAST_DR_BAL"));
+        assertEquals("100.00", b.get("LAST_AC_BAL"));
+        assertEquals("20300102", b.get("UPD_DT"));
+        assertEquals("25.00", dtl(msg).get("DR_AMT"));
+        assertEquals("ACM20075", gwa(run("BSPInnerAccountWithdraw", "AC_NO=" + DR, "AMT=1", "TX_TYP=01",
+                "BUS_TYP=0101"), "MSG_CD"));
+    }
+
+    @Test
+    public void redBalanceIsRefusedUnlessTheAccountAllowsIt() throws Exception {
+        assertEquals("ACM20012", gwa(post("InnerAccountDeposit", DR, "30"), "MSG_CD"));
+        assertTrue(rows("SELECT * FROM ACMTINBL WHERE AC_NO = ?", DR).isEmpty());
+        ok(post("InnerAccountDeposit", CR, "10"));
+        assertEquals("ACM20012", gwa(post("InnerAccountWithdraw", CR, "11"), "MSG_CD"));
+        assertEquals("ACM20012", gwa(post("BSPInnerAccountWithdraw", CR, "11"), "MSG_CD"));
+        conn.createStatement().execute("UPDATE ACMTINIF SET BAL_RED_DRT = 'Y' WHERE AC_NO = '" + CR + "'");
+        ok(post("InnerAccountWithdraw", CR, "11"));
+        assertEquals("-1.00", bal(CR).get("CUR_AC_BAL"));
+    }
+
+    @Test
+    public void registerIsEnteredByDepositAndDrawnByWithdraw() throws Exception {
+        ok(post("InnerAccountDeposit", REG, "30"));
+        assertTrue(rows("SELECT * FROM ACMTINCN").isEmpty());
+        ok(post("InnerAccountDeposit", REG, "200", "RVS_CLS=Y", "RVS_NO_TYP=01", "RVS_NO=R1"));
+        assertEquals("200.00", reg("R1").get("RVS_BAL"));
+        assertEquals("0", reg("R1").get("RVS_STS"));
+        ok(post("InnerAccountWithdraw", REG, "80", "RVS_CLS=Y", "RVS_NO_TYP=01", "RVS_NO=R1"));
+        ok(post("BSPInnerAccountWithdraw", REG, "20", "RVS_NO_TYP=01", "RVS_NO=R1"));
+        assertEquals("100.00", reg("R1").get("RVS_BAL"));
+        assertEquals("130.00", bal(REG).get("CUR_AC_BAL"));
+        assertEquals("ACM20027", gwa(post("InnerAccountWithdraw", REG, "101", "RVS_CLS=Y", "RVS_NO_TYP=01",
+                "RVS_NO=R1"), "MSG_CD"));
+        ok(post("InnerAccountWithdraw", REG, "100", "RVS_CLS=Y", "RVS_NO_TYP=01", "RVS_NO=R1"));
+        assertEquals("1", reg("R1").get("RVS_STS"));
+        assertEquals("ACM20055", gwa(post("InnerAccountDeposit", REG, "5", "RVS_CLS=Y", "RVS_NO_TYP=01"),
+                "MSG_CD"));
+    }
+
+    @Test
+    public void cancelsReverseWhatThePostingDidToTheRegister() throws Exception {
+        ok(post("InnerAccountDeposit", REG, "200", "RVS_CLS=Y", "RVS_NO_TYP=01", "RVS_NO=R1"));
+        HiETF out = post("InnerAccountWithdraw", REG, "80", "RVS_CLS=Y", "RVS_NO_TYP=01", "RVS_NO=R1");
+        ok(cancel("InnerAccountWithdrawCancel", REG, "80", out, "RVS_CLS=Y", "RVS_NO_TYP=01", "RVS_NO=R1"));
+        assertEquals("200.00", reg("R1").get("RVS_BAL"));
+        ok(post("BSPInnerAccountDeposit", REG, "60", "RVS_NO_TYP=01", "RVS_NO=R2"));
+        HiETF in2 = post("InnerAccountDeposit", REG, "60", "RVS_CLS=Y", "RVS_NO_TYP=01", "RVS_NO=R3");
+        ok(cancel("InnerAccountDepositCancel", REG, "60", in2, "RVS_CLS=Y", "RVS_NO_TYP=01", "RVS_NO=R3"));
+        assertEquals("2", reg("R3").get("RVS_STS"));
+        assertEquals("260.00", bal(REG).get("CUR_AC_BAL"));
+    }
+
+    @Test
+    public void cancelsReverseARegisterOfTheOtherLetter() throws Exception {
+        conn.createStatement().execute("UPDATE ACMTINIF SET RVS_CLS = 'C' WHERE AC_NO = '" + REG + "'");
+        ok(post("InnerAccountDeposit", REG, "100"));
+        HiETF out = post("InnerAccountWithdraw", REG, "10", "RVS_CLS=Y", "RVS_NO_TYP=01", "RVS_NO=R1");
+        ok(post("InnerAccountWithdraw", REG, "60", "RVS_CLS=Y", "RVS_NO_TYP=01", "RVS_NO=R2"));
+        HiETF in = post("InnerAccountDeposit", REG, "20", "RVS_CLS=Y", "RVS_NO_TYP=01", "RVS_NO=R2");
+        assertEquals("40.00", reg("R2").get("RVS_BAL"));
+        ok(cancel("InnerAccountDepositCancel", REG, "20", in, "RVS_CLS=Y", "RVS_NO_TYP=01", "RVS_NO=R2"));
+        assertEquals("60.00", reg("R2").get("RVS_BAL"));
+        ok(cancel("InnerAccountWithdrawCancel", REG, "10", out, "RVS_CLS=Y", "RVS_NO_TYP=01", "RVS_NO=R1"));
+        assertEquals("2", reg("R1").get("RVS_STS"));
+        assertEquals("40.00", bal(REG).get("CUR_AC_BAL"));
+    }
+
+    @Test
+    public void aCancelMustBeOnTheSameDay() throws Exception {
+        HiETF in = post("InnerAccountDeposit", CR, "100", "GWA.AC_DT=20300101");
+        HiETF out = post("InnerAccountWithdraw", CR, "30", "GWA.AC_DT=20300101");
+        assertEquals("ACM20104", gwa(cancel("InnerAccountDepositCancel", CR, "100", in, "GWA.AC_DT=20300102"),
+                "MSG_CD"));
+        assertEquals("ACM20029", gwa(cancel("InnerAccountWithdrawCancel", CR, "30", out, "GWA.AC_DT=20300102"),
+                "MSG_CD"));
+        assertEquals("70.00", bal(CR).get("CUR_AC_BAL"));
+        ok(cancel("InnerAccountWithdrawCancel", CR, "30", out, "GWA.AC_DT=20300101"));
+    }
+
+    @Test
+    public void holdIsDrawnWhole() throws Exception {
+        ok(post("InnerAccountDeposit", REG, "100"));
+        ok(run("HoldInnerAccount", "AC_NO=" + REG, "CAP_TYP=1", "RVS_NO_TYP=01", "RVS_NO=H1", "TX_CD=HD01", "AMT=50"));
+        assertEquals("3", reg("H1").get("RVS_STS"));
+        assertEquals("50.00", reg("H1").get("RVS_BAL"));
+        assertEquals("100.00", bal(REG).get("CUR_AC_BAL"));
+        String[] b2c = {"RVS_CLS=Y", "RVS_NO_TYP=01", "RVS_NO=H1", "B2C_FLG=Y"};
+        assertEquals("ACM20108", gwa(post("InnerAccountWithdraw", REG, "40", b2c), "MSG_CD"));
+        ok(post("InnerAccountWithdraw", REG, "50", b2c));
+        assertEquals("0.00", reg("H1").get("RVS_BAL"));
+        assertEquals("50.00", bal(REG).get("CUR_AC_BAL"));
+        assertEquals("ACM20109", gwa(post("InnerAccountWithdraw", REG, "50", b2c), "MSG_CD"));
+        ok(run("HoldInnerAccount", "AC_NO=" + REG, "CAP_TYP=1", "RVS_NO_TYP=01", "RVS_NO=H2", "TX_CD=HD01", "AMT=20"));
+        ok(post("BSPInnerAccountWithdraw", REG, "20", "RVS_NO_TYP=01", "RVS_NO=H2", "B2C_FLG=Y"));
+        assertEquals("30.00", bal(REG).get("CUR_AC_BAL"));
+        assertEquals("ACM20075", gwa(run("HoldInnerAccount", "AC_NO=" + REG, "RVS_NO_TYP=01", "RVS_NO=H3",
+                "TX_CD=HD01", "AMT=20"), "MSG_CD"));
+    }
+}
