@@ -352,7 +352,7 @@ public class InnerAccountDeposit {
 			HiAmt rvsBal = new HiAmt(incnInfObj.getRVS_BAL());
 			HiAmt putBal = rvsBal.sub(txAmt);
 			
-			String rvsMaxSeq = String.valueOf(NumberUtils.toInt(incnInfObj.getRVS_MAX_SEQ()) + 1); 
+			String rvsMaxSeq = new HiAmt(incnInfObj.getRVS_MAX_SEQ()).add(new HiAmt(1)).toString();
 			if(putBal.compareTo(zero)<0){
 				innerAcInfo.setChildValue("MSG_CD","ACM20027");
 				HiATCUtils.addMsg(ctx, "ACM20027", new String[]{});

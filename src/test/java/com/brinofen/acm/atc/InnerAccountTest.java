@@ -182,13 +182,15 @@ public class InnerAccountTest extends HostTestBase {
         ok(post("InnerAccountDeposit", REG, "100"));
         HiETF out = post("InnerAccountWithdraw", REG, "10", "RVS_CLS=Y", "RVS_NO_TYP=01", "RVS_NO=R1");
         ok(post("InnerAccountWithdraw", REG, "60", "RVS_CLS=Y", "RVS_NO_TYP=01", "RVS_NO=R2"));
+        ok(post("InnerAccountDeposit", REG, "5", "RVS_CLS=Y", "RVS_NO_TYP=01", "RVS_NO=R2"));
         HiETF in = post("InnerAccountDeposit", REG, "20", "RVS_CLS=Y", "RVS_NO_TYP=01", "RVS_NO=R2");
-        assertEquals("40.00", reg("R2").get("RVS_BAL"));
+        assertEquals("35.00", reg("R2").get("RVS_BAL"));
+        assertEquals("2.00", reg("R2").get("RVS_MAX_SEQ"));
         ok(cancel("InnerAccountDepositCancel", REG, "20", in, "RVS_CLS=Y", "RVS_NO_TYP=01", "RVS_NO=R2"));
-        assertEquals("60.00", reg("R2").get("RVS_BAL"));
+        assertEquals("55.00", reg("R2").get("RVS_BAL"));
         ok(cancel("InnerAccountWithdrawCancel", REG, "10", out, "RVS_CLS=Y", "RVS_NO_TYP=01", "RVS_NO=R1"));
         assertEquals("2", reg("R1").get("RVS_STS"));
-        assertEquals("40.00", bal(REG).get("CUR_AC_BAL"));
+        assertEquals("45.00", bal(REG).get("CUR_AC_BAL"));
     }
 
     @Test
