@@ -38,6 +38,33 @@ public abstract class HostTestBase {
         return HiHost.run(conn, component, fields).getETFBody();
     }
 
+    /** Runs the component with space-separated FIELD=VALUE arguments. */
+    protected HiETF job(String component, String fields) throws Exception {
+        return run(component, fields.split(" "));
+    }
+
+    protected static String get(HiETF msg, String node, String field) {
+        return msg.getChildNode(node).getChildValue(field);
+    }
+
+    /** The answer code of a message. */
+    protected static String code(HiETF msg) {
+        return get(msg, "GWA", "MSG_CD");
+    }
+
+    /** The fields by which a cancel names the posting of that message. */
+    protected static String old(HiETF posting) {
+        return " OLD_AC_DT=" + get(posting, "GWA", "AC_DT") + " OLD_JRN_NO=" + get(posting, "GWA", "JRN_NO");
+    }
+
+    /** Changes the example data for one test. */
+    protected void sql(String sql) throws Exception {
+        try (Statement stmt = conn.createStatement()) {
+            stmt.execute(sql);
+        }
+        conn.commit();
+    }
+
     /** The rows of a query, as maps of upper-case column name to String. */
     protected List<? extends Map<String, String>> rows(String sql, String... args) throws Exception {
         return new HiDataBaseUtil(conn).execQueryBind(sql, args);

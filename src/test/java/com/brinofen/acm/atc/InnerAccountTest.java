@@ -27,17 +27,13 @@ public class InnerAccountTest extends HostTestBase {
 
     HiETF cancel(String job, String acNo, String amt, HiETF old, String... more) throws Exception {
         List<String> f = new ArrayList<String>(Arrays.asList("AC_NO=" + acNo, "OLD_AMT=" + amt,
-                "OLD_AC_DT=" + gwa(old, "AC_DT"), "OLD_JRN_NO=" + gwa(old, "JRN_NO")));
+                "OLD_AC_DT=" + get(old, "GWA", "AC_DT"), "OLD_JRN_NO=" + get(old, "GWA", "JRN_NO")));
         f.addAll(Arrays.asList(more));
         return run(job, f.toArray(new String[0]));
     }
 
-    static String gwa(HiETF msg, String name) {
-        return msg.getChildNode("GWA").getChildValue(name);
-    }
-
     static void ok(HiETF msg) {
-        assertEquals("ACM00000", gwa(msg, "MSG_CD"));
+        assertEquals("ACM00000", code(msg));
     }
 
     Map<String, String> bal(String acNo) throws Exception {
@@ -49,7 +45,7 @@ public class InnerAccountTest extends HostTestBase {
     }
 
     Map<String, String> dtl(HiETF msg) throws Exception {
-        return row("SELECT * FROM ACMTINDT WHERE JRN_NO = ?", gwa(msg, "JRN_NO"));
+        return row("SELECT * FROM ACMTINDT WHERE JRN_NO = ?", get(msg, "GWA", "JRN_NO"));
     }
 
     @Test
@@ -63,8 +59,8 @@ public class InnerAccountTest extends HostTestBase {
         assertEquals("2", bal(CR).get("ORD_SEQ"));
         assertEquals("50.00", dtl(msg).get("CR_AMT"));
         assertEquals("150.00", dtl(msg).get("BAL"));
-        assertEquals("ACM20075", gwa(run("InnerAccountDeposit", "AC_NO=" + CR, "AMT=1", "TX_CD=IN01",
-                "TX_TYP=01", "BUS_TYP=0101", "ORD_TYP=01"), "MSG_CD"));
+        assertEquals("ACM20075", code(run("InnerAccountDeposit", "AC_NO=" + CR, "AMT=1", "TX_CD=IN01",
+                "TX_TYP=01", "BUS_TYP=0101", "ORD_TYP=01")));
     }
 
     @Test
@@ -75,20 +71,20 @@ public class InnerAccountTest extends HostTestBase {
         assertEquals("270.00", bal(DR).get("CUR_AC_BAL"));
         assertEquals("300.00", bal(DR).get("DR_BAL"));
         assertEquals("30.00", bal(DR).get("CR_BAL"));
-        assertEquals("ACM20097", gwa(post("InnerAccountWithdraw", DR, "0"), "MSG_CD"));
+        assertEquals("ACM20097", code(post("InnerAccountWithdraw", DR, "0")));
     }
 
     @Test
     public void depositCancelTakesTheCreditBack() throws Exception {
         ok(post("InnerAccountWithdraw", DR, "300"));
         HiETF old = post("InnerAccountDeposit", DR, "40");
-        assertEquals("ACM20102", gwa(cancel("InnerAccountDepositCancel", DR, "41", old), "MSG_CD"));
+        assertEquals("ACM20102", code(cancel("InnerAccountDepositCancel", DR, "41", old)));
         HiETF msg = cancel("InnerAccountDepositCancel", DR, "40", old);
         ok(msg);
         assertEquals("300.00", bal(DR).get("CUR_AC_BAL"));
         assertEquals("-40.00", dtl(msg).get("CR_AMT"));
         assertEquals("C", dtl(old).get("RVS_TX_TYP"));
-        assertEquals("ACM20102", gwa(cancel("InnerAccountDepositCancel", DR, "40", old), "MSG_CD"));
+        assertEquals("ACM20102", code(cancel("InnerAccountDepositCancel", DR, "40", old)));
         ok(post("InnerAccountWithdraw", DR, "1"));
     }
 
@@ -100,10 +96,10 @@ public class InnerAccountTest extends HostTestBase {
         ok(msg);
         assertEquals("100.00", bal(CR).get("CUR_AC_BAL"));
         assertEquals("0.00", bal(CR).get("DR_BAL"));
-        assertEquals(gwa(msg, "JRN_NO"), bal(CR).get("UPD_JRN"));
+        assertEquals(get(msg, "GWA", "JRN_NO"), bal(CR).get("UPD_JRN"));
         assertEquals("-40.00", dtl(msg).get("DR_AMT"));
         assertEquals("C", dtl(old).get("RVS_TX_TYP"));
-        assertEquals("ACM20102", gwa(cancel("InnerAccountWithdrawCancel", CR, "40", old), "MSG_CD"));
+        assertEquals("ACM20102", code(cancel("InnerAccountWithdrawCancel", CR, "40", old)));
     }
 
     @Test
@@ -112,7 +108,7 @@ public class InnerAccountTest extends HostTestBase {
         ok(post("BSPInnerAccountDeposit", DR, "40"));
         ok(post("InnerAccountWithdraw", DR, "10"));
         assertEquals("70.00", bal(DR).get("CUR_AC_BAL"));
-        assertEquals("ACM20054", gwa(post("BSPInnerAccountDeposit", REG, "40"), "MSG_CD"));
+        assertEquals("ACM20054", code(post("BSPInnerAccountDeposit", REG, "40")));
     }
 
     @Test
@@ -128,18 +124,18 @@ public class InnerAccountTest extends HostTestBase {
         assertEquals("100.00", b.get("LAST_AC_BAL"));
         assertEquals("20300102", b.get("UPD_DT"));
         assertEquals("25.00", dtl(msg).get("DR_AMT"));
-        assertEquals("ACM20075", gwa(run("BSPInnerAccountWithdraw", "AC_NO=" + DR, "AMT=1", "TX_TYP=01",
-                "BUS_TYP=0101"), "MSG_CD"));
+        assertEquals("ACM20075", code(run("BSPInnerAccountWithdraw", "AC_NO=" + DR, "AMT=1", "TX_TYP=01",
+                "BUS_TYP=0101")));
     }
 
     @Test
     public void redBalanceIsRefusedUnlessTheAccountAllowsIt() throws Exception {
-        assertEquals("ACM20012", gwa(post("InnerAccountDeposit", DR, "30"), "MSG_CD"));
+        assertEquals("ACM20012", code(post("InnerAccountDeposit", DR, "30")));
         assertTrue(rows("SELECT * FROM ACMTINBL WHERE AC_NO = ?", DR).isEmpty());
         ok(post("InnerAccountDeposit", CR, "10"));
-        assertEquals("ACM20012", gwa(post("InnerAccountWithdraw", CR, "11"), "MSG_CD"));
-        assertEquals("ACM20012", gwa(post("BSPInnerAccountWithdraw", CR, "11"), "MSG_CD"));
-        conn.createStatement().execute("UPDATE ACMTINIF SET BAL_RED_DRT = 'Y' WHERE AC_NO = '" + CR + "'");
+        assertEquals("ACM20012", code(post("InnerAccountWithdraw", CR, "11")));
+        assertEquals("ACM20012", code(post("BSPInnerAccountWithdraw", CR, "11")));
+        sql("UPDATE ACMTINIF SET BAL_RED_DRT = 'Y' WHERE AC_NO = '" + CR + "'");
         ok(post("InnerAccountWithdraw", CR, "11"));
         assertEquals("-1.00", bal(CR).get("CUR_AC_BAL"));
     }
@@ -155,12 +151,11 @@ public class InnerAccountTest extends HostTestBase {
         ok(post("BSPInnerAccountWithdraw", REG, "20", "RVS_NO_TYP=01", "RVS_NO=R1"));
         assertEquals("100.00", reg("R1").get("RVS_BAL"));
         assertEquals("130.00", bal(REG).get("CUR_AC_BAL"));
-        assertEquals("ACM20027", gwa(post("InnerAccountWithdraw", REG, "101", "RVS_CLS=Y", "RVS_NO_TYP=01",
-                "RVS_NO=R1"), "MSG_CD"));
+        assertEquals("ACM20027", code(post("InnerAccountWithdraw", REG, "101", "RVS_CLS=Y", "RVS_NO_TYP=01",
+                "RVS_NO=R1")));
         ok(post("InnerAccountWithdraw", REG, "100", "RVS_CLS=Y", "RVS_NO_TYP=01", "RVS_NO=R1"));
         assertEquals("1", reg("R1").get("RVS_STS"));
-        assertEquals("ACM20055", gwa(post("InnerAccountDeposit", REG, "5", "RVS_CLS=Y", "RVS_NO_TYP=01"),
-                "MSG_CD"));
+        assertEquals("ACM20055", code(post("InnerAccountDeposit", REG, "5", "RVS_CLS=Y", "RVS_NO_TYP=01")));
     }
 
     @Test
@@ -178,7 +173,7 @@ public class InnerAccountTest extends HostTestBase {
 
     @Test
     public void cancelsReverseARegisterOfTheOtherLetter() throws Exception {
-        conn.createStatement().execute("UPDATE ACMTINIF SET RVS_CLS = 'C' WHERE AC_NO = '" + REG + "'");
+        sql("UPDATE ACMTINIF SET RVS_CLS = 'C' WHERE AC_NO = '" + REG + "'");
         ok(post("InnerAccountDeposit", REG, "100"));
         HiETF out = post("InnerAccountWithdraw", REG, "10", "RVS_CLS=Y", "RVS_NO_TYP=01", "RVS_NO=R1");
         ok(post("InnerAccountWithdraw", REG, "60", "RVS_CLS=Y", "RVS_NO_TYP=01", "RVS_NO=R2"));
@@ -197,10 +192,8 @@ public class InnerAccountTest extends HostTestBase {
     public void aCancelMustBeOnTheSameDay() throws Exception {
         HiETF in = post("InnerAccountDeposit", CR, "100", "GWA.AC_DT=20300101");
         HiETF out = post("InnerAccountWithdraw", CR, "30", "GWA.AC_DT=20300101");
-        assertEquals("ACM20104", gwa(cancel("InnerAccountDepositCancel", CR, "100", in, "GWA.AC_DT=20300102"),
-                "MSG_CD"));
-        assertEquals("ACM20029", gwa(cancel("InnerAccountWithdrawCancel", CR, "30", out, "GWA.AC_DT=20300102"),
-                "MSG_CD"));
+        assertEquals("ACM20104", code(cancel("InnerAccountDepositCancel", CR, "100", in, "GWA.AC_DT=20300102")));
+        assertEquals("ACM20029", code(cancel("InnerAccountWithdrawCancel", CR, "30", out, "GWA.AC_DT=20300102")));
         assertEquals("70.00", bal(CR).get("CUR_AC_BAL"));
         ok(cancel("InnerAccountWithdrawCancel", CR, "30", out, "GWA.AC_DT=20300101"));
     }
@@ -213,15 +206,15 @@ public class InnerAccountTest extends HostTestBase {
         assertEquals("50.00", reg("H1").get("RVS_BAL"));
         assertEquals("100.00", bal(REG).get("CUR_AC_BAL"));
         String[] b2c = {"RVS_CLS=Y", "RVS_NO_TYP=01", "RVS_NO=H1", "B2C_FLG=Y"};
-        assertEquals("ACM20108", gwa(post("InnerAccountWithdraw", REG, "40", b2c), "MSG_CD"));
+        assertEquals("ACM20108", code(post("InnerAccountWithdraw", REG, "40", b2c)));
         ok(post("InnerAccountWithdraw", REG, "50", b2c));
         assertEquals("0.00", reg("H1").get("RVS_BAL"));
         assertEquals("50.00", bal(REG).get("CUR_AC_BAL"));
-        assertEquals("ACM20109", gwa(post("InnerAccountWithdraw", REG, "50", b2c), "MSG_CD"));
+        assertEquals("ACM20109", code(post("InnerAccountWithdraw", REG, "50", b2c)));
         ok(run("HoldInnerAccount", "AC_NO=" + REG, "CAP_TYP=1", "RVS_NO_TYP=01", "RVS_NO=H2", "TX_CD=HD01", "AMT=20"));
         ok(post("BSPInnerAccountWithdraw", REG, "20", "RVS_NO_TYP=01", "RVS_NO=H2", "B2C_FLG=Y"));
         assertEquals("30.00", bal(REG).get("CUR_AC_BAL"));
-        assertEquals("ACM20075", gwa(run("HoldInnerAccount", "AC_NO=" + REG, "RVS_NO_TYP=01", "RVS_NO=H3",
-                "TX_CD=HD01", "AMT=20"), "MSG_CD"));
+        assertEquals("ACM20075", code(run("HoldInnerAccount", "AC_NO=" + REG, "RVS_NO_TYP=01", "RVS_NO=H3",
+                "TX_CD=HD01", "AMT=20")));
     }
 }

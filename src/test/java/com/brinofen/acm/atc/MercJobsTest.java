@@ -14,18 +14,6 @@ public class MercJobsTest extends HostTestBase {
     private static final String WD = " TX_CD=WD01 TX_TYP=02 BUS_TYP=0201 ORD_TYP=01 ORD_NO=O2";
     private static final String HD = " HLD_CD=01 TX_TYP=03 BUS_TYP=0301 ORD_TYP=01 ORD_NO=O3";
 
-    private HiETF job(String component, String fields) throws Exception {
-        return run(component, fields.split(" "));
-    }
-
-    private static String get(HiETF msg, String node, String field) {
-        return msg.getChildNode(node).getChildValue(field);
-    }
-
-    private static String old(HiETF posting) {
-        return " OLD_AC_DT=" + get(posting, "GWA", "AC_DT") + " OLD_JRN_NO=" + get(posting, "GWA", "JRN_NO");
-    }
-
     private String bal(String capTyp, String column) throws Exception {
         return row("SELECT * FROM ACMTACBL WHERE AC_NO = ? AND CAP_TYP = ?", AC, capTyp).get(column);
     }

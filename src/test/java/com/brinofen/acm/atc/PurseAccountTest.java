@@ -24,8 +24,8 @@ public class PurseAccountTest extends HostTestBase {
         fields[0] = "OLD_APP_SEQ_NO=" + PURSE;
         fields[1] = "OLD_CAP_TYP=1";
         fields[2] = "OLD_AMT=" + amt;
-        fields[3] = "OLD_AC_DT=" + gwa(old, "AC_DT");
-        fields[4] = "OLD_JRN_NO=" + gwa(old, "JRN_NO");
+        fields[3] = "OLD_AC_DT=" + get(old, "GWA", "AC_DT");
+        fields[4] = "OLD_JRN_NO=" + get(old, "GWA", "JRN_NO");
         System.arraycopy(more, 0, fields, 5, more.length);
         return run(component, fields);
     }
@@ -39,22 +39,18 @@ public class PurseAccountTest extends HostTestBase {
         return msg;
     }
 
-    private static String gwa(HiETF msg, String field) {
-        return msg.getChildNode("GWA").getChildValue(field);
-    }
-
     private String balance() throws Exception {
         return row("SELECT CUR_AC_BAL FROM ACMTSBBL WHERE SUB_AC = ? AND CAP_TYP = '1'", PURSE).get("CUR_AC_BAL");
     }
 
     private Map<String, String> detail(HiETF msg) throws Exception {
-        return row("SELECT * FROM ACMTSBCD WHERE JRN_NO = ?", gwa(msg, "JRN_NO"));
+        return row("SELECT * FROM ACMTSBCD WHERE JRN_NO = ?", get(msg, "GWA", "JRN_NO"));
     }
 
     @Test
     public void withdrawDebitsPurseAndWritesDetail() throws Exception {
         HiETF msg = withdraw("30");
-        assertEquals("ACM00000", gwa(msg, "MSG_CD"));
+        assertEquals("ACM00000", code(msg));
         assertEquals("170.00", msg.getChildNode("OUT_DAT").getChildValue("CUR_AC_BAL"));
         assertEquals("170.00", balance());
         Map<String, String> dtl = detail(msg);
@@ -65,7 +61,7 @@ public class PurseAccountTest extends HostTestBase {
 
     @Test
     public void withdrawOverBalanceIsRefused() throws Exception {
-        assertEquals("ACM20012", gwa(withdraw("200.01"), "MSG_CD"));
+        assertEquals("ACM20012", code(withdraw("200.01")));
         assertEquals("200.00", balance());
     }
 
@@ -74,14 +70,14 @@ public class PurseAccountTest extends HostTestBase {
         HiETF first = withdraw("30");
         HiETF second = withdraw("20");
         HiETF msg = cancel("PurseAccountWithdrawCancel", first, "30", "OLD_JRN_NO_SEQ=1");
-        assertEquals("ACM00000", gwa(msg, "MSG_CD"));
+        assertEquals("ACM00000", code(msg));
         assertEquals("1", msg.getChildNode("OUT_AC_INF").getChildValue("CAP_TYP"));
         assertEquals("180.00", balance());
         assertEquals("-30.00", detail(msg).get("DR_AMT"));
         assertEquals("C", detail(first).get("RVS_TX_TYP"));
         assertEquals("N", detail(second).get("RVS_TX_TYP"));
 
-        assertEquals("ACM00000", gwa(cancel("PurseAccountWithdrawCancel", second, "20"), "MSG_CD"));
+        assertEquals("ACM00000", code(cancel("PurseAccountWithdrawCancel", second, "20")));
         assertEquals("200.00", balance());
         assertEquals("C", detail(second).get("RVS_TX_TYP"));
     }
@@ -89,30 +85,30 @@ public class PurseAccountTest extends HostTestBase {
     @Test
     public void withdrawCancelOfCancelledPostingIsRefused() throws Exception {
         HiETF old = withdraw("30");
-        assertEquals("ACM00000", gwa(cancel("PurseAccountWithdrawCancel", old, "30"), "MSG_CD"));
-        assertEquals("ACM20103", gwa(cancel("PurseAccountWithdrawCancel", old, "30", "OLD_JRN_NO_SEQ=1"), "MSG_CD"));
-        assertEquals("ACM20102", gwa(cancel("PurseAccountWithdrawCancel", old, "30"), "MSG_CD"));
+        assertEquals("ACM00000", code(cancel("PurseAccountWithdrawCancel", old, "30")));
+        assertEquals("ACM20103", code(cancel("PurseAccountWithdrawCancel", old, "30", "OLD_JRN_NO_SEQ=1")));
+        assertEquals("ACM20102", code(cancel("PurseAccountWithdrawCancel", old, "30")));
         assertEquals("200.00", balance());
     }
 
     @Test
     public void depositCancelReversesExampleCredit() throws Exception {
         HiETF msg = cancel("PurseAccountDepositCancel", exampleCredit(), "50");
-        assertEquals("ACM00000", gwa(msg, "MSG_CD"));
+        assertEquals("ACM00000", code(msg));
         assertEquals("1", msg.getChildNode("OUT_DAT").getChildValue("CAP_TYP"));
         assertEquals("150.00", balance());
         assertEquals("-50.00", detail(msg).get("CR_AMT"));
         assertEquals("C", row("SELECT RVS_TX_TYP FROM ACMTSBCD WHERE JRN_NO = ?", CREDIT_JRN).get("RVS_TX_TYP"));
-        assertEquals("ACM20103", gwa(cancel("PurseAccountDepositCancel", exampleCredit(), "50",
-                "OLD_JRN_NO_SEQ=1"), "MSG_CD"));
+        assertEquals("ACM20103", code(cancel("PurseAccountDepositCancel", exampleCredit(), "50",
+                "OLD_JRN_NO_SEQ=1")));
     }
 
     @Test
     public void depositCancelOnAnotherDayOrAmountIsRefused() throws Exception {
-        assertEquals("ACM20104", gwa(cancel("PurseAccountDepositCancel", exampleCredit(), "50",
-                "GWA.AC_DT=29991231"), "MSG_CD"));
-        assertEquals("ACM20101", gwa(cancel("PurseAccountDepositCancel", exampleCredit(), "5",
-                "OLD_JRN_NO_SEQ=1"), "MSG_CD"));
+        assertEquals("ACM20104", code(cancel("PurseAccountDepositCancel", exampleCredit(), "50",
+                "GWA.AC_DT=29991231")));
+        assertEquals("ACM20101", code(cancel("PurseAccountDepositCancel", exampleCredit(), "5",
+                "OLD_JRN_NO_SEQ=1")));
         assertEquals("200.00", balance());
     }
 }
