@@ -272,7 +272,7 @@ public class UnHoldAccount {
 		return 0;
 	    }
 	    root.setGrandChildNode("OUT_DAT_" + (i + 1) + "." + "CAP_TYP",
-		    unHoldInfo.getChildValue("CAP_TYP"));
+		    capTyp);
 	    root.setGrandChildNode("OUT_DAT_" + (i + 1) + "." + "RELS_AMT",
 		    unHoldAmt);
 	    root.setGrandChildNode("OUT_DAT_" + (i + 1) + "." + "CUR_AC_BAL",

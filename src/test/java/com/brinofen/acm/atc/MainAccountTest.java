@@ -232,6 +232,7 @@ public class MainAccountTest extends HostTestBase {
         hold("20");
         HiETF msg = release("HLD_NO=1");
         assertEquals("ACM00000", code(msg));
+        assertEquals("1", get(msg, "OUT_DAT_1", "CAP_TYP"));
         assertEquals("0.00", bal().get("UAVA_BAL"));
         assertEquals("1", holdRow("1").get("HLD_STS"));
         assertEquals("1", detail(msg).get("CAP_TYP"));

@@ -122,6 +122,19 @@ public class UserJobsTest extends HostTestBase {
     }
 
     @Test
+    public void unHoldUserWithoutFundTypeReleasesTheWholeHolds() throws Exception {
+        deposit();
+        job("HoldUser", "USR_NO=U0001 CAP_TYP1=1 AMT1=120 CAP_TYP2=2 AMT2=45" + HD);
+        HiETF msg = job("UnHoldUser", "USR_NO=U0001 AMT1=1 HLD_NO=1 TX_TYP=04 BUS_TYP=0401");
+        assertEquals("ACM00000", code(msg));
+        assertEquals("2", get(msg, "OUT_DAT_2", "CAP_TYP"));
+        assertEquals("45.00", get(msg, "OUT_DAT_2", "RELS_AMT"));
+        assertEquals("0.00", bal(AC1, "1", "UAVA_BAL"));
+        assertEquals("0.00", bal(AC1, "2", "UAVA_BAL"));
+        assertEquals("2", row("SELECT COUNT(*) N FROM ACMTHOLD WHERE HLD_STS = '1'").get("N"));
+    }
+
+    @Test
     public void noOwnerIsRefused() throws Exception {
         String[][] calls = { { "UserDeposit", "CAP_TYP1=1 AMT1=10" + DP },
                 { "UserDepositCancel", "OLD_CAP_TYP1=1 OLD_AMT1=10" },
