@@ -29,7 +29,7 @@ public class MercJobsTest extends HostTestBase {
     @Test
     public void mercDepositCreditsEachFundType() throws Exception {
         HiETF msg = deposit();
-        assertEquals("ACM00000", get(msg, "GWA", "MSG_CD"));
+        assertEquals("ACM00000", code(msg));
         assertEquals("1000.00", get(msg, "OUT_DAT_1", "CUR_AC_BAL"));
         assertEquals("2", get(msg, "OUT_DAT_2", "CAP_TYP"));
         assertEquals("300.00", get(msg, "OUT_DAT_2", "BAL"));
@@ -41,7 +41,7 @@ public class MercJobsTest extends HostTestBase {
     public void mercDepositCancelReversesEachFundType() throws Exception {
         HiETF msg = job("MercDepositCancel", "OLD_USR_NO=U8001 OLD_CAP_TYP1=1 OLD_AMT1=1000"
                 + " OLD_CAP_TYP2=2 OLD_AMT2=300" + old(deposit()));
-        assertEquals("ACM00000", get(msg, "GWA", "MSG_CD"));
+        assertEquals("ACM00000", code(msg));
         assertEquals("0.00", get(msg, "OUT_DAT_1", "CUR_AC_BAL"));
         assertEquals("0.00", get(msg, "OUT_DAT_2", "BAL"));
         assertEquals("0.00", bal("2", "CUR_AC_BAL"));
@@ -51,7 +51,7 @@ public class MercJobsTest extends HostTestBase {
     public void mercWithdrawDebitsEachFundType() throws Exception {
         deposit();
         HiETF msg = withdraw();
-        assertEquals("ACM00000", get(msg, "GWA", "MSG_CD"));
+        assertEquals("ACM00000", code(msg));
         assertEquals("800.00", get(msg, "OUT_DAT_1", "CUR_AC_BAL"));
         assertEquals("250.00", get(msg, "OUT_DAT_2", "BAL"));
         assertEquals("250.00", bal("2", "CUR_AC_BAL"));
@@ -63,7 +63,7 @@ public class MercJobsTest extends HostTestBase {
         HiETF wd = withdraw();
         HiETF msg = job("MercWithdrawCancel", "OLD_MERC_ID1=M0001 OLD_CAP_TYP1=1 OLD_AMT1=200"
                 + " OLD_CAP_TYP2=2 OLD_AMT2=50" + old(wd));
-        assertEquals("ACM00000", get(msg, "GWA", "MSG_CD"));
+        assertEquals("ACM00000", code(msg));
         assertEquals("1000.00", get(msg, "OUT_DAT_1", "CUR_AC_BAL"));
         assertEquals("300.00", get(msg, "OUT_DAT_2", "CUR_AC_BAL"));
         assertEquals("1000.00", bal("1", "CUR_AC_BAL"));
@@ -76,7 +76,7 @@ public class MercJobsTest extends HostTestBase {
     public void holdMerchHoldsEachFundType() throws Exception {
         deposit();
         HiETF msg = job("HoldMerch", "MERC_ID=M0001 CAP_TYP1=1 AMT1=150 CAP_TYP2=2 AMT2=40" + HD);
-        assertEquals("ACM00000", get(msg, "GWA", "MSG_CD"));
+        assertEquals("ACM00000", code(msg));
         assertEquals("1", get(msg, "OUT_DAT_1", "HLD_NO"));
         assertEquals("150.00", get(msg, "OUT_DAT_1", "UAVA_BAL"));
         assertEquals("300.00", get(msg, "OUT_DAT_2", "CUR_AC_BAL"));
@@ -89,7 +89,7 @@ public class MercJobsTest extends HostTestBase {
         job("HoldMerch", "USR_NO=U8001 CAP_TYP1=1 AMT1=150 CAP_TYP2=2 AMT2=40" + HD);
         HiETF msg = job("UnHoldMerch", "USR_NO=U8001 CAP_TYP1=1 AMT1=50 CAP_TYP2=2 AMT2=15 HLD_NO=1"
                 + " TX_TYP=04 BUS_TYP=0401");
-        assertEquals("ACM00000", get(msg, "GWA", "MSG_CD"));
+        assertEquals("ACM00000", code(msg));
         assertEquals("100.00", bal("1", "UAVA_BAL"));
         assertEquals("25.00", bal("2", "UAVA_BAL"));
         assertEquals("25.00", row("SELECT HLD_BAL FROM ACMTHOLD WHERE AC_NO = ? AND CAP_TYP = '2'", AC)
@@ -105,7 +105,7 @@ public class MercJobsTest extends HostTestBase {
                 { "HoldMerch", "CAP_TYP1=1 AMT1=10" + HD },
                 { "UnHoldMerch", "CAP_TYP1=1 AMT1=10 HLD_NO=1 TX_TYP=04 BUS_TYP=0401" } };
         for (String[] call : calls) {
-            assertEquals(call[0], "ACM20075", get(job(call[0], call[1]), "GWA", "MSG_CD"));
+            assertEquals(call[0], "ACM20075", code(job(call[0], call[1])));
         }
     }
 
@@ -113,7 +113,7 @@ public class MercJobsTest extends HostTestBase {
     public void amountWithoutFundTypeUndoesTheWholeCall() throws Exception {
         deposit();
         HiETF msg = job("MercWithdraw", "MERC_ID1=M0001 CAP_TYP1=1 AMT1=100 AMT2=30" + WD);
-        assertEquals("ACM20075", get(msg, "GWA", "MSG_CD"));
+        assertEquals("ACM20075", code(msg));
         assertEquals("INP_DAT.CAP_TYP", get(msg, "GWA", "MSG_INF"));
         assertEquals("1000.00", bal("1", "CUR_AC_BAL"));
 
@@ -126,9 +126,9 @@ public class MercJobsTest extends HostTestBase {
     public void holdMerchNeedsAnAmountPerFundTypeAndTheFunds() throws Exception {
         deposit();
         HiETF msg = job("HoldMerch", "MERC_ID=M0001 CAP_TYP1=1 CAP_TYP2=2 AMT2=10" + HD);
-        assertEquals("ACM20073", get(msg, "GWA", "MSG_CD"));
+        assertEquals("ACM20073", code(msg));
         msg = job("HoldMerch", "MERC_ID=M0001 CAP_TYP1=1 AMT1=10 CAP_TYP2=2 AMT2=300.01" + HD);
-        assertEquals("ACM20023", get(msg, "GWA", "MSG_CD"));
+        assertEquals("ACM20023", code(msg));
         assertEquals("0.00", bal("1", "UAVA_BAL"));
     }
 
@@ -138,14 +138,14 @@ public class MercJobsTest extends HostTestBase {
         job("HoldMerch", "MERC_ID=M0001 CAP_TYP1=1 AMT1=150 CAP_TYP2=2 AMT2=40" + HD);
         HiETF msg = job("UnHoldMerch", "MERC_ID=M0001 CAP_TYP1=1 AMT1=50 CAP_TYP2=2 AMT2=41 HLD_NO=1"
                 + " TX_TYP=04 BUS_TYP=0401");
-        assertEquals("ACM20091", get(msg, "GWA", "MSG_CD"));
+        assertEquals("ACM20091", code(msg));
         assertEquals("150.00", bal("1", "UAVA_BAL"));
     }
 
     @Test
     public void zeroAmountSlotIsSkipped() throws Exception {
         HiETF msg = job("MercDeposit", "USR_NO=U8001 CAP_TYP1=1 AMT1=0 CAP_TYP2=2 AMT2=30" + DP);
-        assertEquals("ACM00000", get(msg, "GWA", "MSG_CD"));
+        assertEquals("ACM00000", code(msg));
         assertNull(msg.getChildNode("OUT_DAT_1"));
         assertEquals("30.00", get(msg, "OUT_DAT_2", "CUR_AC_BAL"));
         assertEquals(1, rows("SELECT * FROM ACMTACBL WHERE AC_NO = ?", AC).size());

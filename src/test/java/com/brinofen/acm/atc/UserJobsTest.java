@@ -27,7 +27,7 @@ public class UserJobsTest extends HostTestBase {
     @Test
     public void userDepositCreditsEachFundType() throws Exception {
         HiETF msg = deposit();
-        assertEquals("ACM00000", get(msg, "GWA", "MSG_CD"));
+        assertEquals("ACM00000", code(msg));
         assertEquals("500.00", get(msg, "OUT_DAT_1", "CUR_AC_BAL"));
         assertEquals("2", get(msg, "OUT_DAT_2", "CAP_TYP"));
         assertEquals("200.00", get(msg, "OUT_DAT_2", "BAL"));
@@ -39,7 +39,7 @@ public class UserJobsTest extends HostTestBase {
     public void userDepositCancelByMobileReversesEachFundType() throws Exception {
         HiETF msg = job("UserDepositCancel", "OLD_MBL_NO=13800000001 OLD_CAP_TYP1=1 OLD_AMT1=500"
                 + " OLD_CAP_TYP2=2 OLD_AMT2=200" + old(deposit()));
-        assertEquals("ACM00000", get(msg, "GWA", "MSG_CD"));
+        assertEquals("ACM00000", code(msg));
         assertEquals("0.00", get(msg, "OUT_DAT_1", "CUR_AC_BAL"));
         assertEquals("0.00", get(msg, "OUT_DAT_2", "CUR_AC_BAL"));
         assertEquals("0.00", bal(AC1, "1", "CUR_AC_BAL"));
@@ -50,7 +50,7 @@ public class UserJobsTest extends HostTestBase {
     public void userWithdrawByMobileDebitsEachFundType() throws Exception {
         deposit();
         HiETF msg = job("UserWithdraw", "MBL_NO=13800000001 CAP_TYP1=1 AMT1=100 CAP_TYP2=2 AMT2=50" + WD);
-        assertEquals("ACM00000", get(msg, "GWA", "MSG_CD"));
+        assertEquals("ACM00000", code(msg));
         assertEquals("400.00", get(msg, "OUT_DAT_1", "CUR_AC_BAL"));
         assertEquals("150.00", get(msg, "OUT_DAT_2", "BAL"));
         assertEquals("150.00", bal(AC1, "2", "CUR_AC_BAL"));
@@ -64,7 +64,7 @@ public class UserJobsTest extends HostTestBase {
         HiETF wd = job("UserWithdraw", "USR_NO=U0001 CAP_TYP1=1 AMT1=100 CAP_TYP2=2 AMT2=50" + WD);
         HiETF msg = job("UserWithdrawCancel", "OLD_USR_NO=U0001 OLD_CAP_TYP1=1 OLD_AMT1=100"
                 + " OLD_CAP_TYP2=2 OLD_AMT2=50" + old(wd));
-        assertEquals("ACM00000", get(msg, "GWA", "MSG_CD"));
+        assertEquals("ACM00000", code(msg));
         assertEquals("500.00", get(msg, "OUT_DAT_1", "CUR_AC_BAL"));
         assertEquals("200.00", get(msg, "OUT_DAT_2", "CUR_AC_BAL"));
         assertEquals("200.00", bal(AC1, "2", "CUR_AC_BAL"));
@@ -74,7 +74,7 @@ public class UserJobsTest extends HostTestBase {
     public void userHoldDepositCreditsAndHolds() throws Exception {
         HiETF msg = job("UserHoldDeposit", "MBL_NO=13800000002 CAP_TYP1=1 AMT1=100 CAP_TYP2=2 AMT2=40"
                 + " HLD_AMT2=25 HLD_CD=01" + DP);
-        assertEquals("ACM00000", get(msg, "GWA", "MSG_CD"));
+        assertEquals("ACM00000", code(msg));
         assertEquals("1", get(msg, "OUT_DAT_1", "HLD_NO"));
         assertEquals("100.00", get(msg, "OUT_DAT_1", "UAVA_BAL"));
         assertEquals("25.00", get(msg, "OUT_DAT_2", "UAVA_BAL"));
@@ -88,7 +88,7 @@ public class UserJobsTest extends HostTestBase {
         job("UserHoldDeposit", "USR_NO=U0001 CAP_TYP1=1 AMT1=100 CAP_TYP2=2 AMT2=40 HLD_CD=01" + DP);
         HiETF msg = job("UserHoldWithdraw", "USR_NO=U0001 CAP_TYP1=1 AMT1=60 UN_HLD_AMT1=60"
                 + " CAP_TYP2=2 AMT2=30 UN_HLD_AMT2=30 HLD_NO=1" + WD);
-        assertEquals("ACM00000", get(msg, "GWA", "MSG_CD"));
+        assertEquals("ACM00000", code(msg));
         assertEquals("60", get(msg, "OUT_DAT_1", "AMT1"));
         assertEquals("40.00", get(msg, "OUT_DAT_1", "CUR_AC_BAL1"));
         assertEquals("30", get(msg, "OUT_DAT_2", "AMT2"));
@@ -101,7 +101,7 @@ public class UserJobsTest extends HostTestBase {
     public void holdUserHoldsEachFundType() throws Exception {
         deposit();
         HiETF msg = job("HoldUser", "USR_NO=U0001 CAP_TYP1=1 AMT1=120 CAP_TYP2=2 AMT2=45" + HD);
-        assertEquals("ACM00000", get(msg, "GWA", "MSG_CD"));
+        assertEquals("ACM00000", code(msg));
         assertEquals("500.00", get(msg, "OUT_DAT_1", "CUR_AC_BAL"));
         assertEquals("120.00", get(msg, "OUT_DAT_1", "UAVA_BAL"));
         assertEquals("200.00", get(msg, "OUT_DAT_2", "CUR_AC_BAL"));
@@ -115,7 +115,7 @@ public class UserJobsTest extends HostTestBase {
         job("HoldUser", "USR_NO=U0001 CAP_TYP1=1 AMT1=120 CAP_TYP2=2 AMT2=45" + HD);
         HiETF msg = job("UnHoldUser", "MBL_NO=13800000001 CAP_TYP1=1 AMT1=20 CAP_TYP2=2 AMT2=45 HLD_NO=1"
                 + " TX_TYP=04 BUS_TYP=0401");
-        assertEquals("ACM00000", get(msg, "GWA", "MSG_CD"));
+        assertEquals("ACM00000", code(msg));
         assertEquals("100.00", bal(AC1, "1", "UAVA_BAL"));
         assertEquals("0.00", bal(AC1, "2", "UAVA_BAL"));
         assertEquals("1", row("SELECT HLD_STS FROM ACMTHOLD WHERE AC_NO = ? AND CAP_TYP = '2'", AC1).get("HLD_STS"));
@@ -146,7 +146,7 @@ public class UserJobsTest extends HostTestBase {
                 { "UnHoldUser", "CAP_TYP1=1 AMT1=10 HLD_NO=1 TX_TYP=04 BUS_TYP=0401" } };
         for (String[] call : calls) {
             HiETF msg = job(call[0], call[1]);
-            assertEquals(call[0], "ACM20075", get(msg, "GWA", "MSG_CD"));
+            assertEquals(call[0], "ACM20075", code(msg));
             assertTrue(call[0], get(msg, "GWA", "MSG_INF").matches("INP_DAT.(OLD_)?(USR|MBL)_NO IS NULL"));
         }
     }
@@ -154,7 +154,7 @@ public class UserJobsTest extends HostTestBase {
     @Test
     public void amountWithoutFundTypeUndoesTheWholeCall() throws Exception {
         HiETF msg = job("UserDeposit", "USR_NO=U0001 CAP_TYP1=1 AMT1=100 AMT2=30" + DP);
-        assertEquals("ACM20075", get(msg, "GWA", "MSG_CD"));
+        assertEquals("ACM20075", code(msg));
         assertEquals("INP_DAT.CAP_TYP IS NULL", get(msg, "GWA", "MSG_INF"));
         assertTrue(rows("SELECT * FROM ACMTACBL WHERE AC_NO = ?", AC1).isEmpty());
 
@@ -167,18 +167,18 @@ public class UserJobsTest extends HostTestBase {
     @Test
     public void fundTypeWithoutAmountIsRefused() throws Exception {
         HiETF msg = job("UserDeposit", "USR_NO=U0001 CAP_TYP1=1" + DP);
-        assertEquals("ACM20075", get(msg, "GWA", "MSG_CD"));
+        assertEquals("ACM20075", code(msg));
         assertEquals("INP_DAT.AMT IS NULL", get(msg, "GWA", "MSG_INF"));
         deposit();
         msg = job("HoldUser", "USR_NO=U0001 CAP_TYP1=1 CAP_TYP2=2 AMT2=10" + HD);
-        assertEquals("ACM20073", get(msg, "GWA", "MSG_CD"));
+        assertEquals("ACM20073", code(msg));
         assertEquals("0.00", bal(AC1, "2", "UAVA_BAL"));
     }
 
     @Test
     public void zeroAmountSlotIsSkipped() throws Exception {
         HiETF msg = job("UserDeposit", "USR_NO=U0001 CAP_TYP1=1 AMT1=0 CAP_TYP2=2 AMT2=30" + DP);
-        assertEquals("ACM00000", get(msg, "GWA", "MSG_CD"));
+        assertEquals("ACM00000", code(msg));
         assertNull(msg.getChildNode("OUT_DAT_1"));
         assertEquals("30.00", get(msg, "OUT_DAT_2", "CUR_AC_BAL"));
         assertEquals(1, rows("SELECT * FROM ACMTACBL WHERE AC_NO = ?", AC1).size());
@@ -187,16 +187,16 @@ public class UserJobsTest extends HostTestBase {
     @Test
     public void unrealNamedUserKeepsTheLowerMaximumBalance() throws Exception {
         HiETF msg = job("UserDeposit", "USR_NO=U0002 CAP_TYP1=1 AMT1=1000.01" + DP);
-        assertEquals("ACM20096", get(msg, "GWA", "MSG_CD"));
+        assertEquals("ACM20096", code(msg));
         msg = job("UserDeposit", "USR_NO=U0001 CAP_TYP1=1 AMT1=1000.01" + DP);
-        assertEquals("ACM00000", get(msg, "GWA", "MSG_CD"));
+        assertEquals("ACM00000", code(msg));
     }
 
     @Test
     public void holdWithdrawOverTheReleasedAmountIsRefused() throws Exception {
         job("UserHoldDeposit", "USR_NO=U0001 CAP_TYP1=1 AMT1=100 HLD_CD=01" + DP);
         HiETF msg = job("UserHoldWithdraw", "USR_NO=U0001 CAP_TYP1=1 AMT1=60 UN_HLD_AMT1=50 HLD_NO=1" + WD);
-        assertEquals("ACM20093", get(msg, "GWA", "MSG_CD"));
+        assertEquals("ACM20093", code(msg));
         assertEquals("100.00", bal(AC1, "1", "UAVA_BAL"));
     }
 }
