@@ -297,6 +297,8 @@ public class HoldAccount {
                             .valueOf(mainAcBalInfObj.getNOT_TX_AVA_BAL()));
                     outHoldInfo.setChildValue("UAVA_BAL", String
                             .valueOf(uavaBal));
+                    outHoldInfo.setChildValue("BAL", new HiAmt(mainAcBalInfObj
+                            .getCUR_AC_BAL()).sub(uavaBal).toString());
                     outHoldInfo.setChildValue("HLD_NO", lastHoldNo);
                     holdInfo.setChildValue("MSG_CD", "ACM00000");
                     HiATCUtils.addMsg(ctx, "ACM00000", new String[0]);
@@ -454,10 +456,15 @@ public class HoldAccount {
                     return null;
 
                 }
+                lastHoldNo = holdObj.getHLD_NO();
 
             } else {
 
                 // 新增冻结表数据
+                lastHoldNo = nextHoldNo(holdInfo, GWA, ctx, mainAcInfObj);
+                if (lastHoldNo == null) {
+                    return null;
+                }
                 HiAmt hldAmt = new HiAmt(holdInfo.getChildValue("HLD_AMT"));
                 HiHoldInfo holdObj = new HiHoldInfo();
                 holdObj.setAC_NO(holdInfo.getChildValue("AC_NO"));
@@ -490,30 +497,9 @@ public class HoldAccount {
                 }
             }
         } else {
-            // 在账户信息表中通过lastHoldJrn查找流水号，与本次交易不同则将该数值进1
-
-            String HoldJrn = mainAcInfObj.getLAST_HLD_JRN();
-            if (!StringUtils.equals(HoldJrn, GWA.getChildValue("JRN_NO"))) {
-                lastHoldNo = String.valueOf(NumberUtils
-                        .toInt(mainAcInfObj.getLAST_HLD_NO())
-                        + 1);
-                mainAcInfObj.setLAST_HLD_NO(lastHoldNo);
-                mainAcInfObj.setLAST_HLD_JRN(GWA.getChildValue("JRN_NO"));
-                mainAcInfObj.setAC_NO(holdInfo.getChildValue("AC_NO"));
-                mainAcInfObj.setUPD_JRN(GWA.getChildValue("JRN_NO"));
-
-                ArrayList<String> condList = new ArrayList<String>();
-                condList.add("AC_NO");
-
-                int retCd = HiBaseUtils.updateRecord(ctx, mainAcInfObj,
-                        condList);
-                if (retCd == 0) {
-                    holdInfo.setChildValue("MSG_CD", "ACM20013" );
-                    HiATCUtils.addMsg(ctx,
-                            "ACM20013",
-                            new String[0]);
-                    return null;
-                }
+            lastHoldNo = nextHoldNo(holdInfo, GWA, ctx, mainAcInfObj);
+            if (lastHoldNo == null) {
+                return null;
             }
             // 组装冻结表匹配对象
             HiAmt hldAmt = new HiAmt(holdInfo.getChildValue("HLD_AMT"));
@@ -548,6 +534,37 @@ public class HoldAccount {
                 return null;
             }
 
+        }
+        return lastHoldNo;
+    }
+
+    public static String nextHoldNo(HiETF holdInfo, HiETF GWA,
+            HiMessageContext ctx, HiAcinInfo mainAcInfObj) throws HiException {
+        String lastHoldNo = mainAcInfObj.getLAST_HLD_NO();
+        // 在账户信息表中通过lastHoldJrn查找流水号，与本次交易不同则将该数值进1
+
+        String HoldJrn = mainAcInfObj.getLAST_HLD_JRN();
+        if (!StringUtils.equals(HoldJrn, GWA.getChildValue("JRN_NO"))) {
+            lastHoldNo = String.valueOf(NumberUtils
+                    .toInt(mainAcInfObj.getLAST_HLD_NO())
+                    + 1);
+            mainAcInfObj.setLAST_HLD_NO(lastHoldNo);
+            mainAcInfObj.setLAST_HLD_JRN(GWA.getChildValue("JRN_NO"));
+            mainAcInfObj.setAC_NO(holdInfo.getChildValue("AC_NO"));
+            mainAcInfObj.setUPD_JRN(GWA.getChildValue("JRN_NO"));
+
+            ArrayList<String> condList = new ArrayList<String>();
+            condList.add("AC_NO");
+
+            int retCd = HiBaseUtils.updateRecord(ctx, mainAcInfObj,
+                    condList);
+            if (retCd == 0) {
+                holdInfo.setChildValue("MSG_CD", "ACM20013" );
+                HiATCUtils.addMsg(ctx,
+                        "ACM20013",
+                        new String[0]);
+                return null;
+            }
         }
         return lastHoldNo;
     }

@@ -515,7 +515,7 @@ if(null != qryIncnInfoList &&qryIncnInfoList.size() == 1 ){
 	condList.add("CAP_TYP");
 	condList.add("RVS_NO_TYP");
 	condList.add("RVS_NO");
-	incnObj.setRVS_STS("2");
+	incnObj.setRVS_STS("0");
 	incnObj.setRVS_BAL(rvsBal.toString());
 	incnObj.setAC_NO(innerAC);
 	incnObj.setCAP_TYP(capTyp);

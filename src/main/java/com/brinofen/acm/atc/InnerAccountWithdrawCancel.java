@@ -416,7 +416,7 @@ public class InnerAccountWithdrawCancel {
             condList.add("CAP_TYP");
             condList.add("RVS_NO_TYP");
             condList.add("RVS_NO");
-            incnObj.setRVS_STS("2");
+            incnObj.setRVS_STS("0");
             incnObj.setRVS_BAL(rvsBal.toString());
             incnObj.setAC_NO(incnObj.getAC_NO());
             incnObj.setCAP_TYP(incnObj.getCAP_TYP());

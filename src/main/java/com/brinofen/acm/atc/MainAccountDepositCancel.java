@@ -625,7 +625,7 @@ public class MainAccountDepositCancel {
         String tmSmp = HiBaseUtils.getTimStamper();
         String updCddtInfo = "UPDATE ACMTCDDT SET RVS_TX_TYP = 'C',RVS_JRN = ?,RVS_JRN_SEQ = ?," 
             + "TM_SMP = ? WHERE JRN_SEQ IN (SELECT MAX(JRN_SEQ) FROM ACMTCDDT "
-            + "WHERE AC_DT = ? AND JRN_NO = ? AND CR_AMT = ? AND AC_NO = ? " 
+            + "WHERE AC_DT = ? AND JRN_NO = ? AND CR_AMT = ? AND AC_NO = ? AND CAP_TYP = ? " 
             + " AND RVS_TX_FLG = 'N' AND RVS_TX_TYP = 'N') AND AC_DT = ? AND JRN_NO = ?"; 
 
         if (log.isInfoEnabled())
@@ -636,7 +636,7 @@ public class MainAccountDepositCancel {
         
         retCd = dbUtil.execUpdateBind(updCddtInfo, new String[]{GWA.getChildValue("JRN_NO"), jrnSeq, 
                 tmSmp, cddtObj.getAC_DT(), cddtObj.getJRN_NO(),cddtObj.getCR_AMT(), cddtObj.getAC_NO()
-                , cddtObj.getAC_DT(), cddtObj.getJRN_NO()});        
+                , cddtObj.getCAP_TYP(), cddtObj.getAC_DT(), cddtObj.getJRN_NO()});        
         if (retCd == 0) {
             mainAcInfo.setChildValue("MSG_CD", "ACM20013");
             HiATCUtils.addMsg(ctx, "ACM20013", new String[]{});

@@ -187,6 +187,8 @@ public class MainAccountWithdrawCancel {
                     .getCUR_AC_BAL()));
             outAcInf.setChildValue("UAVA_BAL", String.valueOf(mainAcBalInfObj
                     .getUAVA_BAL()));
+            outAcInf.setChildValue("OD_AMT", String.valueOf(mainAcBalInfObj
+                    .getOD_LMT()));
             outAcInf.setChildValue("NOT_TX_AVA_BAL", String
                     .valueOf(mainAcBalInfObj.getNOT_TX_AVA_BAL()));
             outAcInf
@@ -565,7 +567,7 @@ public class MainAccountWithdrawCancel {
                 + " SET RVS_TX_TYP = 'C',RVS_JRN = ?,RVS_JRN_SEQ = ?,TM_SMP = ?"
                 + " WHERE JRN_SEQ IN " + "(SELECT MAX(JRN_SEQ) FROM ACMTCDDT "
                 + "WHERE AC_DT = ? AND JRN_NO = ? "
-                + "AND DR_AMT = ? AND AC_NO = ?  "
+                + "AND DR_AMT = ? AND AC_NO = ? AND CAP_TYP = ? "
                 + "AND RVS_TX_FLG = 'N' AND RVS_TX_TYP = 'N')"
                 + " AND AC_DT = ? AND JRN_NO = ?";
         if (log.isInfoEnabled())
@@ -575,7 +577,7 @@ public class MainAccountWithdrawCancel {
                     + "][" + cddtObj.getAC_DT() + "][" + cddtObj.getJRN_NO() + "]");
         retCd = dbUtil.execUpdateBind(updCddtInfo, new String[] { GWA.getChildValue("JRN_NO"),
                 jrnSeq, tmSmp, cddtObj.getAC_DT(), cddtObj.getJRN_NO(), cddtObj.getDR_AMT(), cddtObj.getAC_NO(),
-                cddtObj.getAC_DT(), cddtObj.getJRN_NO() });
+                cddtObj.getCAP_TYP(), cddtObj.getAC_DT(), cddtObj.getJRN_NO() });
         if (retCd == 0) {
             mainAcInfo.setChildValue("MSG_CD", "ACM20013");
             HiATCUtils.addMsg(ctx, "ACM20013", new String[0]);

@@ -164,11 +164,12 @@ public class InnerAccountTest extends HostTestBase {
         HiETF out = post("InnerAccountWithdraw", REG, "80", "RVS_CLS=Y", "RVS_NO_TYP=01", "RVS_NO=R1");
         ok(cancel("InnerAccountWithdrawCancel", REG, "80", out, "RVS_CLS=Y", "RVS_NO_TYP=01", "RVS_NO=R1"));
         assertEquals("200.00", reg("R1").get("RVS_BAL"));
+        ok(post("InnerAccountWithdraw", REG, "200", "RVS_CLS=Y", "RVS_NO_TYP=01", "RVS_NO=R1"));
         ok(post("BSPInnerAccountDeposit", REG, "60", "RVS_NO_TYP=01", "RVS_NO=R2"));
         HiETF in2 = post("InnerAccountDeposit", REG, "60", "RVS_CLS=Y", "RVS_NO_TYP=01", "RVS_NO=R3");
         ok(cancel("InnerAccountDepositCancel", REG, "60", in2, "RVS_CLS=Y", "RVS_NO_TYP=01", "RVS_NO=R3"));
         assertEquals("2", reg("R3").get("RVS_STS"));
-        assertEquals("260.00", bal(REG).get("CUR_AC_BAL"));
+        assertEquals("60.00", bal(REG).get("CUR_AC_BAL"));
     }
 
     @Test
@@ -183,6 +184,7 @@ public class InnerAccountTest extends HostTestBase {
         assertEquals("2.00", reg("R2").get("RVS_MAX_SEQ"));
         ok(cancel("InnerAccountDepositCancel", REG, "20", in, "RVS_CLS=Y", "RVS_NO_TYP=01", "RVS_NO=R2"));
         assertEquals("55.00", reg("R2").get("RVS_BAL"));
+        assertEquals("0", reg("R2").get("RVS_STS"));
         ok(cancel("InnerAccountWithdrawCancel", REG, "10", out, "RVS_CLS=Y", "RVS_NO_TYP=01", "RVS_NO=R1"));
         assertEquals("2", reg("R1").get("RVS_STS"));
         assertEquals("45.00", bal(REG).get("CUR_AC_BAL"));

@@ -242,13 +242,17 @@ public class MainAccountTest extends HostTestBase {
     @Test
     public void secondFpHoldAddsToTheFpHold() throws Exception {
         post("MainAccountDeposit", "100");
-        assertEquals("ACM00000", code(hold("30", "HLD_CD=FP")));
-        assertEquals("ACM00000", code(hold("20", "HLD_CD=FP")));
-        assertEquals("1", row("SELECT COUNT(*) N FROM ACMTHOLD").get("N"));
-        assertEquals("50.00", row("SELECT HLD_BAL FROM ACMTHOLD WHERE HLD_CD = 'FP'").get("HLD_BAL"));
-        assertEquals("50.00", bal().get("UAVA_BAL"));
-        assertEquals("ACM00000", code(release("CAP_TYP=1", "HLD_CD=FP", "UN_HLD_AMT=50")));
-        assertEquals("0.00", bal().get("UAVA_BAL"));
+        hold("10");
+        assertEquals("2", get(hold("30", "HLD_CD=FP"), "OUT_DAT", "HLD_NO"));
+        HiETF more = hold("20", "HLD_CD=FP");
+        assertEquals("2", get(more, "OUT_DAT", "HLD_NO"));
+        assertEquals("2", detail(more).get("HLD_NO"));
+        assertEquals("2", row("SELECT COUNT(*) N FROM ACMTHOLD").get("N"));
+        assertEquals("50.00", holdRow("2").get("HLD_BAL"));
+        assertEquals("60.00", bal().get("UAVA_BAL"));
+        assertEquals("ACM00000", code(release("CAP_TYP=1", "HLD_CD=FP", "UN_HLD_AMT=30")));
+        assertEquals("ACM00000", code(release("CAP_TYP=1", "HLD_NO=2")));
+        assertEquals("10.00", bal().get("UAVA_BAL"));
     }
 
     @Test

@@ -66,6 +66,7 @@ public class MercJobsTest extends HostTestBase {
         assertEquals("ACM00000", code(msg));
         assertEquals("1000.00", get(msg, "OUT_DAT_1", "CUR_AC_BAL"));
         assertEquals("300.00", get(msg, "OUT_DAT_2", "CUR_AC_BAL"));
+        assertEquals("0.00", get(msg, "OUT_DAT_2", "OD_AMT"));
         assertEquals("1000.00", bal("1", "CUR_AC_BAL"));
         assertEquals("300.00", bal("2", "CUR_AC_BAL"));
         assertEquals("C", row("SELECT RVS_TX_TYP FROM ACMTCDDT WHERE JRN_NO = ? AND CAP_TYP = '2'",
@@ -90,6 +91,8 @@ public class MercJobsTest extends HostTestBase {
         HiETF msg = job("UnHoldMerch", "USR_NO=U8001 CAP_TYP1=1 AMT1=50 CAP_TYP2=2 AMT2=15 HLD_NO=1"
                 + " TX_TYP=04 BUS_TYP=0401");
         assertEquals("ACM00000", code(msg));
+        assertEquals("50", get(msg, "OUT_DAT_1", "RELS_AMT"));
+        assertEquals("15", get(msg, "OUT_DAT_2", "RELS_AMT"));
         assertEquals("100.00", bal("1", "UAVA_BAL"));
         assertEquals("25.00", bal("2", "UAVA_BAL"));
         assertEquals("25.00", row("SELECT HLD_BAL FROM ACMTHOLD WHERE AC_NO = ? AND CAP_TYP = '2'", AC)

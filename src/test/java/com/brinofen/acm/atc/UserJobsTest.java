@@ -67,7 +67,20 @@ public class UserJobsTest extends HostTestBase {
         assertEquals("ACM00000", code(msg));
         assertEquals("500.00", get(msg, "OUT_DAT_1", "CUR_AC_BAL"));
         assertEquals("200.00", get(msg, "OUT_DAT_2", "CUR_AC_BAL"));
+        assertEquals("0.00", get(msg, "OUT_DAT_2", "OD_AMT"));
         assertEquals("200.00", bal(AC1, "2", "CUR_AC_BAL"));
+    }
+
+    @Test
+    public void cancelsOfEqualAmountsOnTwoFundTypesReverseBoth() throws Exception {
+        HiETF dp = job("UserDeposit", "USR_NO=U0001 CAP_TYP1=1 AMT1=25 CAP_TYP2=2 AMT2=25" + DP);
+        HiETF wd = job("UserWithdraw", "USR_NO=U0001 CAP_TYP1=1 AMT1=10 CAP_TYP2=2 AMT2=10" + WD);
+        assertEquals("ACM00000", code(job("UserWithdrawCancel", "OLD_USR_NO=U0001 OLD_CAP_TYP1=1 OLD_AMT1=10"
+                + " OLD_CAP_TYP2=2 OLD_AMT2=10" + old(wd))));
+        assertEquals("ACM00000", code(job("UserDepositCancel", "OLD_USR_NO=U0001 OLD_CAP_TYP1=1 OLD_AMT1=25"
+                + " OLD_CAP_TYP2=2 OLD_AMT2=25" + old(dp))));
+        assertEquals("0.00", bal(AC1, "2", "CUR_AC_BAL"));
+        assertEquals("4", row("SELECT COUNT(*) N FROM ACMTCDDT WHERE RVS_TX_TYP = 'C'").get("N"));
     }
 
     @Test
@@ -78,6 +91,7 @@ public class UserJobsTest extends HostTestBase {
         assertEquals("1", get(msg, "OUT_DAT_1", "HLD_NO"));
         assertEquals("100.00", get(msg, "OUT_DAT_1", "UAVA_BAL"));
         assertEquals("25.00", get(msg, "OUT_DAT_2", "UAVA_BAL"));
+        assertEquals("15.00", get(msg, "OUT_DAT_2", "BAL"));
         assertEquals("40.00", bal(AC2, "2", "CUR_AC_BAL"));
         assertEquals("25.00", row("SELECT HLD_BAL FROM ACMTHOLD WHERE AC_NO = ? AND CAP_TYP = '2' AND HLD_NO = '1'",
                 AC2).get("HLD_BAL"));
@@ -116,6 +130,8 @@ public class UserJobsTest extends HostTestBase {
         HiETF msg = job("UnHoldUser", "MBL_NO=13800000001 CAP_TYP1=1 AMT1=20 CAP_TYP2=2 AMT2=45 HLD_NO=1"
                 + " TX_TYP=04 BUS_TYP=0401");
         assertEquals("ACM00000", code(msg));
+        assertEquals("20", get(msg, "OUT_DAT_1", "RELS_AMT"));
+        assertEquals("2", get(msg, "OUT_DAT_2", "CAP_TYP"));
         assertEquals("100.00", bal(AC1, "1", "UAVA_BAL"));
         assertEquals("0.00", bal(AC1, "2", "UAVA_BAL"));
         assertEquals("1", row("SELECT HLD_STS FROM ACMTHOLD WHERE AC_NO = ? AND CAP_TYP = '2'", AC1).get("HLD_STS"));
