@@ -137,11 +137,6 @@ public class UnHoldAccount {
 	    HiATCUtils.addMsg(ctx, "ACM20001", new String[] {});
 	    return 0;
 	}// END IF
-	// 组合交易多次调用时，输出接在已有的OUT_DAT_n之后
-	int outNo = 1;
-	while (root.getChildNode("OUT_DAT_" + outNo) != null) {
-	    outNo++;
-	}
 	// 循环读取主币种
 	for (i = 0; i < mainAcBalInfoList.size(); i++) {
 	    HiAcblInfo mainAcBalInfObj = new HiAcblInfo(); // 主账号余额信息表对象
@@ -276,15 +271,15 @@ public class UnHoldAccount {
 	    case -1:
 		return 0;
 	    }
-	    root.setGrandChildNode("OUT_DAT_" + (outNo + i) + "." + "CAP_TYP",
+	    root.setGrandChildNode("OUT_DAT_" + (i + 1) + "." + "CAP_TYP",
 		    capTyp);
-	    root.setGrandChildNode("OUT_DAT_" + (outNo + i) + "." + "RELS_AMT",
+	    root.setGrandChildNode("OUT_DAT_" + (i + 1) + "." + "RELS_AMT",
 		    unHoldAmt);
-	    root.setGrandChildNode("OUT_DAT_" + (outNo + i) + "." + "CUR_AC_BAL",
+	    root.setGrandChildNode("OUT_DAT_" + (i + 1) + "." + "CUR_AC_BAL",
 		    mainAcBalInfObj.getCUR_AC_BAL());
-	    root.setGrandChildNode("OUT_DAT_" + (outNo + i) + "."
+	    root.setGrandChildNode("OUT_DAT_" + (i + 1) + "."
 		    + "NOT_TX_AVA_BAL", mainAcBalInfObj.getNOT_TX_AVA_BAL());
-	    root.setGrandChildNode("OUT_DAT_" + (outNo + i) + "." + "UAVA_BAL",
+	    root.setGrandChildNode("OUT_DAT_" + (i + 1) + "." + "UAVA_BAL",
 		    uavaBal);
 	    unHoldAmt = " ";
 	    unHoldInfo.setChildValue("MSG_CD", "ACM00000");

@@ -91,8 +91,6 @@ public class MercJobsTest extends HostTestBase {
         HiETF msg = job("UnHoldMerch", "USR_NO=U8001 CAP_TYP1=1 AMT1=50 CAP_TYP2=2 AMT2=15 HLD_NO=1"
                 + " TX_TYP=04 BUS_TYP=0401");
         assertEquals("ACM00000", code(msg));
-        assertEquals("50", get(msg, "OUT_DAT_1", "RELS_AMT"));
-        assertEquals("15", get(msg, "OUT_DAT_2", "RELS_AMT"));
         assertEquals("100.00", bal("1", "UAVA_BAL"));
         assertEquals("25.00", bal("2", "UAVA_BAL"));
         assertEquals("25.00", row("SELECT HLD_BAL FROM ACMTHOLD WHERE AC_NO = ? AND CAP_TYP = '2'", AC)

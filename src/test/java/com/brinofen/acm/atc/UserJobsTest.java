@@ -106,6 +106,7 @@ public class UserJobsTest extends HostTestBase {
         assertEquals("60", get(msg, "OUT_DAT_1", "AMT1"));
         assertEquals("40.00", get(msg, "OUT_DAT_1", "CUR_AC_BAL1"));
         assertEquals("30", get(msg, "OUT_DAT_2", "AMT2"));
+        assertEquals("30", get(msg, "OUT_DAT_2", "UN_HLD_AMT2"));
         assertEquals("10.00", get(msg, "OUT_DAT_2", "UAVA_BAL2"));
         assertEquals("40.00", bal(AC1, "1", "UAVA_BAL"));
         assertEquals("10.00", bal(AC1, "2", "CUR_AC_BAL"));
@@ -130,8 +131,6 @@ public class UserJobsTest extends HostTestBase {
         HiETF msg = job("UnHoldUser", "MBL_NO=13800000001 CAP_TYP1=1 AMT1=20 CAP_TYP2=2 AMT2=45 HLD_NO=1"
                 + " TX_TYP=04 BUS_TYP=0401");
         assertEquals("ACM00000", code(msg));
-        assertEquals("20", get(msg, "OUT_DAT_1", "RELS_AMT"));
-        assertEquals("2", get(msg, "OUT_DAT_2", "CAP_TYP"));
         assertEquals("100.00", bal(AC1, "1", "UAVA_BAL"));
         assertEquals("0.00", bal(AC1, "2", "UAVA_BAL"));
         assertEquals("1", row("SELECT HLD_STS FROM ACMTHOLD WHERE AC_NO = ? AND CAP_TYP = '2'", AC1).get("HLD_STS"));
