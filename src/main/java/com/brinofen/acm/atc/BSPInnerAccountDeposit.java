@@ -436,7 +436,7 @@ public class BSPInnerAccountDeposit {
 		} else if (acDt.compareTo(lastAcDate) < 0) {
 			// 本次交易日期小于最近记账日期，余额表的上次余额也要进行更新，从上次余额中扣减本次交易发生额
 			lastBalAmt = lastBalAmt.sub(txAmt);
-			lastDrBal = lastDrBal.add(txAmt);
+			lastCrBal = lastCrBal.add(txAmt);
 		}
 
 		// 计算透支额

@@ -573,7 +573,7 @@ public class BSPInnerAccountWithdraw {
 			crBal = new HiAmt(0);
 		} else if (acDt.compareTo(lastAcDate) < 0) {
 			lastBalAmt = lastBalAmt.sub(txAmt); // 上日余额( 近一个会计日期的余额)
-			lastCrBal = lastCrBal.add(txAmt);
+			lastDrBal = lastDrBal.add(txAmt);
 		}
 
 		HiAmt acBal = curBal.sub(txAmt);// 计算交易后余额

@@ -105,14 +105,14 @@ public class BSPMainAccountWithdraw {
                 txDt = GWA.getChildValue("TX_DT");
             }
             if (StringUtils.isBlank(txTm)) {
-                txDt = GWA.getChildValue("TX_TM");
+                txTm = GWA.getChildValue("TX_TM");
             }
             // 最大交易限额的标志，暂时没有使用
             if (!StringUtils.equals("Y", maxChkFlg)
                     && !StringUtils.equals("N", maxChkFlg)
                     && !StringUtils.isBlank(maxChkFlg)) {
                 // 不是Y也不是N也不是空
-                mainAcInfo.setChildValue("MSG_CD", "ACM20075");
+                mainAcInfo.setChildValue("MSG_CD", "ACM20098");
                 HiATCUtils.addMsg(ctx, "ACM20098", new String[] { "INP_DAT.MAX_CHK_FLG IS ERROR" });
                 return 0;
             }
@@ -121,7 +121,7 @@ public class BSPMainAccountWithdraw {
                     && !StringUtils.equals("N", minChkFlg)
                     && !StringUtils.isBlank(minChkFlg)) {
                 // 不是Y也不是N也不是空
-                mainAcInfo.setChildValue("MSG_CD", "ACM20075");
+                mainAcInfo.setChildValue("MSG_CD", "ACM20098");
                 HiATCUtils.addMsg(ctx, "ACM20098", new String[] { "INP_DAT.MIN_CHK_FLG IS ERROR" });
                 return 0;
             }

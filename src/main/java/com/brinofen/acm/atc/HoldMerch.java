@@ -87,6 +87,14 @@ public class HoldMerch {
 					HiACMMessageCode.PARAM_IS_NULL, "AMT NOT INPUT");
 			return 0;
 		}
+		// 金额不为0时资金类型必须输入
+		if ((StringUtils.isBlank(capTyp1) && objAmt1.compareTo(zero) != 0)
+				|| (StringUtils.isBlank(capTyp2) && objAmt2.compareTo(zero) != 0)
+				|| (StringUtils.isBlank(capTyp3) && objAmt3.compareTo(zero) != 0)) {
+			HiATCUtils.addMsg(ctx,
+					HiACMMessageCode.PARAM_IS_NULL, "INP_DAT.CAP_TYP IS NULL");
+			return 0;
+		}
 
 		// 取商户主账户
 		HiDataBaseUtil dbUtil = ctx.getDataBaseUtil();

@@ -83,6 +83,14 @@ public class HoldUser {
                     .addMsg(ctx, "ACM20075", new String[] { "AMT NOT INPUT" });
             return 0;
         }
+        // 金额不为0时资金类型必须输入
+        if ((StringUtils.isBlank(capTyp1) && objAmt1.compareTo(zero) != 0)
+                || (StringUtils.isBlank(capTyp2) && objAmt2.compareTo(zero) != 0)
+                || (StringUtils.isBlank(capTyp3) && objAmt3.compareTo(zero) != 0)) {
+            HiATCUtils.addMsg(ctx, "ACM20075",
+                    new String[] { "INP_DAT.CAP_TYP IS NULL" });
+            return 0;
+        }
 
         HiDataBaseUtil dbUtil = ctx.getDataBaseUtil();
         // 未输入客户号时通过手机号查询客户号

@@ -452,7 +452,7 @@ public class InnerAccountDeposit {
 			drBal = new HiAmt(0);
 		}else if(acDt.compareTo(lastAcDate) < 0){
 			lastBalAmt = lastBalAmt.sub(txAmt);
-			lastDrBal = lastDrBal.add(txAmt);
+			lastCrBal = lastCrBal.add(txAmt);
 		}
 		
 		HiAmt acBal;

@@ -671,6 +671,8 @@ return 0;
 			capTyp = "1";
 		}
 		if (acDt.compareTo(lastAcDate) > 0) {
+			lastBalAmt = new HiAmt(innerAcBalInfObj.getCUR_AC_BAL());
+			lastAcDate = acDt;
 			lastDrBal = new HiAmt(innerAcBalInfObj.getDR_BAL());
 			lastCrBal = new HiAmt(innerAcBalInfObj.getCR_BAL());
 			crBal = zero.sub(txAmt);
@@ -758,7 +760,8 @@ return 0;
 		crBal = crBal.sub(txAmt);
 
 		if (acDt.compareTo(lastAcDate) > 0) {
-			
+			lastBalAmt = new HiAmt(innerAcBalInfObj.getCUR_AC_BAL());
+			lastAcDate = acDt;
 			lastDrBal = new HiAmt(innerAcBalInfObj.getDR_BAL());
 			lastCrBal = new HiAmt(innerAcBalInfObj.getCR_BAL());
 			crBal = zero.sub(txAmt);
@@ -767,7 +770,7 @@ return 0;
 			
 		} else if (acDt.compareTo(lastAcDate) < 0) {
 			lastBalAmt = lastBalAmt.add(txAmt);
-			lastDrBal = lastDrBal.sub(txAmt);
+			lastCrBal = lastCrBal.sub(txAmt);
 		}
 
 		HiAmt acBal = curBal.add(txAmt);
@@ -923,16 +926,14 @@ return 0;
 		
 		String tmSmp = HiBaseUtils.getTimStamper();
 
-		String updCddtInfo = "UPDATE ACMTINDT SET RVS_TX_TYP = 'C',RVS_JRN = ?,RVS_JRN_SEQ = ?,TM_SMP = ? WHERE JRN_SEQ IN (SELECT MAX(JRN_SEQ) FROM ACMTINDT WHERE AC_DT = ? AND JRN_NO = ? AND CR_AMT = ? AND AC_NO = ?  AND RVS_TX_FLG = 'N' AND RVS_TX_TYP = 'N') AND AC_DT = ? AND JRN_NO = ?"; 
+		String updCddtInfo = "UPDATE ACMTINDT SET RVS_TX_TYP = 'C',RVS_JRN = ?,RVS_JRN_SEQ = ?,TM_SMP = ? WHERE AC_DT = ? AND JRN_NO = ? AND JRN_SEQ = ? AND RVS_TX_FLG = 'N' AND RVS_TX_TYP = 'N'"; 
 
 		if (log.isInfoEnabled()) {
-			log.info("Execute SQL:[" + updCddtInfo + "][" + "][" + GWA.getChildValue("JRN_NO")+ "][" + jrnSeq+ "][" + tmSmp+"][" + indtObj.getAC_DT()+"][" + indtObj.getJRN_NO()+"][" +indtObj.getCR_AMT()+"][" +indtObj.getAC_NO() 
-					+"][" +indtObj.getAC_DT() +"][" +indtObj.getJRN_NO() + "]");
+			log.info("Execute SQL:[" + updCddtInfo + "][" + "][" + GWA.getChildValue("JRN_NO")+ "][" + jrnSeq+ "][" + tmSmp+"][" + indtObj.getAC_DT()+"][" + indtObj.getJRN_NO()+"][" +indtObj.getJRN_SEQ() + "]");
 		}
 		
 		retCd = dbUtil.execUpdateBind(updCddtInfo, new String[] {
-				GWA.getChildValue("JRN_NO") , jrnSeq ,tmSmp ,indtObj.getAC_DT() ,indtObj.getJRN_NO() , indtObj.getCR_AMT() ,
-				indtObj.getAC_NO(), indtObj.getAC_DT(),indtObj.getJRN_NO() });
+				GWA.getChildValue("JRN_NO") , jrnSeq ,tmSmp ,indtObj.getAC_DT() ,indtObj.getJRN_NO() , indtObj.getJRN_SEQ() });
 		if (retCd == 0) {
 			innerAcInfo.setChildValue("MSG_CD", "ACM20013");
 			HiATCUtils.addMsg(ctx, "ACM20013", new String[] {});

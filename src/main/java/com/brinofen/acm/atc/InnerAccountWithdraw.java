@@ -569,7 +569,7 @@ public class InnerAccountWithdraw {
 		} else if (acDt.compareTo(lastAcDate) < 0) {
 			//更新上次余额
 			lastBalAmt = lastBalAmt.sub(txAmt);
-			lastCrBal = lastCrBal.add(txAmt);
+			lastDrBal = lastDrBal.add(txAmt);
 		}
 		//本次"贷"交易后余额
 		HiAmt acBal = curBal.sub(txAmt);

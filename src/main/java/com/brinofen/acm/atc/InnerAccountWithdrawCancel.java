@@ -522,13 +522,15 @@ public class InnerAccountWithdrawCancel {
         HiAmt crBal = new HiAmt(innerAcBalInfObj.getCR_BAL());
         drBal = drBal.sub(new HiAmt[]{txAmt});
         if (acDt.compareTo(lastUpdDt) > 0) {
+            lastBalAmt = new HiAmt(innerAcBalInfObj.getCUR_AC_BAL());
+            lastUpdDt = acDt;
             lastDrBal = new HiAmt(innerAcBalInfObj.getDR_BAL());
             lastCrBal = new HiAmt(innerAcBalInfObj.getCR_BAL());
             drBal = zero.sub(new HiAmt[]{txAmt});
             crBal = new HiAmt(0);
         } else if (acDt.compareTo(lastUpdDt) < 0) {
             lastBalAmt = lastBalAmt.add(new HiAmt[]{txAmt});
-            lastCrBal = lastCrBal.sub(new HiAmt[]{txAmt});
+            lastDrBal = lastDrBal.sub(new HiAmt[]{txAmt});
         }
         HiAmt acBal = curBal.add(new HiAmt[]{txAmt});
         if (acBal.compareTo(zero) < 0) {
@@ -545,6 +547,7 @@ public class InnerAccountWithdrawCancel {
         innerAcBalInfObj.setLAST_AC_BAL(lastBalAmt.toString());
         innerAcBalInfObj.setCUR_AC_BAL(acBal.toString());
         innerAcBalInfObj.setBAL_TAG(crtBalTag);
+        innerAcBalInfObj.setUPD_DT(lastUpdDt);
         innerAcBalInfObj.setUPD_JRN(GWA.getChildValue("JRN_NO"));
         innerAcBalInfObj.setAC_NO(innerAC);
         innerAcBalInfObj.setCAP_TYP(capTyp);
@@ -587,6 +590,8 @@ public class InnerAccountWithdrawCancel {
         if (StringUtils.isBlank(capTyp))
             capTyp = "1";
         if (acDt.compareTo(lastAcDate) > 0) {
+            lastBalAmt = new HiAmt(innerAcBalInfObj.getCUR_AC_BAL());
+            lastAcDate = acDt;
             lastDrBal = new HiAmt(innerAcBalInfObj.getDR_BAL());
             lastCrBal = new HiAmt(innerAcBalInfObj.getCR_BAL());
             drBal = zero.sub(new HiAmt[]{txAmt});
@@ -723,7 +728,7 @@ public class InnerAccountWithdrawCancel {
         }
         HiDataBaseUtil dbUtil = ctx.getDataBaseUtil();
         String tmSmp = HiBaseUtils.getTimStamper();
-        String updCddtInfo = "UPDATE ACMTINDT SET RVS_TX_TYP = 'C',RVS_JRN = ?,RVS_JRN_SEQ = ?,TM_SMP = ? WHERE JRN_SEQ IN (SELECT MAX(JRN_SEQ) FROM ACMTINDT WHERE JRN_NO = ? AND AC_DT = ? AND DR_AMT = ? AND AC_NO = ?  AND RVS_TX_FLG = 'N' AND RVS_TX_TYP = 'N') AND AC_DT = ? AND JRN_NO = ?";
+        String updCddtInfo = "UPDATE ACMTINDT SET RVS_TX_TYP = 'C',RVS_JRN = ?,RVS_JRN_SEQ = ?,TM_SMP = ? WHERE JRN_NO = ? AND AC_DT = ? AND JRN_SEQ = ? AND RVS_TX_FLG = 'N' AND RVS_TX_TYP = 'N'";
         if (log.isInfoEnabled()) {
             log.info((new StringBuilder()).append("Execute SQL:[")
                     .append(updCddtInfo).append("][")
@@ -731,15 +736,11 @@ public class InnerAccountWithdrawCancel {
                     .append(jrnSeq).append("][").append(tmSmp).append("][")
                     .append(indtObj.getJRN_NO()).append("][")
                     .append(indtObj.getAC_DT()).append("][")
-                    .append(indtObj.getDR_AMT()).append("][")
-                    .append(indtObj.getAC_NO()).append("][")
-                    .append(indtObj.getAC_DT()).append("][")
-                    .append(indtObj.getJRN_NO()).append("]").toString());
+                    .append(indtObj.getJRN_SEQ()).append("]").toString());
         }
         retCd = dbUtil.execUpdateBind(updCddtInfo, new String[]{
                 GWA.getChildValue("JRN_NO"), jrnSeq, tmSmp, indtObj.getJRN_NO(),
-                indtObj.getAC_DT(), indtObj.getDR_AMT(), indtObj.getAC_NO(),
-                indtObj.getAC_DT(), indtObj.getJRN_NO()
+                indtObj.getAC_DT(), indtObj.getJRN_SEQ()
         });
         if (retCd == 0) {
             innerAcInfo.setChildValue("MSG_CD", "ACM20013");

@@ -351,7 +351,7 @@ public class MainAccountDepositCancel {
         
         if (actPostDt.compareTo(lastAcDate) > 0) {
             lastBalAmt = new HiAmt(mainAcBalInfObj.getCUR_AC_BAL());
-            lastUavaBal = new HiAmt(mainAcBalInfObj.getLAST_UAVA_BAL());
+            lastUavaBal = new HiAmt(mainAcBalInfObj.getUAVA_BAL());
             lastAcDate = actPostDt;
         } else if (actPostDt.compareTo(lastAcDate) < 0) {
             lastBalAmt = lastBalAmt.sub(txAmt);
@@ -624,19 +624,16 @@ public class MainAccountDepositCancel {
         HiDataBaseUtil dbUtil = ctx.getDataBaseUtil();
         String tmSmp = HiBaseUtils.getTimStamper();
         String updCddtInfo = "UPDATE ACMTCDDT SET RVS_TX_TYP = 'C',RVS_JRN = ?,RVS_JRN_SEQ = ?," 
-            + "TM_SMP = ? WHERE JRN_SEQ IN (SELECT MAX(JRN_SEQ) FROM ACMTCDDT "
-            + "WHERE AC_DT = ? AND JRN_NO = ? AND CR_AMT = ? AND AC_NO = ? AND CAP_TYP = ? " 
-            + " AND RVS_TX_FLG = 'N' AND RVS_TX_TYP = 'N') AND AC_DT = ? AND JRN_NO = ?"; 
+            + "TM_SMP = ? WHERE AC_DT = ? AND JRN_NO = ? AND JRN_SEQ = ?"
+            + " AND RVS_TX_FLG = 'N' AND RVS_TX_TYP = 'N'"; 
 
         if (log.isInfoEnabled())
             log.info("Execute SQL:[" + updCddtInfo + "][" + "][" + GWA.getChildValue("JRN_NO") + "][" 
                     + jrnSeq + "][" + tmSmp + "][" + cddtObj.getAC_DT() + "][" + cddtObj.getJRN_NO() + "]["
-                    + cddtObj.getCR_AMT() + "][" + cddtObj.getAC_NO() + "][" + cddtObj.getAC_DT() + "][" 
-                    + cddtObj.getJRN_NO() + "]");
+                    + cddtObj.getJRN_SEQ() + "]");
         
         retCd = dbUtil.execUpdateBind(updCddtInfo, new String[]{GWA.getChildValue("JRN_NO"), jrnSeq, 
-                tmSmp, cddtObj.getAC_DT(), cddtObj.getJRN_NO(),cddtObj.getCR_AMT(), cddtObj.getAC_NO()
-                , cddtObj.getCAP_TYP(), cddtObj.getAC_DT(), cddtObj.getJRN_NO()});        
+                tmSmp, cddtObj.getAC_DT(), cddtObj.getJRN_NO(), cddtObj.getJRN_SEQ()});        
         if (retCd == 0) {
             mainAcInfo.setChildValue("MSG_CD", "ACM20013");
             HiATCUtils.addMsg(ctx, "ACM20013", new String[]{});

@@ -120,14 +120,14 @@ public class MainAccountWithdraw{
 		if (StringUtils.isBlank(txDt))
 			txDt = GWA.getChildValue("TX_DT");
 		if (StringUtils.isBlank(txTm))
-			txDt = GWA.getChildValue("TX_TM");
+			txTm = GWA.getChildValue("TX_TM");
 		if (!(StringUtils.equals("Y", maxChkFlg)) && !(StringUtils.equals("N",maxChkFlg)) && !StringUtils.isBlank(maxChkFlg)) {
-			messageNode.setChildValue("MSG_CD", "ACM20075");
+			messageNode.setChildValue("MSG_CD", "ACM20098");
 			HiATCUtils.addMsg(ctx, "ACM20098",new String[]{"INP_DAT.MAX_CHK_FLG IS ERROR"});
 			return 0;
 		}
 		if (!(StringUtils.equals("Y", minChkFlg)) && !(StringUtils.equals("N",minChkFlg)) && !StringUtils.isBlank(minChkFlg)) {
-			messageNode.setChildValue("MSG_CD", "ACM20075");
+			messageNode.setChildValue("MSG_CD", "ACM20098");
 			HiATCUtils.addMsg(ctx, "ACM20098",new String[]{"INP_DAT.MIN_CHK_FLG IS ERROR"});
 			return 0;
 		}

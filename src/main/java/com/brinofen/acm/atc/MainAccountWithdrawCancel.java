@@ -565,19 +565,14 @@ public class MainAccountWithdrawCancel {
         String tmSmp = HiBaseUtils.getTimStamper();
         String updCddtInfo = "UPDATE ACMTCDDT"
                 + " SET RVS_TX_TYP = 'C',RVS_JRN = ?,RVS_JRN_SEQ = ?,TM_SMP = ?"
-                + " WHERE JRN_SEQ IN " + "(SELECT MAX(JRN_SEQ) FROM ACMTCDDT "
-                + "WHERE AC_DT = ? AND JRN_NO = ? "
-                + "AND DR_AMT = ? AND AC_NO = ? AND CAP_TYP = ? "
-                + "AND RVS_TX_FLG = 'N' AND RVS_TX_TYP = 'N')"
-                + " AND AC_DT = ? AND JRN_NO = ?";
+                + " WHERE AC_DT = ? AND JRN_NO = ? AND JRN_SEQ = ?"
+                + " AND RVS_TX_FLG = 'N' AND RVS_TX_TYP = 'N'";
         if (log.isInfoEnabled())
             log.info("Execute SQL:[" + updCddtInfo + "][" + "][" + GWA.getChildValue("JRN_NO")
                     + "][" + jrnSeq + "][" + tmSmp + "][" + cddtObj.getAC_DT() + "][" + cddtObj.getJRN_NO()
-                    + "][" + cddtObj.getDR_AMT() + "][" + cddtObj.getAC_NO()
-                    + "][" + cddtObj.getAC_DT() + "][" + cddtObj.getJRN_NO() + "]");
+                    + "][" + cddtObj.getJRN_SEQ() + "]");
         retCd = dbUtil.execUpdateBind(updCddtInfo, new String[] { GWA.getChildValue("JRN_NO"),
-                jrnSeq, tmSmp, cddtObj.getAC_DT(), cddtObj.getJRN_NO(), cddtObj.getDR_AMT(), cddtObj.getAC_NO(),
-                cddtObj.getCAP_TYP(), cddtObj.getAC_DT(), cddtObj.getJRN_NO() });
+                jrnSeq, tmSmp, cddtObj.getAC_DT(), cddtObj.getJRN_NO(), cddtObj.getJRN_SEQ() });
         if (retCd == 0) {
             mainAcInfo.setChildValue("MSG_CD", "ACM20013");
             HiATCUtils.addMsg(ctx, "ACM20013", new String[0]);

@@ -48,7 +48,7 @@ public class MercDeposit {
         if (StringUtils.isBlank(txDt))
             txDt = GWA.getChildValue("TX_DT");
         if (StringUtils.isBlank(txTm))
-            txDt = GWA.getChildValue("TX_TM");
+            txTm = GWA.getChildValue("TX_TM");
         if (StringUtils.isBlank(txCd)) {
             mercDeposit.setChildValue("MSG_CD", "ACM20075");
             HiATCUtils.addMsg(ctx, "ACM20075",
@@ -132,7 +132,7 @@ public class MercDeposit {
             if (StringUtils.isBlank(capTyp)
                     && (StringUtils.isBlank(amt) || new HiAmt(amt)
                             .compareTo(zero) == 0))
-                break;
+                continue;
 
             if (!StringUtils.isBlank(capTyp) && new HiAmt(amt).compareTo(zero) == 0)
                 continue;

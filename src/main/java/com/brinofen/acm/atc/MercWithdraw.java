@@ -127,9 +127,9 @@ public class MercWithdraw {
 				HiATCUtils.addMsg(ctx, "ACM20075", new String[] { "INP_DAT.CAP_TYP" });
 				return 0;
 			}
-			// 无资金类型且无金额时结束处理；金额为0时跳过
+			// 无资金类型且无金额时、或金额为0时跳过
 			if (StringUtils.isBlank(capTyp) && (StringUtils.isBlank(amt) || new HiAmt(amt).compareTo(zero) == 0)) {
-				break;
+				continue;
 			}else if(StringUtils.isBlank(capTyp) || new HiAmt(amt).compareTo(zero) == 0){
 				continue;
 			}

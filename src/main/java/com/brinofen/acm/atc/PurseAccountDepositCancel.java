@@ -236,6 +236,11 @@ public class PurseAccountDepositCancel {
             lastBalAmt = lastBalAmt.sub(txAmt);
         }
         HiAmt acBal = curBal.sub(txAmt);
+        // 最小余额校验：撤销后余额不能小于0
+        if (StringUtils.equals(purseAcInfo.getChildValue("MIN_CHK_FLG"), "Y") && acBal.compareTo(zero) < 0) {
+            HiATCUtils.addMsg(ctx, "ACM20012", new String[] {});
+            return -1;
+        }
 
         String crtBalTag = CreatBalanceTag.execute(purseAcInfo.getChildValue("OLD_APP_SEQ_NO"),
                 purseAcInfo.getChildValue("OLD_CAP_TYP"), acBal);
@@ -327,17 +332,14 @@ public class PurseAccountDepositCancel {
         HiDataBaseUtil dbUtil = ctx.getDataBaseUtil();
         String tmSmp = HiBaseUtils.getTimStamper();
         String updCddtInfo = "UPDATE ACMTSBCD SET RVS_TX_TYP = 'C',"
-                + "RVS_JRN = ?,RVS_JRN_SEQ = ?,TM_SMP = ? WHERE " + "JRN_SEQ IN (SELECT MAX(JRN_SEQ) FROM ACMTSBCD "
-                + "WHERE AC_DT = ? AND JRN_NO = ? AND CR_AMT = ? AND SUB_AC = ? " + " AND RVS_TX_FLG = 'N' "
-                + "AND RVS_TX_TYP = 'N') AND AC_DT = ? AND JRN_NO = ?";
+                + "RVS_JRN = ?,RVS_JRN_SEQ = ?,TM_SMP = ? WHERE AC_DT = ? AND JRN_NO = ? AND JRN_SEQ = ?"
+                + " AND RVS_TX_FLG = 'N' AND RVS_TX_TYP = 'N'";
         if (log.isInfoEnabled()) {
             log.info("Execute SQL:[" + updCddtInfo + "][" + "][" + GWA.getChildValue("JRN_NO") + "][" + jrnSeq + "]["
-                    + tmSmp + "][" + sbcdObj.getAC_DT() + "][" + sbcdObj.getJRN_NO() + "][" + sbcdObj.getCR_AMT() + "]["
-                    + sbcdObj.getSUB_AC() + "][" + sbcdObj.getAC_DT() + "][" + sbcdObj.getJRN_NO() + "]");
+                    + tmSmp + "][" + sbcdObj.getAC_DT() + "][" + sbcdObj.getJRN_NO() + "][" + sbcdObj.getJRN_SEQ() + "]");
         }
         retCd = dbUtil.execUpdateBind(updCddtInfo, new String[] { GWA.getChildValue("JRN_NO"), jrnSeq, tmSmp,
-                sbcdObj.getAC_DT(), sbcdObj.getJRN_NO(), sbcdObj.getCR_AMT(), sbcdObj.getSUB_AC(), sbcdObj.getAC_DT(),
-                sbcdObj.getJRN_NO() });
+                sbcdObj.getAC_DT(), sbcdObj.getJRN_NO(), sbcdObj.getJRN_SEQ() });
         if (retCd == 0) {
             purseAcInfo.setChildValue("MSG_CD", "ACM20013");
             HiATCUtils.addMsg(ctx, "ACM20013", new String[] {});

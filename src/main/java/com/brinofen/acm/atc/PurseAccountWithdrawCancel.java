@@ -413,16 +413,15 @@ public class PurseAccountWithdrawCancel
         HiDataBaseUtil dbUtil = ctx.getDataBaseUtil();
         
         String tmSmp = HiBaseUtils.getTimStamper();
-        String updCddtInfo = "UPDATE ACMTSBCD SET RVS_TX_TYP = 'C',RVS_JRN = ?,RVS_JRN_SEQ = ?,TM_SMP = ? WHERE JRN_SEQ IN (SELECT MAX(JRN_SEQ) FROM ACMTSBCD WHERE AC_DT = ? AND JRN_NO = ? AND DR_AMT = ? AND SUB_AC = ?  AND RVS_TX_FLG = 'N' AND RVS_TX_TYP = 'N') AND AC_DT = ? AND JRN_NO = ?";
+        String updCddtInfo = "UPDATE ACMTSBCD SET RVS_TX_TYP = 'C',RVS_JRN = ?,RVS_JRN_SEQ = ?,TM_SMP = ? WHERE AC_DT = ? AND JRN_NO = ? AND JRN_SEQ = ? AND RVS_TX_FLG = 'N' AND RVS_TX_TYP = 'N'";
         if(log.isInfoEnabled()){
             log.info(new StringBuilder("Execute SQL:[").append(updCddtInfo).append("][").append("][")
                     .append(GWA.getChildValue("JRN_NO")).append("][").append(jrnSeq).append("][").append(tmSmp)
                     .append("][").append(sbcdObj.getAC_DT()).append("][").append(sbcdObj.getJRN_NO()).append("][")
-                    .append(sbcdObj.getDR_AMT()).append("][").append(sbcdObj.getSUB_AC()).append("][")
-                    .append(sbcdObj.getAC_DT()).append("][").append(sbcdObj.getJRN_NO()).append("]").toString());
+                    .append(sbcdObj.getJRN_SEQ()).append("]").toString());
         }
         retCd = dbUtil.execUpdateBind(updCddtInfo, new String[]{
-                GWA.getChildValue("JRN_NO"),jrnSeq,tmSmp,sbcdObj.getAC_DT(),sbcdObj.getJRN_NO(),sbcdObj.getDR_AMT(),sbcdObj.getSUB_AC(),sbcdObj.getAC_DT(),sbcdObj.getJRN_NO()
+                GWA.getChildValue("JRN_NO"),jrnSeq,tmSmp,sbcdObj.getAC_DT(),sbcdObj.getJRN_NO(),sbcdObj.getJRN_SEQ()
         });
         if(retCd == 0){
             purseAcInfo.setChildValue("MSG_CD", "ACM20013");

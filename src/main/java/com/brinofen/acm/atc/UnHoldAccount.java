@@ -120,7 +120,15 @@ public class UnHoldAccount {
 	ArrayList<String> balVar = new ArrayList<String>();
 	balVar.add(mainAC);
 	// 判断是否传入CAP_TYP
-	if (StringUtils.isBlank(mainCapTyp)) {
+	if (StringUtils.isBlank(mainCapTyp) && !StringUtils.isBlank(holdNo)) {
+	    // 按冻结编号解冻时只取有该冻结的资金类型（都没有时仍取全部，报冻结不存在）
+	    sqlMainAcBalInfo = "SELECT * FROM ACMTACBL WHERE AC_NO = ? AND (CAP_TYP IN (SELECT CAP_TYP FROM ACMTHOLD WHERE AC_NO = ? AND HLD_NO = ?)"
+		    + " OR NOT EXISTS (SELECT * FROM ACMTHOLD WHERE AC_NO = ? AND HLD_NO = ?)) FOR UPDATE";
+	    balVar.add(mainAC);
+	    balVar.add(holdNo);
+	    balVar.add(mainAC);
+	    balVar.add(holdNo);
+	} else if (StringUtils.isBlank(mainCapTyp)) {
 	    sqlMainAcBalInfo = "SELECT * FROM ACMTACBL WHERE AC_NO = ? FOR UPDATE";
 	} else {
 	    sqlMainAcBalInfo = "SELECT * FROM ACMTACBL WHERE AC_NO = ? AND CAP_TYP = ? FOR UPDATE";
@@ -241,8 +249,11 @@ public class UnHoldAccount {
 	    // 解冻后不可用余额=余额表UAVA_BAL-解冻金额
 	    String uavaBal = new HiAmt(mainAcBalInfObj.getUAVA_BAL())
 		    .sub(new HiAmt(unHoldAmt)).toString();
-	    // 解冻后非交易可用余额=余额表NOT_TX_AVA_BAL+冻结表NOT_TX_AMT
+	    // 解冻后非交易可用余额=余额表NOT_TX_AVA_BAL+冻结表NOT_TX_AMT（不大于解冻金额）
 	    HiAmt notTxAmt = new HiAmt(holdObj.getNOT_TX_AMT());
+	    if (notTxAmt.compareTo(new HiAmt(unHoldAmt)) > 0) {
+		notTxAmt = new HiAmt(unHoldAmt);
+	    }
 	    HiAmt notTxAvaBal = new HiAmt(mainAcBalInfObj.getNOT_TX_AVA_BAL()).add(notTxAmt);
 	    /************************************************************************************
 	     * 修改主账号余额表，更新余额表不可用余额

@@ -47,7 +47,7 @@ public class UserDeposit {
             txDt = GWA.getChildValue("TX_DT");
         }
         if (StringUtils.isBlank(txTm)) {
-            txDt = GWA.getChildValue("TX_TM");
+            txTm = GWA.getChildValue("TX_TM");
         }
         if (StringUtils.isBlank(txCd)) {
             userDeposit.setChildValue("MSG_CD", "ACM20075");
@@ -134,7 +134,7 @@ public class UserDeposit {
                 return 0;
             }
             if (StringUtils.isBlank(capTyp) && (StringUtils.isBlank(amt) || new HiAmt(amt).compareTo(zero) == 0)) {
-                break;
+                continue;
             } else{
                 if(StringUtils.isBlank(capTyp) || new HiAmt(amt).compareTo(zero) == 0){
                     continue;

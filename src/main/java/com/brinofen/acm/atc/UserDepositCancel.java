@@ -106,7 +106,7 @@ public class UserDepositCancel {
                 return 0;
             }
             if (StringUtils.isBlank(capTyp) && (StringUtils.isBlank(amt) || new HiAmt(amt).compareTo(zero) == 0)) {
-                break;
+                continue;
             } else{
                 if(StringUtils.isBlank(capTyp) || new HiAmt(amt).compareTo(zero) == 0){
                     continue;

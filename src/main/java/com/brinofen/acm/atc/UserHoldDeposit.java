@@ -151,7 +151,7 @@ public class UserHoldDeposit {
 				if (StringUtils.isBlank(capTyp)
 						&& (StringUtils.isBlank(amt) || new HiAmt(amt)
 								.compareTo(zero) == 0)) {
-					break;
+					continue;
 				}
 
 				if (!StringUtils.isBlank(capTyp)

@@ -72,7 +72,7 @@ public class UserHoldWithdraw {
 				return 0;
 			}
 		} else {
-			if ((!StringUtils.isBlank(usrNo) || !StringUtils.equals(usrNo, "0")) && !StringUtils.isBlank(mobNo)) {// 若商户号存在时，证明是根据商户号进行账户操作，此时，CPS应不会输入手机号或客户编号
+			if ((!StringUtils.isBlank(usrNo) && !StringUtils.equals(usrNo, "0")) || !StringUtils.isBlank(mobNo)) {// 若商户号存在时，证明是根据商户号进行账户操作，此时，CPS应不会输入手机号或客户编号
 				HiATCUtils.addMsg(ctx, "ACM20098", new String[] { "CAN NOT INPUT INP_DAT.MBL_NO" });
 				HiATCUtils.addMsg(ctx, "ACM20098", new String[] { "CAN NOT INPUT INP_DAT.USR_NO" });
 				return 0;
@@ -192,7 +192,7 @@ public class UserHoldWithdraw {
 				}
 
 				if (StringUtils.isBlank(capTyp) && (StringUtils.isBlank(amt) || new HiAmt(amt).compareTo(zero) == 0)) {
-					break;
+					continue;
 				}
 
 				if (!StringUtils.isBlank(capTyp) && (new HiAmt(amt)).compareTo(zero) != 0) {

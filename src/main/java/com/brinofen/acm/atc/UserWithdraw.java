@@ -49,7 +49,7 @@ public class UserWithdraw {
             txDt = GWA.getChildValue("TX_DT");
         }
         if (StringUtils.isBlank(txTm)) {
-            txDt = GWA.getChildValue("TX_TM");
+            txTm = GWA.getChildValue("TX_TM");
         }
         if (StringUtils.isBlank(txCd)) {
             userWithdraw.setChildValue("MSG_CD", "ACM20075");
@@ -123,7 +123,7 @@ public class UserWithdraw {
             } else if ((StringUtils.isBlank(capTyp))
                     && ((StringUtils.isBlank(amt)) || (new HiAmt(amt)
                             .compareTo(zero) == 0))) {
-                break;
+                continue;
             } else if ((!StringUtils.isBlank(capTyp))
                     && (new HiAmt(amt).compareTo(zero) == 0)) {
                 continue;

@@ -76,7 +76,7 @@ public class UserWithdrawCancel {
                 HiATCUtils.addMsg(ctx, "ACM20075", new String[]{ "INP_DAT.OLD_CAP_TYP IS NULL" });
                 return 0;
             } else if ((StringUtils.isBlank(capTyp)) && ((StringUtils.isBlank(amt)) || (new HiAmt(amt).compareTo(zero) == 0))) {
-                break;
+                continue;
             } else if ((!StringUtils.isBlank(capTyp)) && (new HiAmt(amt).compareTo(zero) == 0)) {
                 continue;
             }

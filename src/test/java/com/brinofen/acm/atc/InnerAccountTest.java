@@ -201,6 +201,56 @@ public class InnerAccountTest extends HostTestBase {
     }
 
     @Test
+    public void backDatedPostingsCountOnTheirOwnSide() throws Exception {
+        ok(post("InnerAccountDeposit", CR, "100", "GWA.AC_DT=20300102"));
+        HiETF out = post("InnerAccountWithdraw", CR, "30", "GWA.AC_DT=20300101");
+        ok(post("BSPInnerAccountWithdraw", CR, "20", "GWA.AC_DT=20300101"));
+        ok(cancel("InnerAccountWithdrawCancel", CR, "30", out, "GWA.AC_DT=20300101"));
+        assertEquals("0.00", bal(CR).get("LAST_CR_BAL"));
+        assertEquals("20.00", bal(CR).get("LAST_DR_BAL"));
+
+        ok(post("InnerAccountWithdraw", DR, "300", "GWA.AC_DT=20300102"));
+        HiETF in = post("InnerAccountDeposit", DR, "40", "GWA.AC_DT=20300101");
+        ok(post("BSPInnerAccountDeposit", DR, "10", "GWA.AC_DT=20300101"));
+        ok(cancel("InnerAccountDepositCancel", DR, "40", in, "GWA.AC_DT=20300101"));
+        assertEquals("10.00", bal(DR).get("LAST_CR_BAL"));
+        assertEquals("0.00", bal(DR).get("LAST_DR_BAL"));
+    }
+
+    @Test
+    public void cancelOnANewDayRollsTheBalanceOver() throws Exception {
+        ok(post("InnerAccountDeposit", CR, "100", "GWA.AC_DT=20300101"));
+        ok(post("InnerAccountWithdraw", DR, "300", "GWA.AC_DT=20300101"));
+        sql("UPDATE ACMTINIF SET UPD_BAL_FLG = '1'");
+        String[][] days = { { "InnerAccountDeposit", CR, "20300102" }, { "InnerAccountWithdraw", CR, "20300103" },
+                { "InnerAccountDeposit", DR, "20300102" }, { "InnerAccountWithdraw", DR, "20300103" } };
+        for (String[] day : days) {
+            String before = bal(day[1]).get("CUR_AC_BAL");
+            HiETF old = post(day[0], day[1], "10", "GWA.AC_DT=" + day[2]);
+            ok(cancel(day[0] + "Cancel", day[1], "10", old, "GWA.AC_DT=" + day[2], "UPD_FLG=Y"));
+            assertEquals(day[0] + day[1], day[2], bal(day[1]).get("UPD_DT"));
+            assertEquals(before, bal(day[1]).get("LAST_AC_BAL"));
+        }
+        ok(post("InnerAccountDeposit", CR, "5", "GWA.AC_DT=20300103", "UPD_FLG=Y"));
+        assertEquals("-10.00", bal(CR).get("DR_BAL"));
+        assertEquals("5.00", bal(CR).get("CR_BAL"));
+    }
+
+    @Test
+    public void cancelBySequenceMarksThatPosting() throws Exception {
+        ok(post("InnerAccountDeposit", CR, "100"));
+        for (String job : new String[] { "InnerAccountDeposit", "InnerAccountWithdraw" }) {
+            HiETF first = post(job, CR, "10", "GWA.JRN_NO=J" + job);
+            ok(post(job, CR, "10", "GWA.JRN_NO=J" + job, "GWA.JRN_SEQ=5"));
+            ok(cancel(job + "Cancel", CR, "10", first, "OLD_JRN_NO_SEQ=1"));
+            assertEquals("C", row("SELECT * FROM ACMTINDT WHERE JRN_NO = ? AND JRN_SEQ = 1", "J" + job)
+                    .get("RVS_TX_TYP"));
+            assertEquals("N", row("SELECT * FROM ACMTINDT WHERE JRN_NO = ? AND JRN_SEQ = 5", "J" + job)
+                    .get("RVS_TX_TYP"));
+        }
+    }
+
+    @Test
     public void holdIsDrawnWhole() throws Exception {
         ok(post("InnerAccountDeposit", REG, "100"));
         ok(run("HoldInnerAccount", "AC_NO=" + REG, "CAP_TYP=1", "RVS_NO_TYP=01", "RVS_NO=H1", "TX_CD=HD01", "AMT=50"));

@@ -97,6 +97,22 @@ public class MainAccountTest extends HostTestBase {
     }
 
     @Test
+    public void cancelBySequenceMarksThatPosting() throws Exception {
+        post("MainAccountDeposit", "100");
+        String[][] jobs = { { "MainAccountDeposit", "JD" }, { "MainAccountWithdraw", "JW" } };
+        for (String[] job : jobs) {
+            HiETF first = post(job[0], "25", "GWA.JRN_NO=" + job[1], "ORD_NO=" + job[1] + "1");
+            post(job[0], "25", "GWA.JRN_NO=" + job[1], "GWA.JRN_SEQ=5", "ORD_NO=" + job[1] + "5");
+            HiETF gwa = first.getChildNode("GWA");
+            assertEquals("ACM00000", code(run(job[0] + "Cancel", "OLD_AC_NO=" + AC, "OLD_CAP_TYP=1", "OLD_AMT=25",
+                    "OLD_AC_DT=" + gwa.getChildValue("AC_DT"), "OLD_JRN_NO=" + job[1], "OLD_JRN_NO_SEQ=1")));
+            String sql = "SELECT RVS_TX_TYP FROM ACMTCDDT WHERE JRN_NO = ? AND JRN_SEQ = ?";
+            assertEquals("C", row(sql, job[1], "1").get("RVS_TX_TYP"));
+            assertEquals("N", row(sql, job[1], "5").get("RVS_TX_TYP"));
+        }
+    }
+
+    @Test
     public void bspDepositAndWithdrawPostWithoutOrder() throws Exception {
         HiETF dep = run("BSPMainAccountDeposit", "AC_NO=" + AC, "CAP_TYP=1", "AMT=100", "TX_CD=TX01",
                 "TX_TYP=01", "BUS_TYP=0101");
@@ -211,13 +227,16 @@ public class MainAccountTest extends HostTestBase {
         assertEquals("40.00", holdRow("1").get("HLD_BAL"));
         assertEquals("40.00", detail(msg).get("HOLD_AMT"));
         assertEquals("ACM20012", code(post("MainAccountWithdraw", "70")));
+        sql("UPDATE ACMTHOLD SET NOT_TX_AMT = 30");
 
         assertEquals("ACM00000", code(release("CAP_TYP=1", "HLD_NO=1", "UN_HLD_AMT=15")));
         assertEquals("25.00", bal().get("UAVA_BAL"));
         assertEquals("25.00", holdRow("1").get("HLD_BAL"));
+        assertEquals("15.00", bal().get("NOT_TX_AVA_BAL"));
         HiETF whole = release("CAP_TYP=1", "HLD_NO=1");
         assertEquals("ACM00000", code(whole));
         assertEquals("0.00", bal().get("UAVA_BAL"));
+        assertEquals("30.00", bal().get("NOT_TX_AVA_BAL"));
         assertEquals("0.00", holdRow("1").get("HLD_BAL"));
         assertEquals("1", holdRow("1").get("HLD_STS"));
         assertEquals("-25.00", detail(whole).get("HOLD_AMT"));
@@ -229,7 +248,9 @@ public class MainAccountTest extends HostTestBase {
     @Test
     public void wholeReleaseWithoutCapTypUsesTheBalanceRow() throws Exception {
         post("MainAccountDeposit", "100");
+        post("MainAccountDeposit", "50", "CAP_TYP=2");
         hold("20");
+        assertEquals("ACM20043", code(release("HLD_NO=9")));
         HiETF msg = release("HLD_NO=1");
         assertEquals("ACM00000", code(msg));
         assertEquals("1", get(msg, "OUT_DAT_1", "CAP_TYP"));

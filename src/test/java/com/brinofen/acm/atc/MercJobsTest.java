@@ -121,6 +121,10 @@ public class MercJobsTest extends HostTestBase {
         msg = job("MercWithdrawCancel", "OLD_USR_NO=U8001 OLD_CAP_TYP1=1 OLD_AMT1=200 OLD_AMT2=50" + old(withdraw()));
         assertEquals("INP_DAT.OLD_CAP_TYP IS NULL", get(msg, "GWA", "MSG_INF"));
         assertEquals("800.00", bal("1", "CUR_AC_BAL"));
+
+        msg = job("HoldMerch", "MERC_ID=M0001 CAP_TYP1=1 AMT1=100 AMT2=30" + HD);
+        assertEquals("ACM20075", code(msg));
+        assertEquals("0.00", bal("1", "UAVA_BAL"));
     }
 
     @Test
@@ -150,5 +154,18 @@ public class MercJobsTest extends HostTestBase {
         assertNull(msg.getChildNode("OUT_DAT_1"));
         assertEquals("30.00", get(msg, "OUT_DAT_2", "CUR_AC_BAL"));
         assertEquals(1, rows("SELECT * FROM ACMTACBL WHERE AC_NO = ?", AC).size());
+    }
+
+    @Test
+    public void laterSlotIsServedAfterABlankOne() throws Exception {
+        HiETF dep = job("MercDeposit", "MERC_ID1=M0001 CAP_TYP2=2 AMT2=300" + DP);
+        HiETF wd = job("MercWithdraw", "USR_NO=U8001 CAP_TYP3=2 AMT3=50" + WD);
+        assertEquals("250.00", get(wd, "OUT_DAT_3", "CUR_AC_BAL"));
+        assertEquals("ACM00000", code(job("MercWithdrawCancel", "OLD_USR_NO=U8001 OLD_CAP_TYP2=2 OLD_AMT2=50"
+                + old(wd))));
+        assertEquals("ACM00000", code(job("MercDepositCancel", "OLD_USR_NO=U8001 OLD_CAP_TYP3=2 OLD_AMT3=300"
+                + old(dep))));
+        assertEquals("0.00", bal("2", "CUR_AC_BAL"));
+        assertEquals(2, rows("SELECT * FROM ACMTCDDT WHERE AC_NO = ? AND RVS_TX_TYP = 'C'", AC).size());
     }
 }

@@ -14,9 +14,13 @@ public class PurseAccountTest extends HostTestBase {
     private static final String PURSE = "6000000000000001";
     private static final String CREDIT_JRN = "10000000000000000001";
 
-    private HiETF withdraw(String amt) throws Exception {
-        return run("PurseAccountWithdraw", "APP_SEQ_NO=" + PURSE, "CAP_TYP=1", "AC_TYP=100", "AMT=" + amt,
-                "TX_CD=WD01", "TX_TYP=07", "BUS_TYP=0701", "ORD_TYP=01", "ORD_NO=PWD001");
+    private HiETF withdraw(String amt, String... more) throws Exception {
+        String[] fields = { "APP_SEQ_NO=" + PURSE, "CAP_TYP=1", "AC_TYP=100", "AMT=" + amt,
+                "TX_CD=WD01", "TX_TYP=07", "BUS_TYP=0701", "ORD_TYP=01", "ORD_NO=PWD001" };
+        String[] all = new String[fields.length + more.length];
+        System.arraycopy(fields, 0, all, 0, fields.length);
+        System.arraycopy(more, 0, all, fields.length, more.length);
+        return run("PurseAccountWithdraw", all);
     }
 
     private HiETF cancel(String component, HiETF old, String amt, String... more) throws Exception {
@@ -83,6 +87,23 @@ public class PurseAccountTest extends HostTestBase {
     }
 
     @Test
+    public void cancelBySequenceMarksThatPosting() throws Exception {
+        HiETF first = withdraw("30", "GWA.JRN_NO=J1");
+        withdraw("30", "GWA.JRN_NO=J1", "GWA.JRN_SEQ=5");
+        assertEquals("ACM00000", code(cancel("PurseAccountWithdrawCancel", first, "30", "OLD_JRN_NO_SEQ=1")));
+        sql("INSERT INTO ACMTSBCD (AC_DT, JRN_NO, JRN_SEQ, SUB_AC, CAP_TYP, CR_AMT, RVS_TX_FLG, RVS_TX_TYP)"
+                + " SELECT AC_DT, JRN_NO, 5, SUB_AC, CAP_TYP, CR_AMT, 'N', 'N' FROM ACMTSBCD WHERE JRN_NO = '"
+                + CREDIT_JRN + "'");
+        assertEquals("ACM00000", code(cancel("PurseAccountDepositCancel", exampleCredit(), "50",
+                "OLD_JRN_NO_SEQ=1")));
+        for (String jrnNo : new String[] { "J1", CREDIT_JRN }) {
+            String sql = "SELECT RVS_TX_TYP FROM ACMTSBCD WHERE JRN_NO = ? AND JRN_SEQ = ?";
+            assertEquals("C", row(sql, jrnNo, "1").get("RVS_TX_TYP"));
+            assertEquals("N", row(sql, jrnNo, "5").get("RVS_TX_TYP"));
+        }
+    }
+
+    @Test
     public void withdrawCancelOfCancelledPostingIsRefused() throws Exception {
         HiETF old = withdraw("30");
         assertEquals("ACM00000", code(cancel("PurseAccountWithdrawCancel", old, "30")));
@@ -101,6 +122,13 @@ public class PurseAccountTest extends HostTestBase {
         assertEquals("C", row("SELECT RVS_TX_TYP FROM ACMTSBCD WHERE JRN_NO = ?", CREDIT_JRN).get("RVS_TX_TYP"));
         assertEquals("ACM20103", code(cancel("PurseAccountDepositCancel", exampleCredit(), "50",
                 "OLD_JRN_NO_SEQ=1")));
+    }
+
+    @Test
+    public void depositCancelWithMinimumCheckKeepsTheBalanceFromGoingBelowZero() throws Exception {
+        withdraw("180");
+        assertEquals("ACM20012", code(cancel("PurseAccountDepositCancel", exampleCredit(), "50", "MIN_CHK_FLG=Y")));
+        assertEquals("20.00", balance());
     }
 
     @Test

@@ -177,6 +177,9 @@ public class UserJobsTest extends HostTestBase {
         msg = job("UserWithdraw", "USR_NO=U0001 CAP_TYP1=1 AMT1=100 AMT2=30" + WD);
         assertEquals("INP_DAT.CAP_TYP IS NULL", get(msg, "GWA", "MSG_INF"));
         assertEquals("500.00", bal(AC1, "1", "CUR_AC_BAL"));
+        msg = job("HoldUser", "USR_NO=U0001 CAP_TYP1=1 AMT1=100 AMT2=30" + HD);
+        assertEquals("INP_DAT.CAP_TYP IS NULL", get(msg, "GWA", "MSG_INF"));
+        assertEquals("0.00", bal(AC1, "1", "UAVA_BAL"));
     }
 
     @Test
@@ -197,6 +200,24 @@ public class UserJobsTest extends HostTestBase {
         assertNull(msg.getChildNode("OUT_DAT_1"));
         assertEquals("30.00", get(msg, "OUT_DAT_2", "CUR_AC_BAL"));
         assertEquals(1, rows("SELECT * FROM ACMTACBL WHERE AC_NO = ?", AC1).size());
+    }
+
+    @Test
+    public void laterSlotIsServedAfterABlankOne() throws Exception {
+        HiETF dep = job("UserDeposit", "USR_NO=U0001 CAP_TYP2=2 AMT2=200" + DP);
+        HiETF wd = job("UserWithdraw", "USR_NO=U0001 CAP_TYP3=2 AMT3=50" + WD);
+        assertEquals("150.00", get(wd, "OUT_DAT_3", "CUR_AC_BAL"));
+        assertEquals("ACM00000", code(job("UserWithdrawCancel", "OLD_USR_NO=U0001 OLD_CAP_TYP2=2 OLD_AMT2=50"
+                + old(wd))));
+        assertEquals("ACM00000", code(job("UserDepositCancel", "OLD_USR_NO=U0001 OLD_CAP_TYP3=2 OLD_AMT3=200"
+                + old(dep))));
+        assertEquals("0.00", bal(AC1, "2", "CUR_AC_BAL"));
+        assertEquals(2, rows("SELECT * FROM ACMTCDDT WHERE AC_NO = ? AND RVS_TX_TYP = 'C'", AC1).size());
+
+        job("UserHoldDeposit", "USR_NO=U0001 CAP_TYP2=2 AMT2=40 HLD_CD=01" + DP);
+        assertEquals("40.00", bal(AC1, "2", "UAVA_BAL"));
+        job("UserHoldWithdraw", "USR_NO=U0001 CAP_TYP2=2 AMT2=40 UN_HLD_AMT2=40 HLD_NO=1" + WD);
+        assertEquals("0.00", bal(AC1, "2", "CUR_AC_BAL"));
     }
 
     @Test
