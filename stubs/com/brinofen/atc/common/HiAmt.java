@@ -22,20 +22,12 @@ public class HiAmt implements Comparable<HiAmt> {
         value = amt.setScale(2, RoundingMode.HALF_UP);
     }
 
-    public HiAmt add(HiAmt... amts) {
-        BigDecimal sum = value;
-        for (HiAmt amt : amts) {
-            sum = sum.add(amt.value);
-        }
-        return new HiAmt(sum);
+    public HiAmt add(HiAmt amt) {
+        return new HiAmt(value.add(amt.value));
     }
 
-    public HiAmt sub(HiAmt... amts) {
-        BigDecimal rest = value;
-        for (HiAmt amt : amts) {
-            rest = rest.subtract(amt.value);
-        }
-        return new HiAmt(rest);
+    public HiAmt sub(HiAmt amt) {
+        return new HiAmt(value.subtract(amt.value));
     }
 
     public HiAmt max(HiAmt amt) {

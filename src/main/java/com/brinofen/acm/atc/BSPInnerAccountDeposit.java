@@ -52,7 +52,6 @@ public class BSPInnerAccountDeposit {
 		String innerAcCd = innerAcInfo.getChildValue("AC_CD");
 		String innerAcTyp = innerAcInfo.getChildValue("AC_TYP");
 		String innerCapTyp = innerAcInfo.getChildValue("CAP_TYP");
-		innerAcInfo.getChildValue("AC_NM");
 		String amt = innerAcInfo.getChildValue("AMT");
 		String acNo = innerAcInfo.getChildValue("AC_NO");
 		String txTyp = innerAcInfo.getChildValue("TX_TYP");
@@ -86,7 +85,7 @@ public class BSPInnerAccountDeposit {
 		}
 
 		if (StringUtils.isBlank(amt)
-				|| !(new HiAmt(amt).compareTo(zero) != 0)) { // 金额不能为0
+				|| new HiAmt(amt).compareTo(zero) == 0) { // 金额不能为0
 			innerAcInfo.setChildValue("MSG_CD", "ACM20097");
 			HiATCUtils.addMsg(ctx, "ACM20097",
 					new String[] { "INP_DAT.AMT IS NULL" });
@@ -444,7 +443,7 @@ public class BSPInnerAccountDeposit {
 		// 当前余额是否大于后可用余额，大于则有锁定额，更新后可用余额计算方法为本次数据更新后额减去本次数据更新后可用余额
 		HiAmt maxBal = curBal.sub(uavaBal);
 		// 本次交易金额是如当前余额大于后锁定额，则本次交易发生额透支额为本次交易发生额减去本次数据更新后额减去本次数据更新后可用余额
-		if ((maxBal).compareTo(zero) > 0) {
+		if (maxBal.compareTo(zero) > 0) {
 			odAmt = new HiAmt(innerAcInfo.getChildValue("AMT"))
 					.sub(maxBal);
 		} else {

@@ -507,7 +507,7 @@ public class BSPInnerAccountWithdraw {
 		String crtBalTag = CreatBalanceTag.execute(
 				innerAC, capTyp, acBal);
 
-		ordSeq = String.valueOf((NumberUtils.toLong(ordSeq) + 1));
+		ordSeq = String.valueOf(NumberUtils.toLong(ordSeq) + 1);
 		innerAcBalInfObj.setORD_SEQ(ordSeq);
 		innerAcBalInfObj.setLAST_AC_BAL(lastBalAmt.toString());
 		innerAcBalInfObj.setCUR_AC_BAL(acBal.toString());
@@ -596,7 +596,7 @@ public class BSPInnerAccountWithdraw {
 		String crtBalTag = CreatBalanceTag.execute(innerAC, capTyp,
 				acBal);
 
-		ordSeq = String.valueOf((NumberUtils.toLong(ordSeq) + 1));
+		ordSeq = String.valueOf(NumberUtils.toLong(ordSeq) + 1);
 		innerAcBalInfObj.setORD_SEQ(ordSeq);
 		innerAcBalInfObj.setLAST_AC_BAL(lastBalAmt.toString());
 		innerAcBalInfObj.setCUR_AC_BAL(acBal.toString());
@@ -675,7 +675,7 @@ public class BSPInnerAccountWithdraw {
 			indtObj.setBAL(innerAcBalInfObj.getCUR_AC_BAL());								// 余额            
 			indtObj.setUPD_BAL_FLG("0");													// 更新余额标志
 			indtObj.setIN_CAP_STS("0");														// 入资金状态
-			ordSeq = String.valueOf((NumberUtils.toLong(ordSeq) + 1));
+			ordSeq = String.valueOf(NumberUtils.toLong(ordSeq) + 1);
 			indtObj.setORD_SEQ(ordSeq);
 		} else {
 			indtObj.setUPD_BAL_FLG("1");													// 更新余额标志

@@ -61,9 +61,6 @@ public class BSPMainAccountDeposit {
         String maxChkFlg = mainAcInfo.getChildValue("MAX_CHK_FLG");
         String minChkFlg = mainAcInfo.getChildValue("MIN_CHK_FLG");
 
-        mainAcInfo.getChildValue("REAL_NM_FLG");
-        mainAcInfo.getChildValue("CRED_LVL");
-
         String txTyp = mainAcInfo.getChildValue("TX_TYP");
         String busTyp = mainAcInfo.getChildValue("BUS_TYP");
 

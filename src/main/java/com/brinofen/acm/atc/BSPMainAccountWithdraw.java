@@ -527,7 +527,7 @@ public class BSPMainAccountWithdraw {
         mainAcBalInfObj.setLAST_UAVA_BAL(lastUavaBal.toString());// 1.3.102.acbl_info.last_uava_bal
         mainAcBalInfObj.setBAL_TAG(balTag);// 1.3.99.acbl_info.bal_tag
         // acbl_info.upd_dt 1.3.98
-        mainAcBalInfObj.setUPD_DT(lastAcDate.toString());
+        mainAcBalInfObj.setUPD_DT(lastAcDate);
         mainAcBalInfObj.setTOT_OD_AMT(totOdAmt.toString()); // 1.2.101.主账户透支总额
         mainAcBalInfObj.setUPD_JRN(GWA.getChildValue("JRN_NO"));// UPD_JRN
 
@@ -592,9 +592,9 @@ public class BSPMainAccountWithdraw {
         HiAmt notTxAmt = new HiAmt(mainAcBalInfObj.getNOT_TX_AVA_BAL());
         if (StringUtils.equals(notTxFlg, "Y")) {
             if (notTxAvaBal1.compareTo(new HiAmt(amt)) <= 0) {
-                notTxAmt = new HiAmt(notTxAvaBal1.toString());
+                notTxAmt = notTxAvaBal1;
             } else {
-                notTxAmt = new HiAmt(amt.toString());
+                notTxAmt = new HiAmt(amt);
             }
         } else {
             notTxAmt = new HiAmt(0);

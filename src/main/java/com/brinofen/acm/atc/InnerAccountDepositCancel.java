@@ -833,8 +833,8 @@ return 0;
 		HiAmt crAmt = zero.sub(new HiAmt(innerAcInfo
 				.getChildValue("OLD_AMT")));
 		String jrnSeq = GWA.getChildValue("JRN_SEQ");
-		GWA.setChildValue("JRN_SEQ", String.valueOf((NumberUtils.toInt(GWA
-				.getChildValue("JRN_SEQ")) + 1)));
+		GWA.setChildValue("JRN_SEQ", String.valueOf(NumberUtils.toInt(GWA
+				.getChildValue("JRN_SEQ")) + 1));
 
 		String vchNo = StringUtils.isBlank(innerAcInfo
 				.getChildValue("VCH_NO")) ? GWA.getChildValue("JRN_NO")

@@ -132,7 +132,7 @@ public class InnerAccountWithdraw {
 				HiATCUtils.addMsg(ctx,"ACM20098",new String[]{"CAP_TYP IS ERROR"});
 				return 0;
 			}
-			String sqlInnerAcInfo = ("SELECT * FROM ACMTINIF WHERE AC_NO = ?");
+			String sqlInnerAcInfo = "SELECT * FROM ACMTINIF WHERE AC_NO = ?";
 			if (log.isInfoEnabled()){
 				log.info("Execute SQL:[" + sqlInnerAcInfo + "][" + innerAC + "]");
 			}
@@ -170,7 +170,7 @@ public class InnerAccountWithdraw {
 			//---------------------------------
 			if (StringUtils.equals(updBalFlg, "0")) {
 				//03-01-根据账号等表信息
-				sqlInnerAcBalInfo = ("SELECT * FROM ACMTINBL WHERE AC_NO = ? AND CAP_TYP = ? FOR UPDATE");
+				sqlInnerAcBalInfo = "SELECT * FROM ACMTINBL WHERE AC_NO = ? AND CAP_TYP = ? FOR UPDATE";
 				if (log.isInfoEnabled()){
 					log.info("Execute SQL:[" + sqlInnerAcBalInfo + "][" + innerAC + "][" + innerCapTyp + "]");
 				}
@@ -367,7 +367,7 @@ public class InnerAccountWithdraw {
 			capTyp = "1";
 		}
 		HiDataBaseUtil dbUtil = ctx.getDataBaseUtil();
-		String sqlQryIncn = ("SELECT * FROM ACMTINCN WHERE AC_NO = ? AND CAP_TYP = ? AND RVS_NO_TYP = ? AND RVS_NO = ? FOR UPDATE");
+		String sqlQryIncn = "SELECT * FROM ACMTINCN WHERE AC_NO = ? AND CAP_TYP = ? AND RVS_NO_TYP = ? AND RVS_NO = ? FOR UPDATE";
 		if (log.isInfoEnabled()){
 			log.info("Execute SQL:[" + sqlQryIncn + "][" + innerAC + "][" + capTyp + "][" + innerAcInfo.getChildValue("RVS_NO_TYP") + "][" + innerAcInfo.getChildValue("RVS_NO") + "]");
 		}
@@ -384,7 +384,7 @@ public class InnerAccountWithdraw {
 		//账册余额
 		HiAmt txAmt = new HiAmt(innerAcInfo.getChildValue("AMT"));
 		HiAmt rvsBal = new HiAmt(incnInfObj.getRVS_BAL()).sub(txAmt);
-		HiAmt rvsMaxSeq = new HiAmt(incnInfObj.getRVS_MAX_SEQ()).add((new HiAmt(1)));
+		HiAmt rvsMaxSeq = new HiAmt(incnInfObj.getRVS_MAX_SEQ()).add(new HiAmt(1));
 		HiAmt rvsAmt = new HiAmt(incnInfObj.getRVS_AMT());
 		String rvsSts = incnInfObj.getRVS_STS();
 		if (StringUtils.equals(hldFlg, "Y")) {

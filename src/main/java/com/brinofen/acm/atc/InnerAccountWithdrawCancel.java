@@ -402,7 +402,7 @@ public class InnerAccountWithdrawCancel {
             if (!StringUtils.isBlank(incnObj.getRVS_BAL()))
                 rvsBal = new HiAmt(incnObj.getRVS_BAL());
             HiAmt txAmt = new HiAmt(innerAcInfo.getChildValue("OLD_AMT"));
-            rvsBal = rvsBal.add(new HiAmt[]{txAmt});
+            rvsBal = rvsBal.add(txAmt);
             HiAmt rvsAmt = new HiAmt(0);
             if (!StringUtils.isBlank(incnObj.getRVS_AMT()))
                 rvsAmt = new HiAmt(incnObj.getRVS_AMT());
@@ -520,19 +520,19 @@ public class InnerAccountWithdrawCancel {
         HiAmt lastCrBal = new HiAmt(innerAcBalInfObj.getLAST_CR_BAL());
         HiAmt drBal = new HiAmt(innerAcBalInfObj.getDR_BAL());
         HiAmt crBal = new HiAmt(innerAcBalInfObj.getCR_BAL());
-        drBal = drBal.sub(new HiAmt[]{txAmt});
+        drBal = drBal.sub(txAmt);
         if (acDt.compareTo(lastUpdDt) > 0) {
             lastBalAmt = new HiAmt(innerAcBalInfObj.getCUR_AC_BAL());
             lastUpdDt = acDt;
             lastDrBal = new HiAmt(innerAcBalInfObj.getDR_BAL());
             lastCrBal = new HiAmt(innerAcBalInfObj.getCR_BAL());
-            drBal = zero.sub(new HiAmt[]{txAmt});
+            drBal = zero.sub(txAmt);
             crBal = new HiAmt(0);
         } else if (acDt.compareTo(lastUpdDt) < 0) {
-            lastBalAmt = lastBalAmt.add(new HiAmt[]{txAmt});
-            lastDrBal = lastDrBal.sub(new HiAmt[]{txAmt});
+            lastBalAmt = lastBalAmt.add(txAmt);
+            lastDrBal = lastDrBal.sub(txAmt);
         }
-        HiAmt acBal = curBal.add(new HiAmt[]{txAmt});
+        HiAmt acBal = curBal.add(txAmt);
         if (acBal.compareTo(zero) < 0) {
             String balRedDrt = innerAcInfObj.getBAL_RED_DRT();
             if (StringUtils.equals("N", balRedDrt)) {
@@ -586,7 +586,7 @@ public class InnerAccountWithdrawCancel {
         HiAmt lastCrBal = new HiAmt(innerAcBalInfObj.getLAST_CR_BAL());
         HiAmt drBal = new HiAmt(innerAcBalInfObj.getDR_BAL());
         HiAmt crBal = new HiAmt(innerAcBalInfObj.getCR_BAL());
-        drBal = drBal.sub(new HiAmt[]{txAmt});
+        drBal = drBal.sub(txAmt);
         if (StringUtils.isBlank(capTyp))
             capTyp = "1";
         if (acDt.compareTo(lastAcDate) > 0) {
@@ -594,17 +594,17 @@ public class InnerAccountWithdrawCancel {
             lastAcDate = acDt;
             lastDrBal = new HiAmt(innerAcBalInfObj.getDR_BAL());
             lastCrBal = new HiAmt(innerAcBalInfObj.getCR_BAL());
-            drBal = zero.sub(new HiAmt[]{txAmt});
+            drBal = zero.sub(txAmt);
             crBal = new HiAmt(0);
         } else if (acDt.compareTo(lastAcDate) < 0) {
-            lastBalAmt = lastBalAmt.sub(new HiAmt[]{txAmt});
-            lastDrBal = lastDrBal.sub(new HiAmt[]{txAmt});
+            lastBalAmt = lastBalAmt.sub(txAmt);
+            lastDrBal = lastDrBal.sub(txAmt);
         }
-        HiAmt acBal = curBal.sub(new HiAmt[]{txAmt});
+        HiAmt acBal = curBal.sub(txAmt);
         HiAmt odAmt = new HiAmt(0);
-        HiAmt maxBal = curBal.sub(new HiAmt[]{uavaBal});
+        HiAmt maxBal = curBal.sub(uavaBal);
         if (maxBal.compareTo(zero) > 0)
-            odAmt = txAmt.sub(new HiAmt[]{maxBal});
+            odAmt = txAmt.sub(maxBal);
         else
             odAmt = new HiAmt(innerAcInfo.getChildValue("OLD_AMT"));
         if (odAmt.compareTo(zero) > 0) {
@@ -654,7 +654,7 @@ public class InnerAccountWithdrawCancel {
         String capTyp = innerAcInfo.getChildValue("OLD_CAP_TYP");
         if (StringUtils.isBlank(capTyp))
             capTyp = "1";
-        HiAmt drAmt = zero.sub(new HiAmt[]{new HiAmt(innerAcInfo.getChildValue("OLD_AMT"))});
+        HiAmt drAmt = zero.sub(new HiAmt(innerAcInfo.getChildValue("OLD_AMT")));
         String jrnSeq = GWA.getChildValue("JRN_SEQ");
         GWA.setChildValue("JRN_SEQ", String.valueOf(NumberUtils.toLong(jrnSeq) + 1L));
         String vchNo;

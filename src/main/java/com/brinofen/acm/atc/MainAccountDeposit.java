@@ -300,7 +300,7 @@ public class MainAccountDeposit {
             			String realNmFlg = mainAcInfo.getChildValue("REAL_NM_FLG"); //实名标志
             			String acTyp = mainAcBalInfObj.getAC_TYP();
             			if (StringUtils.isBlank(acTyp)) {//账户类型默认取账号前3位
-            				acTyp = ((String)mainAcInfo.getChildValue("AC_NO")).substring(0,3);
+            				acTyp = mainAcInfo.getChildValue("AC_NO").substring(0,3);
             			}
             			String credLvl = mainAcInfo.getChildValue("CRED_LVL");//认证等级
             			if (StringUtils.isBlank(realNmFlg)&& StringUtils.equals(acTyp, "100")) {//如果没有实名标志
@@ -446,7 +446,7 @@ public class MainAccountDeposit {
         mainAcBalInfObj.setLAST_AC_BAL(lastBalAmt.toString());
         mainAcBalInfObj.setLAST_UAVA_BAL(lastUavaBal.toString());//上次不可用余额
         mainAcBalInfObj.setBAL_TAG(balTag);        
-        mainAcBalInfObj.setUPD_DT(lastAcDate.toString());//更新日期
+        mainAcBalInfObj.setUPD_DT(lastAcDate);//更新日期
         mainAcBalInfObj.setTOT_OD_AMT(totOdAmt.toString());//透支总额
         mainAcBalInfObj.setUPD_JRN(GWA.getChildValue("JRN_NO"));
         mainAcBalInfObj.setAC_NO(mainAcInfo.getChildValue("AC_NO"));

@@ -489,7 +489,7 @@ public class MainAccountDepositCancel {
         String crtBalTag = CreatBalanceTag.execute(mainAcInfo.getChildValue("OLD_AC_NO"), mainAcInfo
                 .getChildValue("OLD_CAP_TYP"), acBal);
       
-        ordSeq = String.valueOf(org.apache.commons.lang.math.NumberUtils.toLong(ordSeq) + 1);
+        ordSeq = String.valueOf(NumberUtils.toLong(ordSeq) + 1);
         mainAcBalInfObj.setORD_SEQ(ordSeq);        
         mainAcBalInfObj.setCUR_AC_BAL(acBal.toString());
         mainAcBalInfObj.setLAST_AC_BAL(lastBalAmt.toString());
@@ -529,10 +529,10 @@ public class MainAccountDepositCancel {
             log.info("WRITE DETAIL!");
         }
         
-        ordSeq = String.valueOf(org.apache.commons.lang.math.NumberUtils.toLong(ordSeq) + 1);
+        ordSeq = String.valueOf(NumberUtils.toLong(ordSeq) + 1);
         HiAmt crAmt = zero.sub(new HiAmt(mainAcInfo.getChildValue("OLD_AMT")));
         String jrnSeq = GWA.getChildValue("JRN_SEQ");
-        GWA.setChildValue("JRN_SEQ", String.valueOf(org.apache.commons.lang.math.NumberUtils.toInt(jrnSeq) + 1));
+        GWA.setChildValue("JRN_SEQ", String.valueOf(NumberUtils.toInt(jrnSeq) + 1));
         
         String vchNo = StringUtils.isBlank(mainAcInfo.getChildValue("VCH_NO")) ? GWA.getChildValue("JRN_NO"):mainAcInfo.getChildValue("VCH_NO");
         HiAmt odAmt = zero.max(new HiAmt(mainAcBalInfObj.getTOT_OD_AMT()).sub(totOdAmt)); 

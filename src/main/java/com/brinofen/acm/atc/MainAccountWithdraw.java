@@ -31,8 +31,6 @@ public class MainAccountWithdraw{
 
 	private final static HiAmt zero = new HiAmt(0);
 
-	public MainAccountWithdraw() {}
-
 	public static int execute(HiATLParam argsMap, HiMessageContext ctx) throws HiException {
 
 		HiMessage msg = ctx.getCurrentMsg();
@@ -227,7 +225,7 @@ public class MainAccountWithdraw{
 				notTxAvaBal = new HiAmt(0);
 			else
 			{
-				notTxAvaBal = notTxAvaBal.sub(new HiAmt[] { new HiAmt(amt) });
+				notTxAvaBal = notTxAvaBal.sub(new HiAmt(amt));
 			}
 		}
 		String ordSeq = mainAcBalInfObj.getORD_SEQ();
@@ -299,9 +297,9 @@ public class MainAccountWithdraw{
 			lastUavaBal = new HiAmt(mainAcBalInfObj.getUAVA_BAL());
 			lastAcDate = acDt;
 		} else if (acDt.compareTo(lastAcDate) < 0) {
-			lastBalAmt = lastBalAmt.sub(new HiAmt[] { txAmt });
+			lastBalAmt = lastBalAmt.sub(txAmt);
 		}
-		HiAmt acBal = curAcBal.sub(new HiAmt[] { txAmt });
+		HiAmt acBal = curAcBal.sub(txAmt);
 
 		// 帐户最低余额
 		String minLmt = mainAcBalInfObj.getMIN_BAL_LMT();
@@ -473,7 +471,7 @@ public class MainAccountWithdraw{
 		mainAcBalInfObj.setLAST_AC_BAL(lastBalAmt.toString());
 		mainAcBalInfObj.setLAST_UAVA_BAL(lastUavaBal.toString());
 		mainAcBalInfObj.setBAL_TAG(balTag);
-		mainAcBalInfObj.setUPD_DT(lastAcDate.toString());
+		mainAcBalInfObj.setUPD_DT(lastAcDate);
 	    mainAcBalInfObj.setTOT_OD_AMT(totOdAmt.toString());
 		mainAcBalInfObj.setUPD_JRN(GWA.getChildValue("JRN_NO"));
 		mainAcBalInfObj.setAC_NO(messageNode.getChildValue("AC_NO"));
@@ -510,9 +508,9 @@ public class MainAccountWithdraw{
 		HiAmt notTxAmt = new HiAmt(mainAcBalInfObj.getNOT_TX_AVA_BAL());
 		if (StringUtils.equals(notTxFlg, "Y")) {
 			if (notTxAvaBal1.compareTo(new HiAmt(amt)) <= 0) {
-				notTxAmt = new HiAmt(notTxAvaBal1.toString());
+				notTxAmt = notTxAvaBal1;
 			} else {
-				notTxAmt = new HiAmt(amt.toString());
+				notTxAmt = new HiAmt(amt);
 			}
 		} else {
 			notTxAmt = new HiAmt(0);

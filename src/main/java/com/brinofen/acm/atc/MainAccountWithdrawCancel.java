@@ -56,7 +56,6 @@ public class MainAccountWithdrawCancel {
         String amt = mainAcInfo.getChildValue("OLD_AMT");
         String acDt = mainAcInfo.getChildValue("OLD_AC_DT");
         String jrnNo = mainAcInfo.getChildValue("OLD_JRN_NO");
-        mainAcInfo.getChildValue("OLD_JRN_NO_SEQ"); // 原交易交易流水顺序号
         String maxChkFlg = mainAcInfo.getChildValue("MAX_CHK_FLG");
         String minChkFlg = mainAcInfo.getChildValue("MIN_CHK_FLG");
         String cancelFlg = mainAcInfo.getChildValue("CANCLE_FLG");

@@ -123,7 +123,7 @@ public class PurseAccountDepositCancel {
         int funRet = 0;
         funRet = updPurseAcBal(root, purseAcInfo, purseAcBalInfObj, ctx, log, GWA, ordSeq);
         switch (funRet) {
-        case (0):
+        case 0:
             break;
         default:
             return 0;

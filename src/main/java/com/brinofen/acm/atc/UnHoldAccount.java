@@ -319,7 +319,7 @@ public class UnHoldAccount {
 	mainAcBalInfObj.setORD_SEQ(ordSeq);
 	mainAcBalInfObj.setLAST_UAVA_BAL(lastUavaBal.toString());
 	mainAcBalInfObj.setLAST_AC_BAL(lastBalAmt.toString());
-	mainAcBalInfObj.setUAVA_BAL(uavaBal.toString());
+	mainAcBalInfObj.setUAVA_BAL(uavaBal);
 	mainAcBalInfObj.setAC_NO(unHoldInfo.getChildValue("AC_NO"));
 	mainAcBalInfObj.setUPD_DT(lastAcDate);
 	mainAcBalInfObj.setNOT_TX_AVA_BAL(notTxAvaBal.toString());
@@ -404,7 +404,7 @@ public class UnHoldAccount {
 	HiCddtInfo cddtObj = null;
 	// 流水号处理
 	String jrnSeq = GWA.getChildValue("JRN_SEQ");
-	GWA.setChildValue("JRN_SEQ", String.valueOf((NumberUtils.toInt((jrnSeq)) + 1)));
+	GWA.setChildValue("JRN_SEQ", String.valueOf(NumberUtils.toInt(jrnSeq) + 1));
 	// 当外围没有传入凭证号时， 从GWA中获取
 	String vchNo = StringUtils.isBlank(unHoldInfo.getChildValue("VCH_NO")) ? GWA
 		.getChildValue("JRN_NO") : unHoldInfo.getChildValue("VCH_NO");
@@ -439,7 +439,7 @@ public class UnHoldAccount {
 
 	cddtObj = new HiCddtInfo();
 	/** 账务顺序号 */
-	cddtObj.setORD_SEQ(ordSeq);;
+	cddtObj.setORD_SEQ(ordSeq);
 	cddtObj.setSYS_DT(GWA.getChildValue("TX_DT")); //取的是当前交易发生日期
 	cddtObj.setSYS_TM(GWA.getChildValue("TX_TM")); //取的是当前交易时间
 	// 流水号取自GWA
