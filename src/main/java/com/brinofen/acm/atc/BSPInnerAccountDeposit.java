@@ -431,7 +431,7 @@ public class BSPInnerAccountDeposit {
 			// 当日累计贷方发生额累计发生额清零
 			crBal = new HiAmt(innerAcInfo.getChildValue("AMT"));
 			// 当日借记余额
-			drBal = new HiAmt(0);
+			drBal = zero;
 		} else if (acDt.compareTo(lastAcDate) < 0) {
 			// 本次交易日期小于最近记账日期，余额表的上次余额也要进行更新，从上次余额中扣减本次交易发生额
 			lastBalAmt = lastBalAmt.sub(txAmt);
@@ -439,7 +439,7 @@ public class BSPInnerAccountDeposit {
 		}
 
 		// 计算透支额
-		HiAmt odAmt = new HiAmt(0);
+		HiAmt odAmt = zero;
 		// 当前余额是否大于后可用余额，大于则有锁定额，更新后可用余额计算方法为本次数据更新后额减去本次数据更新后可用余额
 		HiAmt maxBal = curBal.sub(uavaBal);
 		// 本次交易金额是如当前余额大于后锁定额，则本次交易发生额透支额为本次交易发生额减去本次数据更新后额减去本次数据更新后可用余额
@@ -529,7 +529,7 @@ public class BSPInnerAccountDeposit {
 			// 当日累计贷方发生额累计发生额清零
 			crBal = new HiAmt(innerAcInfo.getChildValue("AMT"));
 			// 当日借记余额
-			drBal = new HiAmt(0);
+			drBal = zero;
 
 		} else if (acDt.compareTo(lastAcDate) < 0) {
 			lastBalAmt = lastBalAmt.add(txAmt); // 当本次交易日期小于最近记账日期，余额表的上次余额也要进行更新要把本次交易发生额加在上次余额上

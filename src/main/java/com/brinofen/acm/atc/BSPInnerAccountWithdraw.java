@@ -487,7 +487,7 @@ public class BSPInnerAccountWithdraw {
 			lastCrBal = new HiAmt(innerAcBalInfObj.getCR_BAL());
 			
 			drBal = new HiAmt(innerAcInfo.getChildValue("AMT"));
-			crBal = new HiAmt(0);
+			crBal = zero;
 		} else if (acDt.compareTo(lastAcDate) < 0) {
 			lastBalAmt = lastBalAmt.add(txAmt); // 上日余额( 近一个会计日期的余额)
 			lastDrBal = lastDrBal.add(txAmt);
@@ -570,7 +570,7 @@ public class BSPInnerAccountWithdraw {
 			lastDrBal = new HiAmt(innerAcBalInfObj.getDR_BAL());
 			lastCrBal = new HiAmt(innerAcBalInfObj.getCR_BAL());
 			drBal = new HiAmt(innerAcInfo.getChildValue("AMT"));
-			crBal = new HiAmt(0);
+			crBal = zero;
 		} else if (acDt.compareTo(lastAcDate) < 0) {
 			lastBalAmt = lastBalAmt.sub(txAmt); // 上日余额( 近一个会计日期的余额)
 			lastDrBal = lastDrBal.add(txAmt);
@@ -578,7 +578,7 @@ public class BSPInnerAccountWithdraw {
 
 		HiAmt acBal = curBal.sub(txAmt);// 计算交易后余额
 		// 透支金额 = 交易金额 - (余额 - 不可用余额)
-		HiAmt odAmt = new HiAmt(0);
+		HiAmt odAmt = zero;
 		HiAmt maxBal = curBal.sub(uavaBal);
 		if (maxBal.compareTo(zero) > 0) {
 			odAmt = txAmt.sub(maxBal);

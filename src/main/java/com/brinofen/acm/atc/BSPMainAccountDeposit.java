@@ -285,7 +285,7 @@ public class BSPMainAccountDeposit {
             notTxAvaBal = notTxAvaBal.add(txAmt);
         }
         String maxLmt = mainAcBalInfObj.getMAX_BAL_LMT();
-        HiAmt objMaxLimt = new HiAmt(0);
+        HiAmt objMaxLimt = zero;
         if (txAmt.compareTo(zero) < 0) {
             if (acBal.compareTo(zero) < 0) {
                 if (zero.sub(acBal).compareTo(totOdAmt) > 0) {
@@ -500,9 +500,9 @@ public class BSPMainAccountDeposit {
 
         String lastAcBal = mainAcBalInfObj.getLAST_AC_BAL();
         String lastUavaBal = mainAcBalInfObj.getLAST_UAVA_BAL();
-        HiAmt objLastAcBal = new HiAmt(0);
-        HiAmt objLastUavaBal = new HiAmt(0);
-        HiAmt objLastAvaBal = new HiAmt(0);
+        HiAmt objLastAcBal = zero;
+        HiAmt objLastUavaBal = zero;
+        HiAmt objLastAvaBal = zero;
         if (!StringUtils.isBlank(lastAcBal)) {
             objLastAcBal = new HiAmt(mainAcBalInfObj.getLAST_AC_BAL());
         }

@@ -155,7 +155,7 @@ public class BSPMainAccountWithdraw {
                     return 0;
                 }
 
-                HiAmt totOdAmt = new HiAmt(0);
+                HiAmt totOdAmt = zero;
                 // 余额性质是否匹配
                 boolean tagCheckRet = false;
 
@@ -227,7 +227,7 @@ public class BSPMainAccountWithdraw {
                 if (StringUtils.equals(notTxFlg, "Y")
                         || StringUtils.isBlank(notTxFlg)) {
                     if (notTxAvaBal.compareTo(new HiAmt(amt)) <= 0) {
-                        notTxAvaBal = new HiAmt(0);
+                        notTxAvaBal = zero;
                     } else {
                         notTxAvaBal = notTxAvaBal.sub(new HiAmt(amt));
                     }
@@ -353,7 +353,7 @@ public class BSPMainAccountWithdraw {
 
         HiAmt acBal = curAcBal.sub(txAmt);
         String minLmt = mainAcBalInfObj.getMIN_BAL_LMT();
-        HiAmt objMinLimt = new HiAmt(0);
+        HiAmt objMinLimt = zero;
         // 如果余额减去不可用余额小于0
         if (acBal.sub(uavaBal).compareTo(zero) < 0) {
             // 如果不允许透支,报错
@@ -597,7 +597,7 @@ public class BSPMainAccountWithdraw {
                 notTxAmt = new HiAmt(amt);
             }
         } else {
-            notTxAmt = new HiAmt(0);
+            notTxAmt = zero;
         }
 
         // 透支总额
@@ -605,9 +605,9 @@ public class BSPMainAccountWithdraw {
         // 1.3.112.获取上次账户余额和不可用余额，如果为空，为0，不然为真实值
         String lastAcBal = mainAcBalInfObj.getLAST_AC_BAL();
         String lastUavaBal = mainAcBalInfObj.getLAST_UAVA_BAL();
-        HiAmt objLastAcBal = new HiAmt(0);
-        HiAmt objLastUavaBal = new HiAmt(0);
-        HiAmt objLastAvaBal = new HiAmt(0);
+        HiAmt objLastAcBal = zero;
+        HiAmt objLastUavaBal = zero;
+        HiAmt objLastAvaBal = zero;
 
         if (!StringUtils.isBlank(lastAcBal)) {
             objLastAcBal = new HiAmt(mainAcBalInfObj.getLAST_AC_BAL());

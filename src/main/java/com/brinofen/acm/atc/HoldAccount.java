@@ -129,7 +129,7 @@ public class HoldAccount {
         }
         HiDataBaseUtil dbUtil = ctx.getDataBaseUtil();
         HiAcinInfo mainAcInfObj = new HiAcinInfo();
-        HiAmt totOdAmt = new HiAmt(0);
+        HiAmt totOdAmt = zero;
         List mainAcInfoList = dbUtil.execQueryBind(sqlMainAcInfo,new String[] { mainAC });
         if (null == mainAcInfoList || mainAcInfoList.size() == 0) {
             // 该主账号不存在
@@ -164,7 +164,7 @@ public class HoldAccount {
         
        
         totOdAmt = new HiAmt(mainAcBalInfObj.getTOT_OD_AMT());
-        HiAmt odAmt = new HiAmt(0);
+        HiAmt odAmt = zero;
         
        
         // 取当前余额
@@ -173,7 +173,7 @@ public class HoldAccount {
         HiAmt uavaBal=new HiAmt(mainAcBalInfObj.getUAVA_BAL());
             HiAmt valBal=curBal.sub(uavaBal);
         /**3. 判断余额是否足够**/
-        HiAmt notTxAmt = new HiAmt(0);
+        HiAmt notTxAmt = zero;
             if (valBal.compareTo(zero)>0) {  
                 odAmt=new HiAmt(holdAmt).sub(valBal);
                 
@@ -190,7 +190,7 @@ public class HoldAccount {
             /** 4.余额够，验证最小余额**/
             String minLmt = mainAcBalInfObj.getMIN_BAL_LMT();
             String ordSeq = mainAcBalInfObj.getORD_SEQ();
-            HiAmt objMinLimt=new HiAmt(0);
+            HiAmt objMinLimt=zero;
             if (StringUtils.equals(minChkFlg, "Y")) {  
             // 5. 检查是否够实名控制下的最小限制 
             if (!StringUtils.isBlank(minLmt)) {
@@ -594,9 +594,9 @@ public class HoldAccount {
 
         String lastAcBal = mainAcBalInfObj.getLAST_AC_BAL();
         String lastUavaBal = mainAcBalInfObj.getLAST_UAVA_BAL();
-        HiAmt objLastAcBal = new HiAmt(0);
-        HiAmt objLastUavaBal = new HiAmt(0);
-        HiAmt objLastAvaBal = new HiAmt(0);
+        HiAmt objLastAcBal = zero;
+        HiAmt objLastUavaBal = zero;
+        HiAmt objLastAvaBal = zero;
         if (!StringUtils.isBlank(lastAcBal)) {
             objLastAcBal = new HiAmt(mainAcBalInfObj.getLAST_AC_BAL());
         }

@@ -66,9 +66,9 @@ public class HoldMerch {
 					HiACMMessageCode.PARAM_IS_NULL, "AMT IS EMPTY");
 			return 0;
 		}
-		HiAmt objAmt1 = new HiAmt(0);
-		HiAmt objAmt2 = new HiAmt(0);
-		HiAmt objAmt3 = new HiAmt(0);
+		HiAmt objAmt1 = zero;
+		HiAmt objAmt2 = zero;
+		HiAmt objAmt3 = zero;
 		// 冻结金额1
 		if (!StringUtils.isBlank(amt1)) {	
 			objAmt1 = new HiAmt(amt1);

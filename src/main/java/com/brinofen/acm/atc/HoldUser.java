@@ -64,9 +64,9 @@ public class HoldUser {
                     .addMsg(ctx, "ACM20075", new String[] { "AMT NOT INPUT" });
             return 0;
         }
-        HiAmt objAmt1 = new HiAmt(0);
-        HiAmt objAmt2 = new HiAmt(0);
-        HiAmt objAmt3 = new HiAmt(0);
+        HiAmt objAmt1 = zero;
+        HiAmt objAmt2 = zero;
+        HiAmt objAmt3 = zero;
         if (!StringUtils.isBlank(amt1)) {
             objAmt1 = new HiAmt(amt1);
         }

@@ -449,14 +449,14 @@ public class InnerAccountDeposit {
 			lastDrBal = new HiAmt(innerAcBalInfObj.getDR_BAL());
 			lastCrBal = new HiAmt(innerAcBalInfObj.getCR_BAL());
 			crBal = new HiAmt(innerAcInfo.getChildValue("AMT"));
-			drBal = new HiAmt(0);
+			drBal = zero;
 		}else if(acDt.compareTo(lastAcDate) < 0){
 			lastBalAmt = lastBalAmt.sub(txAmt);
 			lastCrBal = lastCrBal.add(txAmt);
 		}
 		
 		HiAmt acBal;
-		HiAmt odAmt = new HiAmt(0);
+		HiAmt odAmt = zero;
 		HiAmt maxBal;
 		
 		maxBal = curBal.sub(uavaBal);
@@ -537,7 +537,7 @@ public class InnerAccountDeposit {
 			lastDrBal = new HiAmt(innerAcBalInfObj.getDR_BAL());
 			lastCrBal = new HiAmt(innerAcBalInfObj.getCR_BAL());
 			crBal = new HiAmt(innerAcInfo.getChildValue("AMT"));
-			drBal = new HiAmt(0);
+			drBal = zero;
 		}else if(acDt.compareTo(lastAcDate) < 0){
 			lastBalAmt = lastBalAmt.add(txAmt);
 			lastCrBal = lastCrBal.add(txAmt);

@@ -576,10 +576,10 @@ if(null != qryIncnInfoList && qryIncnInfoList.size()==1){
 	HiIncnInfo incnObj = new HiIncnInfo(); 
 	HiATCUtils.MapToObj((HashMap)qryIncnInfoList.get(0),incnObj);
 	//FOR INPUT CHECKING
-	HiAmt rvsAmt = new HiAmt(0);
+	HiAmt rvsAmt = zero;
 	
 	/** CHECK THE INCN DATA **/
-	HiAmt rvsBal = new HiAmt(0);
+	HiAmt rvsBal = zero;
 	
 	if(null != incnObj.getRVS_AMT()){
 		rvsAmt = new HiAmt(incnObj.getRVS_AMT());
@@ -676,7 +676,7 @@ return 0;
 			lastDrBal = new HiAmt(innerAcBalInfObj.getDR_BAL());
 			lastCrBal = new HiAmt(innerAcBalInfObj.getCR_BAL());
 			crBal = zero.sub(txAmt);
-			drBal = new HiAmt(0);
+			drBal = zero;
 			
 		} else if (acDt.compareTo(lastAcDate) < 0) {
 			lastBalAmt = lastBalAmt.sub(txAmt);
@@ -684,7 +684,7 @@ return 0;
 		}
 
 		/** JUDGE THE OVERDRAFT * */
-		HiAmt odAmt = new HiAmt(0);
+		HiAmt odAmt = zero;
 		HiAmt maxBal = curBal.sub(uavaBal);
 		if (maxBal.compareTo(zero) > 0) {
 			odAmt = txAmt.sub(maxBal);
@@ -765,7 +765,7 @@ return 0;
 			lastDrBal = new HiAmt(innerAcBalInfObj.getDR_BAL());
 			lastCrBal = new HiAmt(innerAcBalInfObj.getCR_BAL());
 			crBal = zero.sub(txAmt);
-			drBal = new HiAmt(0);			
+			drBal = zero;			
 			
 			
 		} else if (acDt.compareTo(lastAcDate) < 0) {

@@ -479,7 +479,7 @@ public class InnerAccountWithdraw {
 			lastDrBal = new HiAmt(innerAcBalInfObj.getDR_BAL());
 			lastCrBal = new HiAmt(innerAcBalInfObj.getCR_BAL());
 			drBal = new HiAmt(innerAcInfo.getChildValue("AMT"));
-			crBal = new HiAmt(0);
+			crBal = zero;
 		//账务日期小于上次更新日期
 		} else if (acDt.compareTo(lastAcDate) < 0) {
 			//更新上次余额
@@ -565,7 +565,7 @@ public class InnerAccountWithdraw {
 			lastDrBal = new HiAmt(innerAcBalInfObj.getDR_BAL());
 			lastCrBal = new HiAmt(innerAcBalInfObj.getCR_BAL());
 			drBal = new HiAmt(innerAcInfo.getChildValue("AMT"));
-			crBal = new HiAmt(0);
+			crBal = zero;
 		} else if (acDt.compareTo(lastAcDate) < 0) {
 			//更新上次余额
 			lastBalAmt = lastBalAmt.sub(txAmt);
@@ -575,7 +575,7 @@ public class InnerAccountWithdraw {
 		HiAmt acBal = curBal.sub(txAmt);
 		//余额负值,是否存在"可用余额",且可用余额是否大于本次交易金额
 		//透支金额
-		HiAmt odAmt = new HiAmt(0);
+		HiAmt odAmt = zero;
 		HiAmt maxBal = curBal.sub(uavaBal);
 		if (maxBal.compareTo(zero) > 0) {
 			odAmt = txAmt.sub(maxBal);

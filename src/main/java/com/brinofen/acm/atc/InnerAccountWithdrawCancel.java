@@ -398,12 +398,12 @@ public class InnerAccountWithdrawCancel {
         if (null != qryIncnInfoList && qryIncnInfoList.size() == 1) {
             HiIncnInfo incnObj = new HiIncnInfo();
             HiATCUtils.MapToObj((HashMap) qryIncnInfoList.get(0), incnObj);
-            HiAmt rvsBal = new HiAmt(0);
+            HiAmt rvsBal = zero;
             if (!StringUtils.isBlank(incnObj.getRVS_BAL()))
                 rvsBal = new HiAmt(incnObj.getRVS_BAL());
             HiAmt txAmt = new HiAmt(innerAcInfo.getChildValue("OLD_AMT"));
             rvsBal = rvsBal.add(txAmt);
-            HiAmt rvsAmt = new HiAmt(0);
+            HiAmt rvsAmt = zero;
             if (!StringUtils.isBlank(incnObj.getRVS_AMT()))
                 rvsAmt = new HiAmt(incnObj.getRVS_AMT());
             if (rvsBal.compareTo(rvsAmt) > 0) {
@@ -462,8 +462,8 @@ public class InnerAccountWithdrawCancel {
         if (null != qryIncnInfoList && qryIncnInfoList.size() == 1) {
             HiIncnInfo incnObj = new HiIncnInfo();
             HiATCUtils.MapToObj((HashMap) qryIncnInfoList.get(0), incnObj);
-            HiAmt rvsAmt = new HiAmt(0);
-            HiAmt rvsBal = new HiAmt(0);
+            HiAmt rvsAmt = zero;
+            HiAmt rvsBal = zero;
             if (null != incnObj.getRVS_AMT())
                 rvsAmt = new HiAmt(incnObj.getRVS_AMT());
             if (null != incnObj.getRVS_BAL())
@@ -527,7 +527,7 @@ public class InnerAccountWithdrawCancel {
             lastDrBal = new HiAmt(innerAcBalInfObj.getDR_BAL());
             lastCrBal = new HiAmt(innerAcBalInfObj.getCR_BAL());
             drBal = zero.sub(txAmt);
-            crBal = new HiAmt(0);
+            crBal = zero;
         } else if (acDt.compareTo(lastUpdDt) < 0) {
             lastBalAmt = lastBalAmt.add(txAmt);
             lastDrBal = lastDrBal.sub(txAmt);
@@ -595,13 +595,13 @@ public class InnerAccountWithdrawCancel {
             lastDrBal = new HiAmt(innerAcBalInfObj.getDR_BAL());
             lastCrBal = new HiAmt(innerAcBalInfObj.getCR_BAL());
             drBal = zero.sub(txAmt);
-            crBal = new HiAmt(0);
+            crBal = zero;
         } else if (acDt.compareTo(lastAcDate) < 0) {
             lastBalAmt = lastBalAmt.sub(txAmt);
             lastDrBal = lastDrBal.sub(txAmt);
         }
         HiAmt acBal = curBal.sub(txAmt);
-        HiAmt odAmt = new HiAmt(0);
+        HiAmt odAmt = zero;
         HiAmt maxBal = curBal.sub(uavaBal);
         if (maxBal.compareTo(zero) > 0)
             odAmt = txAmt.sub(maxBal);

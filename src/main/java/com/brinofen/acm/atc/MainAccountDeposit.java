@@ -282,7 +282,7 @@ public class MainAccountDeposit {
         }
        
         String maxLmt = mainAcBalInfObj.getMAX_BAL_LMT();//最大余额限制
-        HiAmt objMaxLimt = new HiAmt(0);
+        HiAmt objMaxLimt = zero;
         //校验轧差后余额是否超过透支总额
         if (txAmt.compareTo(zero) < 0) {
                 if (acBal.compareTo(zero) < 0) {
@@ -491,9 +491,9 @@ public class MainAccountDeposit {
       //计算期初可用余额
         String lastAcBal = mainAcBalInfObj.getLAST_AC_BAL();
         String lastUavaBal = mainAcBalInfObj.getLAST_UAVA_BAL();
-        HiAmt objLastAcBal = new HiAmt(0);
-        HiAmt objLastUavaBal = new HiAmt(0);
-        HiAmt objLastAvaBal = new HiAmt(0); //期初可用余额
+        HiAmt objLastAcBal = zero;
+        HiAmt objLastUavaBal = zero;
+        HiAmt objLastAvaBal = zero; //期初可用余额
         if(!StringUtils.isBlank(lastAcBal)){
         	objLastAcBal = new HiAmt(mainAcBalInfObj.getLAST_AC_BAL());
         }

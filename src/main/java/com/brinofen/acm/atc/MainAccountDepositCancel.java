@@ -100,7 +100,7 @@ public class MainAccountDepositCancel {
             return 0;            
         }
        
-        HiAmt totOdAmt = new HiAmt(0);
+        HiAmt totOdAmt = zero;
         HiCddtInfo cddtObj = new HiCddtInfo();
         
         HiDataBaseUtil dbUtil = ctx.getDataBaseUtil();
@@ -378,7 +378,7 @@ public class MainAccountDepositCancel {
         HiAmt notTxAmt = new HiAmt(cddtObj.getNOT_TX_AMT());
         HiAmt notTxAvaBal = new HiAmt(mainAcBalInfObj.getNOT_TX_AVA_BAL()).sub(notTxAmt);
         
-        HiAmt objMinLimt = new HiAmt(0);
+        HiAmt objMinLimt = zero;
         if (txAmt.compareTo(zero) > 0 && StringUtils.equals(minChkFlg, "Y")) {
             if (!StringUtils.isBlank(minLmt)) {
                 objMinLimt = new HiAmt(minLmt);
@@ -540,9 +540,9 @@ public class MainAccountDepositCancel {
         String lastAcBal = mainAcBalInfObj.getLAST_AC_BAL();
         String lastUavaBal = mainAcBalInfObj.getLAST_UAVA_BAL();
 
-        HiAmt objLastAcBal = new HiAmt(0);
-        HiAmt objLastUavaBal = new HiAmt(0);
-        HiAmt objLastAvaBal = new HiAmt(0);
+        HiAmt objLastAcBal = zero;
+        HiAmt objLastUavaBal = zero;
+        HiAmt objLastAvaBal = zero;
         if (!StringUtils.isBlank(lastAcBal)) {
             objLastAcBal = new HiAmt(mainAcBalInfObj.getLAST_AC_BAL());
         }

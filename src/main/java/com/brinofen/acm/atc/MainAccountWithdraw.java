@@ -160,7 +160,7 @@ public class MainAccountWithdraw{
 			return 0;
 		}
 		
-		HiAmt totOdAmt = new HiAmt(0); //累计透支本金
+		HiAmt totOdAmt = zero; //累计透支本金
 
 		String sqlMainAcInfo = "SELECT * FROM ACMTACIN WHERE AC_NO = ?";
 		HiDataBaseUtil dbUtil = ctx.getDataBaseUtil();
@@ -222,7 +222,7 @@ public class MainAccountWithdraw{
 		if (StringUtils.isBlank(notTxFlg) || StringUtils.equals(notTxFlg, "Y"))
 		{
 			if (notTxAvaBal.compareTo(new HiAmt(amt)) <= 0)
-				notTxAvaBal = new HiAmt(0);
+				notTxAvaBal = zero;
 			else
 			{
 				notTxAvaBal = notTxAvaBal.sub(new HiAmt(amt));
@@ -303,7 +303,7 @@ public class MainAccountWithdraw{
 
 		// 帐户最低余额
 		String minLmt = mainAcBalInfObj.getMIN_BAL_LMT();
-		HiAmt objMinLimt = new HiAmt(0);
+		HiAmt objMinLimt = zero;
 		// 当前余额-交易金额-不可用余额<0 时按透支标志和透支额度检查
 		if (acBal.sub(uavaBal).compareTo(zero) < 0) {
 			if (!odFlg.equals("Y")) {
@@ -513,16 +513,16 @@ public class MainAccountWithdraw{
 				notTxAmt = new HiAmt(amt);
 			}
 		} else {
-			notTxAmt = new HiAmt(0);
+			notTxAmt = zero;
 		}
 		// 分户记录透支时，透支金额为一个正值
 		HiAmt odAmt = zero.max(new HiAmt(mainAcBalInfObj.getTOT_OD_AMT())
 				.sub(totOdAmt));//更新后累计透支本金减原累计透支本金
 		String lastAcBal = mainAcBalInfObj.getLAST_AC_BAL();
 		String lastUavaBal = mainAcBalInfObj.getLAST_UAVA_BAL();
-		HiAmt objLastAcBal = new HiAmt(0);
-		HiAmt objLastUavaBal = new HiAmt(0);
-		HiAmt objLastAvaBal = new HiAmt(0);
+		HiAmt objLastAcBal = zero;
+		HiAmt objLastUavaBal = zero;
+		HiAmt objLastAvaBal = zero;
 		if (!StringUtils.isBlank(lastAcBal))
 			objLastAcBal = new HiAmt(mainAcBalInfObj.getLAST_AC_BAL());
 		if (!StringUtils.isBlank(lastUavaBal))

@@ -341,7 +341,7 @@ public class MainAccountWithdrawCancel {
         HiAmt notTxAvaBal = new HiAmt(mainAcBalInfObj.getNOT_TX_AVA_BAL())
                 .add(notTxAmt);
 
-        HiAmt objMaxLimt = new HiAmt(0);
+        HiAmt objMaxLimt = zero;
         if (txAmt.compareTo(zero) > 0 && StringUtils.equals(maxChkFlg, "Y")) {
             if (!StringUtils.isBlank(maxLmt)) {
                 objMaxLimt = new HiAmt(maxLmt);
@@ -486,9 +486,9 @@ public class MainAccountWithdrawCancel {
         String lastAcBal = mainAcBalInfObj.getLAST_AC_BAL();
         String lastUavaBal = mainAcBalInfObj.getLAST_UAVA_BAL();
         
-        HiAmt objLastAcBal = new HiAmt(0);
-        HiAmt objLastUavaBal = new HiAmt(0);
-        HiAmt objLastAvaBal = new HiAmt(0);
+        HiAmt objLastAcBal = zero;
+        HiAmt objLastUavaBal = zero;
+        HiAmt objLastAvaBal = zero;
         if (!StringUtils.isBlank(lastAcBal))
             objLastAcBal = new HiAmt(mainAcBalInfObj.getLAST_AC_BAL());
 

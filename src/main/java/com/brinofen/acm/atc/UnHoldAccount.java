@@ -138,7 +138,7 @@ public class UnHoldAccount {
 	    log.info("Execute SQL:[" + sqlMainAcBalInfo + "]" + "[" + mainAC
 		    + "]" + "[" + mainCapTyp + "]");
 	}
-	HiAmt totOdAmt = new HiAmt(0);
+	HiAmt totOdAmt = zero;
 	List mainAcBalInfoList = dbUtil.execQueryBind(sqlMainAcBalInfo, balVar);
 	if (null == mainAcBalInfoList || mainAcBalInfoList.size() == 0) {
 	    unHoldInfo.setChildValue("MSG_CD", "ACM20001");
@@ -365,11 +365,11 @@ public class UnHoldAccount {
 	    if (new HiAmt(unHoldAmt).compareTo(notTxAmt) <= 0) {
 		notTxAmt = notTxAmt.sub(new HiAmt(unHoldAmt));
 	    } else {
-		notTxAmt = new HiAmt(0);
+		notTxAmt = zero;
 	    }
 	}
 	else {
-	    notTxAmt = new HiAmt(0);
+	    notTxAmt = zero;
 	}
 	holdObj.setHLD_BAL(holdBal.toString());
 	holdObj.setHLD_STS(holdSts);
@@ -416,9 +416,9 @@ public class UnHoldAccount {
 	// 上期余额
 	String lastAcBal = mainAcBalInfObj.getLAST_AC_BAL();
 	String lastUavaBal = mainAcBalInfObj.getLAST_UAVA_BAL();
-	HiAmt objLastAcBal = new HiAmt(0);
-	HiAmt objLastUavaBal = new HiAmt(0);
-	HiAmt objLastAvaBal = new HiAmt(0);
+	HiAmt objLastAcBal = zero;
+	HiAmt objLastUavaBal = zero;
+	HiAmt objLastAvaBal = zero;
 	if (!StringUtils.isBlank(lastAcBal)) {
 	    objLastAcBal = new HiAmt(mainAcBalInfObj.getLAST_AC_BAL());
 	}

@@ -55,9 +55,9 @@ public class UnHoldMerch {
 			return 0;
 		}
 		
-		HiAmt objAmt1 = new HiAmt(0);
-		HiAmt objAmt2 = new HiAmt(0);
-		HiAmt objAmt3 = new HiAmt(0);
+		HiAmt objAmt1 = zero;
+		HiAmt objAmt2 = zero;
+		HiAmt objAmt3 = zero;
 		
 		if(!StringUtils.isBlank(amt1)){
 			objAmt1 = new HiAmt(amt1);
