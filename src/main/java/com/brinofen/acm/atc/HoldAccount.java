@@ -543,8 +543,8 @@ public class HoldAccount {
         String lastHoldNo = mainAcInfObj.getLAST_HLD_NO();
         // 在账户信息表中通过lastHoldJrn查找流水号，与本次交易不同则将该数值进1
 
-        String HoldJrn = mainAcInfObj.getLAST_HLD_JRN();
-        if (!StringUtils.equals(HoldJrn, GWA.getChildValue("JRN_NO"))) {
+        String lastHoldJrn = mainAcInfObj.getLAST_HLD_JRN();
+        if (!StringUtils.equals(lastHoldJrn, GWA.getChildValue("JRN_NO"))) {
             lastHoldNo = String.valueOf(NumberUtils
                     .toInt(mainAcInfObj.getLAST_HLD_NO())
                     + 1);

@@ -366,47 +366,47 @@ public class InnerAccountDepositCancel {
 		if (StringUtils.isBlank(jrnNoSeq) || jrnNoSeq.equals("0")) {
 
 			/** get the last transaction record * */
-			String qryCddtInfo  = "SELECT * FROM ACMTINDT WHERE JRN_NO = ?  AND AC_DT = ? AND JRN_SEQ IN (SELECT MAX(JRN_SEQ) FROM ACMTINDT  WHERE AC_NO = ? AND JRN_NO = ? AND AC_DT = ? AND CAP_TYP = ?   AND CR_AMT = ? AND RVS_TX_TYP = 'N' AND RVS_TX_FLG = 'N') FOR UPDATE";
+			String qryIndtInfo  = "SELECT * FROM ACMTINDT WHERE JRN_NO = ?  AND AC_DT = ? AND JRN_SEQ IN (SELECT MAX(JRN_SEQ) FROM ACMTINDT  WHERE AC_NO = ? AND JRN_NO = ? AND AC_DT = ? AND CAP_TYP = ?   AND CR_AMT = ? AND RVS_TX_TYP = 'N' AND RVS_TX_FLG = 'N') FOR UPDATE";
 
 			if (log.isInfoEnabled()) {
-				log.info("Execute SQL:[" + qryCddtInfo + "][" + jrnNo + "]["
+				log.info("Execute SQL:[" + qryIndtInfo + "][" + jrnNo + "]["
 						+ acDt + "][" + innerAC + "][" + jrnNo + "][" + acDt + "][" +  capTyp 
 						+ "][" + amt + "]");
 			}
 
-			List cddtInfoList = dbUtil.execQueryBind(qryCddtInfo, new String[] {
+			List indtInfoList = dbUtil.execQueryBind(qryIndtInfo, new String[] {
 					jrnNo, acDt, innerAC , jrnNo, acDt, capTyp, amt });
 
-			if (null == cddtInfoList || cddtInfoList.size() == 0) {
+			if (null == indtInfoList || indtInfoList.size() == 0) {
 
 				innerAcInfo.setChildValue("MSG_CD", "ACM20102");
 				HiATCUtils.addMsg(ctx, "ACM20102", new String[] {});
 				return false;
 			}
-			HiATCUtils.MapToObj((Map) cddtInfoList.get(0), indtObj);
+			HiATCUtils.MapToObj((Map) indtInfoList.get(0), indtObj);
 
 		} else {
 
 			/** SEREACH THE TRANSACTION ACCORDING THE JRN_NO_SEQ **/
 
-			String qryCddtInfo = "SELECT * FROM ACMTINDT WHERE AC_DT = ? AND JRN_NO = ? AND JRN_SEQ = ? FOR UPDATE";
+			String qryIndtInfo = "SELECT * FROM ACMTINDT WHERE AC_DT = ? AND JRN_NO = ? AND JRN_SEQ = ? FOR UPDATE";
 
 			if (log.isInfoEnabled()) {
-				log.info("Execute SQL:[" + qryCddtInfo + "][" + acDt + "]["
+				log.info("Execute SQL:[" + qryIndtInfo + "][" + acDt + "]["
 						+ jrnNo + "][" + jrnNoSeq + "]");
 			}
 
-			List cddtInfoList = dbUtil.execQueryBind(qryCddtInfo, new String[] {
+			List indtInfoList = dbUtil.execQueryBind(qryIndtInfo, new String[] {
 					acDt, jrnNo, jrnNoSeq });
 
-			if (null == cddtInfoList || cddtInfoList.size() == 0) {
+			if (null == indtInfoList || indtInfoList.size() == 0) {
 
 				innerAcInfo.setChildValue("MSG_CD", "ACM20102");
 				HiATCUtils.addMsg(ctx, "ACM20102", new String[] {});
 				return false;
 			}
 
-			HiATCUtils.MapToObj((Map) cddtInfoList.get(0), indtObj);
+			HiATCUtils.MapToObj((Map) indtInfoList.get(0), indtObj);
 			if (!StringUtils.equals(innerAC, indtObj.getAC_NO())
 					|| !StringUtils.equals(capTyp, indtObj.getCAP_TYP())
 					|| new HiAmt(amt).compareTo(new HiAmt(indtObj.getCR_AMT())) != 0) {
@@ -926,13 +926,13 @@ return 0;
 		
 		String tmSmp = HiBaseUtils.getTimStamper();
 
-		String updCddtInfo = "UPDATE ACMTINDT SET RVS_TX_TYP = 'C',RVS_JRN = ?,RVS_JRN_SEQ = ?,TM_SMP = ? WHERE AC_DT = ? AND JRN_NO = ? AND JRN_SEQ = ? AND RVS_TX_FLG = 'N' AND RVS_TX_TYP = 'N'"; 
+		String updIndtInfo = "UPDATE ACMTINDT SET RVS_TX_TYP = 'C',RVS_JRN = ?,RVS_JRN_SEQ = ?,TM_SMP = ? WHERE AC_DT = ? AND JRN_NO = ? AND JRN_SEQ = ? AND RVS_TX_FLG = 'N' AND RVS_TX_TYP = 'N'"; 
 
 		if (log.isInfoEnabled()) {
-			log.info("Execute SQL:[" + updCddtInfo + "][" + "][" + GWA.getChildValue("JRN_NO")+ "][" + jrnSeq+ "][" + tmSmp+"][" + indtObj.getAC_DT()+"][" + indtObj.getJRN_NO()+"][" +indtObj.getJRN_SEQ() + "]");
+			log.info("Execute SQL:[" + updIndtInfo + "][" + "][" + GWA.getChildValue("JRN_NO")+ "][" + jrnSeq+ "][" + tmSmp+"][" + indtObj.getAC_DT()+"][" + indtObj.getJRN_NO()+"][" +indtObj.getJRN_SEQ() + "]");
 		}
 		
-		retCd = dbUtil.execUpdateBind(updCddtInfo, new String[] {
+		retCd = dbUtil.execUpdateBind(updIndtInfo, new String[] {
 				GWA.getChildValue("JRN_NO") , jrnSeq ,tmSmp ,indtObj.getAC_DT() ,indtObj.getJRN_NO() , indtObj.getJRN_SEQ() });
 		if (retCd == 0) {
 			innerAcInfo.setChildValue("MSG_CD", "ACM20013");

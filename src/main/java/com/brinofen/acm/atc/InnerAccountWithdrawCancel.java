@@ -334,16 +334,16 @@ public class InnerAccountWithdrawCancel {
                 return false;
             }
         } else {
-            String qryIddtInfo = "SELECT * FROM ACMTINDT WHERE JRN_NO = ?  AND AC_DT = ? AND JRN_SEQ IN (SELECT MAX(JRN_SEQ) FROM ACMTINDT  WHERE AC_NO = ? AND JRN_NO = ? AND AC_DT = ? AND CAP_TYP = ?   AND DR_AMT = ? AND RVS_TX_TYP = 'N' AND RVS_TX_FLG = 'N') FOR UPDATE";
+            String qryIndtInfo = "SELECT * FROM ACMTINDT WHERE JRN_NO = ?  AND AC_DT = ? AND JRN_SEQ IN (SELECT MAX(JRN_SEQ) FROM ACMTINDT  WHERE AC_NO = ? AND JRN_NO = ? AND AC_DT = ? AND CAP_TYP = ?   AND DR_AMT = ? AND RVS_TX_TYP = 'N' AND RVS_TX_FLG = 'N') FOR UPDATE";
             if (log.isInfoEnabled()) {
                 log.info((new StringBuilder()).append("Execute SQL:[")
-                        .append(qryIddtInfo).append("][").append(jrnNo)
+                        .append(qryIndtInfo).append("][").append(jrnNo)
                         .append("][").append(acDt).append("][")
                         .append(innerAC).append("][").append(jrnNo).append("][")
                         .append(acDt).append("][").append(capTyp).append("][")
                         .append(amt).append("]").toString());
             }
-            List indtInfoList = dbUtil.execQueryBind(qryIddtInfo, new String[]{
+            List indtInfoList = dbUtil.execQueryBind(qryIndtInfo, new String[]{
                     jrnNo, acDt, innerAC, jrnNo, acDt, capTyp, amt
             });
             if (null == indtInfoList || indtInfoList.size() == 0) {
@@ -728,17 +728,17 @@ public class InnerAccountWithdrawCancel {
         }
         HiDataBaseUtil dbUtil = ctx.getDataBaseUtil();
         String tmSmp = HiBaseUtils.getTimStamper();
-        String updCddtInfo = "UPDATE ACMTINDT SET RVS_TX_TYP = 'C',RVS_JRN = ?,RVS_JRN_SEQ = ?,TM_SMP = ? WHERE JRN_NO = ? AND AC_DT = ? AND JRN_SEQ = ? AND RVS_TX_FLG = 'N' AND RVS_TX_TYP = 'N'";
+        String updIndtInfo = "UPDATE ACMTINDT SET RVS_TX_TYP = 'C',RVS_JRN = ?,RVS_JRN_SEQ = ?,TM_SMP = ? WHERE JRN_NO = ? AND AC_DT = ? AND JRN_SEQ = ? AND RVS_TX_FLG = 'N' AND RVS_TX_TYP = 'N'";
         if (log.isInfoEnabled()) {
             log.info((new StringBuilder()).append("Execute SQL:[")
-                    .append(updCddtInfo).append("][")
+                    .append(updIndtInfo).append("][")
                     .append(GWA.getChildValue("JRN_NO")).append("][")
                     .append(jrnSeq).append("][").append(tmSmp).append("][")
                     .append(indtObj.getJRN_NO()).append("][")
                     .append(indtObj.getAC_DT()).append("][")
                     .append(indtObj.getJRN_SEQ()).append("]").toString());
         }
-        retCd = dbUtil.execUpdateBind(updCddtInfo, new String[]{
+        retCd = dbUtil.execUpdateBind(updIndtInfo, new String[]{
                 GWA.getChildValue("JRN_NO"), jrnSeq, tmSmp, indtObj.getJRN_NO(),
                 indtObj.getAC_DT(), indtObj.getJRN_SEQ()
         });

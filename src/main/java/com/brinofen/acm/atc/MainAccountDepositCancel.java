@@ -299,17 +299,17 @@ public class MainAccountDepositCancel {
      * 
      * @throws HiException
      */
-    public static boolean checkCancelRule(HiETF GWA, HiMessageContext ctx, String cancelFlg, String acDt, HiETF innerAcInfo) throws HiException {
+    public static boolean checkCancelRule(HiETF GWA, HiMessageContext ctx, String cancelFlg, String acDt, HiETF mainAcInfo) throws HiException {
         String actPostDt = GWA.getChildValue("AC_DT");
         if (StringUtils.equals(cancelFlg, "Y")) {
           if (!actPostDt.equals(acDt)){
-              innerAcInfo.setChildValue("MSG_CD", "ACM20029");
+              mainAcInfo.setChildValue("MSG_CD", "ACM20029");
               HiATCUtils.addMsg(ctx, "ACM20029", new String[]{});
               return false;
           }
         } else {
             if (actPostDt.compareTo(acDt) != 0) {
-              innerAcInfo.setChildValue("MSG_CD", "ACM20029");
+              mainAcInfo.setChildValue("MSG_CD", "ACM20029");
               HiATCUtils.addMsg(ctx, "ACM20029", new String[]{});
               return false;          
             }
@@ -337,7 +337,7 @@ public class MainAccountDepositCancel {
         HiAmt txAmt = new HiAmt(mainAcInfo.getChildValue("OLD_AMT"));
         HiAmt uavaBal = new HiAmt(mainAcBalInfObj.getUAVA_BAL());
         String lastAcDate = mainAcBalInfObj.getUPD_DT();
-        HiAmt odAmt = new HiAmt(mainAcBalInfObj.getOD_LMT());
+        HiAmt odLmt = new HiAmt(mainAcBalInfObj.getOD_LMT());
         HiAmt lastUavaBal = new HiAmt(mainAcBalInfObj.getLAST_UAVA_BAL());
         String actPostDt = GWA.getChildValue("AC_DT");
         String odFlg = mainAcInfo.getChildValue("BAL_OD_FLG");
@@ -363,7 +363,7 @@ public class MainAccountDepositCancel {
                 mainAcInfo.setChildValue("MSG_CD", "ACM20012");
                 HiATCUtils.addMsg(ctx, "ACM20012", new String[] {});
                 return -1;
-            } else if (acBal.sub(uavaBal).add(odAmt).compareTo(zero) < 0) {
+            } else if (acBal.sub(uavaBal).add(odLmt).compareTo(zero) < 0) {
                 mainAcInfo.setChildValue("MSG_CD", "ACM20012");
                 HiATCUtils.addMsg(ctx, "ACM20012", new String[] {});
                 return -1;

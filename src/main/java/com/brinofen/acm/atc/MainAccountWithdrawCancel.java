@@ -287,18 +287,18 @@ public class MainAccountWithdrawCancel {
     }
 
     public static boolean checkCancelRule(HiETF GWA, HiMessageContext ctx,
-            String cancelFlg, String acDt, HiETF innerAcInfo)
+            String cancelFlg, String acDt, HiETF mainAcInfo)
             throws HiException {
         String actPostDt = GWA.getChildValue("AC_DT");
         if (StringUtils.equals(cancelFlg, "Y")) {
             if (!actPostDt.equals(acDt)) {
-                innerAcInfo.setChildValue("MSG_CD", "ACM20029");
+                mainAcInfo.setChildValue("MSG_CD", "ACM20029");
                 HiATCUtils.addMsg(ctx, "ACM20029", new String[0]);
                 return false;
             }
         } else {
             if (actPostDt.compareTo(acDt) != 0) {
-                innerAcInfo.setChildValue("MSG_CD", "ACM20029");
+                mainAcInfo.setChildValue("MSG_CD", "ACM20029");
                 HiATCUtils.addMsg(ctx, "ACM20029", new String[0]);
                 return false;
             }

@@ -92,9 +92,9 @@ public class MercDeposit {
         Map mercInfoMap = null;
         mercInfoMap = (Map) mercInfoList.get(0);
         String credLvl = (String) mercInfoMap.get("CRED_LVL");
-        String mrecProv = (String) mercInfoMap.get("MERC_PROV");
-        String mrecCity = (String) mercInfoMap.get("MERC_CITY");
-        String mrecCityNm = (String) mercInfoMap.get("MERC_CITY_NM");
+        String mercProv = (String) mercInfoMap.get("MERC_PROV");
+        String mercCity = (String) mercInfoMap.get("MERC_CITY");
+        String mercCityNm = (String) mercInfoMap.get("MERC_CITY_NM");
         usrNo = (String) mercInfoMap.get("USR_NO");
         // 通过商户的客户号确定商户的账户号
         String qryMainAcInfo = "SELECT AC_NO FROM ACMTACIN WHERE USR_NO = ? AND AC_TYP = '800'";
@@ -142,9 +142,9 @@ public class MercDeposit {
             mercDeposit.setChildValue("AMT", amt);
             mercDeposit.setChildValue("CRED_LVL", credLvl);
             mercDeposit.setChildValue("USR_NO", usrNo);
-            mercDeposit.setChildValue("USR_PROV", mrecProv);
-            mercDeposit.setChildValue("USR_CITY", mrecCity);
-            mercDeposit.setChildValue("USR_CITY_NM", mrecCityNm);
+            mercDeposit.setChildValue("USR_PROV", mercProv);
+            mercDeposit.setChildValue("USR_CITY", mercCity);
+            mercDeposit.setChildValue("USR_CITY_NM", mercCityNm);
             MainAccountDeposit.execute(argsMap, ctx);
             if (!StringUtils.isBlank(mercDeposit.getChildValue("MSG_CD"))
                     && !StringUtils.equals(mercDeposit.getChildValue("MSG_CD")

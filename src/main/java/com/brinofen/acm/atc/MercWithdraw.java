@@ -89,9 +89,9 @@ public class MercWithdraw {
 		HiMinfInfo minfObj = new HiMinfInfo();
 		HiATCUtils.MapToObj((HashMap)mercInfoList.get(0), minfObj);
 		String credLvl = minfObj.getCRED_LVL();
-		String mrecProv = minfObj.getMERC_PROV();
-		String mrecCity = minfObj.getMERC_CITY();
-		String mrecCityNm = minfObj.getMERC_CITY_NM();
+		String mercProv = minfObj.getMERC_PROV();
+		String mercCity = minfObj.getMERC_CITY();
+		String mercCityNm = minfObj.getMERC_CITY_NM();
 		usrNo = minfObj.getUSR_NO();
 			
 		//得到主账户信息
@@ -140,9 +140,9 @@ public class MercWithdraw {
 			mercWithdraw.setChildValue("AMT", amt);
 			mercWithdraw.setChildValue("CRED_LVL", credLvl);
 			mercWithdraw.setChildValue("USR_NO", usrNo);
-			mercWithdraw.setChildValue("USR_PROV", mrecProv);
-			mercWithdraw.setChildValue("USR_CITY", mrecCity);
-			mercWithdraw.setChildValue("USR_CITY_NM", mrecCityNm);
+			mercWithdraw.setChildValue("USR_PROV", mercProv);
+			mercWithdraw.setChildValue("USR_CITY", mercCity);
+			mercWithdraw.setChildValue("USR_CITY_NM", mercCityNm);
 			
 			//调用主账户出金子服务（ACM)，返回到核心出金
 			MainAccountWithdraw.execute(argsMap, ctx);

@@ -25,16 +25,16 @@ public class MercWithdrawCancel {
 		HiMessage msg = ctx.getCurrentMsg();
 		Logger log = HiLog.getLogger(msg);
 		HiETF root = msg.getETFBody();
-		HiETF mercWithdraw = HiBaseUtils.getInputData(argsMap, ctx);
-		if (null == mercWithdraw) {
+		HiETF mercWithdrawCancel = HiBaseUtils.getInputData(argsMap, ctx);
+		if (null == mercWithdrawCancel) {
 			HiATCUtils.addMsg(ctx, "ACM20075", new String[] { "INP_DAT IS NULL"});
 			return 0;
 		}
-		String usrNo = mercWithdraw.getChildValue("OLD_USR_NO");
-		String mercNo = mercWithdraw.getChildValue("OLD_MERC_ID1");
-		String capTyp1 = mercWithdraw.getChildValue("OLD_CAP_TYP1");
-		String capTyp2 = mercWithdraw.getChildValue("OLD_CAP_TYP2");
-		String capTyp3 = mercWithdraw.getChildValue("OLD_CAP_TYP3");
+		String usrNo = mercWithdrawCancel.getChildValue("OLD_USR_NO");
+		String mercNo = mercWithdrawCancel.getChildValue("OLD_MERC_ID1");
+		String capTyp1 = mercWithdrawCancel.getChildValue("OLD_CAP_TYP1");
+		String capTyp2 = mercWithdrawCancel.getChildValue("OLD_CAP_TYP2");
+		String capTyp3 = mercWithdrawCancel.getChildValue("OLD_CAP_TYP3");
 		if(StringUtils.isBlank(usrNo) && StringUtils.isBlank(mercNo)){
 			HiATCUtils.addMsg(ctx, "ACM20075", new String[] { "INP_DAT.OLD_MERC_ID IS NULL"});
 			HiATCUtils.addMsg(ctx, "ACM20075", new String[] { "INP_DAT.OLD_USR_NO IS NULL"});
@@ -76,8 +76,8 @@ public class MercWithdrawCancel {
         String acNo = (String)mainAcInfoMap.get("AC_NO");
          		
 		for (int i = 1; i <= 3; i++) {
-			String capTyp = mercWithdraw.getChildValue("OLD_CAP_TYP" + i);
-			String amt = mercWithdraw.getChildValue("OLD_AMT" + i);
+			String capTyp = mercWithdrawCancel.getChildValue("OLD_CAP_TYP" + i);
+			String amt = mercWithdrawCancel.getChildValue("OLD_AMT" + i);
 			if (!StringUtils.isBlank(capTyp)
 					&& StringUtils.isBlank(amt)) {
 				HiATCUtils.addMsg(ctx, "ACM20075", new String[] { "INP_DAT.OLD_AMT IS NULL"});
@@ -97,14 +97,14 @@ public class MercWithdrawCancel {
 			}
 			
 			//设置上送核心的字段
-			mercWithdraw.setChildValue("OLD_AC_NO", acNo);
-			mercWithdraw.setChildValue("OLD_CAP_TYP", capTyp);
-			mercWithdraw.setChildValue("OLD_AMT", amt);
+			mercWithdrawCancel.setChildValue("OLD_AC_NO", acNo);
+			mercWithdrawCancel.setChildValue("OLD_CAP_TYP", capTyp);
+			mercWithdrawCancel.setChildValue("OLD_AMT", amt);
 			//调用主账户出金子服务（ACM)
 			MainAccountWithdrawCancel.execute(argsMap, ctx);
 			//核心交易失败
-			if (!StringUtils.isBlank(mercWithdraw.getChildValue("MSG_CD")) && 
-					!StringUtils.equals(mercWithdraw.getChildValue("MSG_CD").substring(3), "00000")) {
+			if (!StringUtils.isBlank(mercWithdrawCancel.getChildValue("MSG_CD")) && 
+					!StringUtils.equals(mercWithdrawCancel.getChildValue("MSG_CD").substring(3), "00000")) {
 				return 0;
 			}
 

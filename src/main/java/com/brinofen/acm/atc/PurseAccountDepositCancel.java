@@ -131,10 +131,10 @@ public class PurseAccountDepositCancel {
         funRet = writePurseAcDrCrDetail(purseAcInfo, purseAcBalInfObj, ctx, log, GWA, sbcdObj, ordSeq);
         switch (funRet) {
         case 0:
-            HiETF outInnerAcInf = HiBaseUtils.getOutputData(ctx);
-            outInnerAcInf.setChildValue("CAP_TYP", purseAcInfo.getChildValue("OLD_CAP_TYP"));
-            outInnerAcInf.setChildValue("CUR_AC_BAL", String.valueOf(purseAcBalInfObj.getCUR_AC_BAL()));
-            outInnerAcInf.setChildValue("UAVA_BAL", String.valueOf(purseAcBalInfObj.getUAVA_BAL()));
+            HiETF outPurseAcInf = HiBaseUtils.getOutputData(ctx);
+            outPurseAcInf.setChildValue("CAP_TYP", purseAcInfo.getChildValue("OLD_CAP_TYP"));
+            outPurseAcInf.setChildValue("CUR_AC_BAL", String.valueOf(purseAcBalInfObj.getCUR_AC_BAL()));
+            outPurseAcInf.setChildValue("UAVA_BAL", String.valueOf(purseAcBalInfObj.getUAVA_BAL()));
             HiATCUtils.addMsg(ctx, "ACM00000", new String[] {});
             return 0;
         default:
@@ -160,17 +160,17 @@ public class PurseAccountDepositCancel {
             minChkFlg = "N";
         }
         if (!StringUtils.isBlank(jrnNoSeq) && !jrnNoSeq.equals("0")) {
-            String qryCddtInfo = "SELECT * FROM ACMTSBCD WHERE AC_DT = ? AND JRN_NO = ? AND JRN_SEQ = ? FOR UPDATE";
+            String qrySbcdInfo = "SELECT * FROM ACMTSBCD WHERE AC_DT = ? AND JRN_NO = ? AND JRN_SEQ = ? FOR UPDATE";
             if (log.isInfoEnabled()) {
-                log.info("Execute SQL:[" + qryCddtInfo + "][" + acDt + "][" + jrnNo + "][" + jrnNoSeq + "]");
+                log.info("Execute SQL:[" + qrySbcdInfo + "][" + acDt + "][" + jrnNo + "][" + jrnNoSeq + "]");
             }
-            List cddtInfoList = dbUtil.execQueryBind(qryCddtInfo, new String[] { acDt, jrnNo, jrnNoSeq });
-            if (null == cddtInfoList || cddtInfoList.size() == 0) {
+            List sbcdInfoList = dbUtil.execQueryBind(qrySbcdInfo, new String[] { acDt, jrnNo, jrnNoSeq });
+            if (null == sbcdInfoList || sbcdInfoList.size() == 0) {
                 purseAcInfo.setChildValue("MSG_CD", "ACM20102");
                 HiATCUtils.addMsg(ctx, "ACM20102", new String[] {});
                 return false;
             } else {
-                HiATCUtils.MapToObj((Map) cddtInfoList.get(0), sbcdObj);
+                HiATCUtils.MapToObj((Map) sbcdInfoList.get(0), sbcdObj);
                 if (!StringUtils.equals(purseAc, sbcdObj.getSUB_AC())
                         || !StringUtils.equals(capTyp, sbcdObj.getCAP_TYP())
                         || new HiAmt(amt).compareTo(new HiAmt(sbcdObj.getCR_AMT())) != 0) {
@@ -185,38 +185,38 @@ public class PurseAccountDepositCancel {
                 }
             }
         } else {
-            String qryCddtInfo = "SELECT * FROM ACMTSBCD WHERE JRN_NO = ? " + " AND AC_DT = ? AND JRN_SEQ = "
+            String qrySbcdInfo = "SELECT * FROM ACMTSBCD WHERE JRN_NO = ? " + " AND AC_DT = ? AND JRN_SEQ = "
                     + "(SELECT MAX(JRN_SEQ) FROM ACMTSBCD " + " WHERE SUB_AC = ? AND JRN_NO = ? AND AC_DT = ? "
                     + "AND CAP_TYP = ?  " + " AND CR_AMT = ? AND RVS_TX_TYP = 'N' AND RVS_TX_FLG = 'N') FOR UPDATE";
             if (log.isInfoEnabled()) {
-                log.info("Execute SQL:[" + qryCddtInfo + "][" + jrnNo + "][" + acDt + "][" + purseAc + "][" + jrnNo
+                log.info("Execute SQL:[" + qrySbcdInfo + "][" + jrnNo + "][" + acDt + "][" + purseAc + "][" + jrnNo
                         + "][" + acDt + "][" + capTyp + "][" + amt + "]");
             }
-            List cddtInfoList = dbUtil.execQueryBind(qryCddtInfo,
+            List sbcdInfoList = dbUtil.execQueryBind(qrySbcdInfo,
                     new String[] { jrnNo, acDt, purseAc, jrnNo, acDt, capTyp, amt });
-            if (null == cddtInfoList || cddtInfoList.size() == 0) {
+            if (null == sbcdInfoList || sbcdInfoList.size() == 0) {
                 purseAcInfo.setChildValue("MSG_CD", "ACM20102");
                 HiATCUtils.addMsg(ctx, "ACM20102", new String[] {});
                 return false;
             } else {
-                HiATCUtils.MapToObj((Map) cddtInfoList.get(0), sbcdObj);
+                HiATCUtils.MapToObj((Map) sbcdInfoList.get(0), sbcdObj);
             }
         }
         return true;
     }
 
     public static boolean checkCancelRule(HiETF GWA, HiMessageContext ctx, String cancelFlg, String acDt,
-            HiETF innerAcInfo) throws HiException {
+            HiETF purseAcInfo) throws HiException {
         String actPostDt = GWA.getChildValue("AC_DT");
         if (StringUtils.equals(cancelFlg, "Y")) {
             if (!actPostDt.equals(acDt)) {
-                innerAcInfo.setChildValue("MSG_CD", "ACM20029");
+                purseAcInfo.setChildValue("MSG_CD", "ACM20029");
                 HiATCUtils.addMsg(ctx, "ACM20029", new String[] {});
                 return false;
             }
         } else {
             if (actPostDt.compareTo(acDt) != 0) {
-                innerAcInfo.setChildValue("MSG_CD", "ACM20104");
+                purseAcInfo.setChildValue("MSG_CD", "ACM20104");
                 HiATCUtils.addMsg(ctx, "ACM20104", new String[] {});
                 return false;
             }
@@ -331,14 +331,14 @@ public class PurseAccountDepositCancel {
 
         HiDataBaseUtil dbUtil = ctx.getDataBaseUtil();
         String tmSmp = HiBaseUtils.getTimStamper();
-        String updCddtInfo = "UPDATE ACMTSBCD SET RVS_TX_TYP = 'C',"
+        String updSbcdInfo = "UPDATE ACMTSBCD SET RVS_TX_TYP = 'C',"
                 + "RVS_JRN = ?,RVS_JRN_SEQ = ?,TM_SMP = ? WHERE AC_DT = ? AND JRN_NO = ? AND JRN_SEQ = ?"
                 + " AND RVS_TX_FLG = 'N' AND RVS_TX_TYP = 'N'";
         if (log.isInfoEnabled()) {
-            log.info("Execute SQL:[" + updCddtInfo + "][" + "][" + GWA.getChildValue("JRN_NO") + "][" + jrnSeq + "]["
+            log.info("Execute SQL:[" + updSbcdInfo + "][" + "][" + GWA.getChildValue("JRN_NO") + "][" + jrnSeq + "]["
                     + tmSmp + "][" + sbcdObj.getAC_DT() + "][" + sbcdObj.getJRN_NO() + "][" + sbcdObj.getJRN_SEQ() + "]");
         }
-        retCd = dbUtil.execUpdateBind(updCddtInfo, new String[] { GWA.getChildValue("JRN_NO"), jrnSeq, tmSmp,
+        retCd = dbUtil.execUpdateBind(updSbcdInfo, new String[] { GWA.getChildValue("JRN_NO"), jrnSeq, tmSmp,
                 sbcdObj.getAC_DT(), sbcdObj.getJRN_NO(), sbcdObj.getJRN_SEQ() });
         if (retCd == 0) {
             purseAcInfo.setChildValue("MSG_CD", "ACM20013");

@@ -137,13 +137,13 @@ public class PurseAccountWithdraw {
 					log, GWA, ordSeq);
 			switch (funRet) {
 			case 0:
-				HiETF outInnerAcInf = HiBaseUtils.getOutputData(ctx);
-				outInnerAcInf.setChildValue("CAP_TYP", purseAcInfo
+				HiETF outPurseAcInf = HiBaseUtils.getOutputData(ctx);
+				outPurseAcInf.setChildValue("CAP_TYP", purseAcInfo
 						.getChildValue("CAP_TYP"));
 
-				outInnerAcInf.setChildValue("CUR_AC_BAL", String
+				outPurseAcInf.setChildValue("CUR_AC_BAL", String
 						.valueOf(purseAcBalInfObj.getCUR_AC_BAL()));
-				outInnerAcInf.setChildValue("UAVA_BAL", String
+				outPurseAcInf.setChildValue("UAVA_BAL", String
 						.valueOf(purseAcBalInfObj.getUAVA_BAL()));
 
 				HiATCUtils.addMsg(ctx, "ACM00000", new String[] {});

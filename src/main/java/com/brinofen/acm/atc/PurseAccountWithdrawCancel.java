@@ -163,10 +163,10 @@ public class PurseAccountWithdrawCancel
         }
 
         // 填充输出报文
-        HiETF outInnerAcInf = root.addNode("OUT_AC_INF");
-        outInnerAcInf.setChildValue("CAP_TYP", purseAcInfo.getChildValue("OLD_CAP_TYP"));
-        outInnerAcInf.setChildValue("CUR_AC_BAL", String.valueOf(purseAcBalInfObj.getCUR_AC_BAL()));
-        outInnerAcInf.setChildValue("UAVA_BAL", String.valueOf(purseAcBalInfObj.getUAVA_BAL()));
+        HiETF outPurseAcInf = root.addNode("OUT_AC_INF");
+        outPurseAcInf.setChildValue("CAP_TYP", purseAcInfo.getChildValue("OLD_CAP_TYP"));
+        outPurseAcInf.setChildValue("CUR_AC_BAL", String.valueOf(purseAcBalInfObj.getCUR_AC_BAL()));
+        outPurseAcInf.setChildValue("UAVA_BAL", String.valueOf(purseAcBalInfObj.getUAVA_BAL()));
 
         HiATCUtils.addMsg(ctx, "ACM00000", new String[] {});
         return 0;
@@ -189,30 +189,30 @@ public class PurseAccountWithdrawCancel
         if(StringUtils.isBlank(minChkFlg)){
             minChkFlg="N";
         }
-        List  cddtInfoList = null;
+        List  sbcdInfoList = null;
         
         if(StringUtils.isBlank(jrnNoSeq)|| jrnNoSeq.equals("0")){
-            String qryCddtInfo = "SELECT * FROM ACMTSBCD WHERE JRN_NO = ?  AND AC_DT = ? AND JRN_SEQ IN (SELECT MAX(JRN_SEQ) FROM ACMTSBCD  WHERE SUB_AC = ? AND JRN_NO = ? AND AC_DT = ? AND CAP_TYP = ?   AND DR_AMT = ? AND RVS_TX_TYP = 'N' AND RVS_TX_FLG = 'N') FOR UPDATE";
+            String qrySbcdInfo = "SELECT * FROM ACMTSBCD WHERE JRN_NO = ?  AND AC_DT = ? AND JRN_SEQ IN (SELECT MAX(JRN_SEQ) FROM ACMTSBCD  WHERE SUB_AC = ? AND JRN_NO = ? AND AC_DT = ? AND CAP_TYP = ?   AND DR_AMT = ? AND RVS_TX_TYP = 'N' AND RVS_TX_FLG = 'N') FOR UPDATE";
             if(log.isInfoEnabled()){
-                log.info("Execute SQL:["+qryCddtInfo+"]["+jrnNo+"]["+acDt+"]["+purseAcNo+"]["+jrnNo+"]["+acDt+"]["+capTyp+"]["+amt+"]");
+                log.info("Execute SQL:["+qrySbcdInfo+"]["+jrnNo+"]["+acDt+"]["+purseAcNo+"]["+jrnNo+"]["+acDt+"]["+capTyp+"]["+amt+"]");
             }
-            cddtInfoList =dbUtil.execQueryBind(qryCddtInfo,new String[]{jrnNo,acDt,purseAcNo,jrnNo,acDt,capTyp,amt});
-            if(null == cddtInfoList || cddtInfoList.size() ==0){
+            sbcdInfoList =dbUtil.execQueryBind(qrySbcdInfo,new String[]{jrnNo,acDt,purseAcNo,jrnNo,acDt,capTyp,amt});
+            if(null == sbcdInfoList || sbcdInfoList.size() ==0){
                 //ACM20102见撤销交易的原交易流水不存在
                 purseAcInfo.setChildValue("MSG_CD", "ACM20102");
                 HiATCUtils.addMsg(ctx, "ACM20102", new String[] {});
                 return false;
             }
             else{
-                HiATCUtils.MapToObj((Map)cddtInfoList.get(0), sbcdObj);
+                HiATCUtils.MapToObj((Map)sbcdInfoList.get(0), sbcdObj);
             }
         }else{
-            String qryCddtInfo = "SELECT * FROM ACMTSBCD WHERE AC_DT = ? AND JRN_NO = ? AND JRN_SEQ = ? FOR UPDATE";
+            String qrySbcdInfo = "SELECT * FROM ACMTSBCD WHERE AC_DT = ? AND JRN_NO = ? AND JRN_SEQ = ? FOR UPDATE";
             if(log.isInfoEnabled()){
-                log.info("Execute SQL:["+qryCddtInfo+"]["+acDt+"]["+jrnNo+"]["+jrnNoSeq+"]");
+                log.info("Execute SQL:["+qrySbcdInfo+"]["+acDt+"]["+jrnNo+"]["+jrnNoSeq+"]");
             }
-            cddtInfoList = dbUtil.execQueryBind(qryCddtInfo,new String[]{acDt,jrnNo,jrnNoSeq});
-            if( null == cddtInfoList || cddtInfoList.size() == 0){
+            sbcdInfoList = dbUtil.execQueryBind(qrySbcdInfo,new String[]{acDt,jrnNo,jrnNoSeq});
+            if( null == sbcdInfoList || sbcdInfoList.size() == 0){
                 purseAcInfo.setChildValue("MSG_CD", "ACM20102");
                 
                 HiATCUtils.addMsg(ctx, "ACM20102", new String[] {});
@@ -220,7 +220,7 @@ public class PurseAccountWithdrawCancel
           
                 return false;
             }else{
-                HiATCUtils.MapToObj((Map)cddtInfoList.get(0), sbcdObj);
+                HiATCUtils.MapToObj((Map)sbcdInfoList.get(0), sbcdObj);
                 //校验账号,交易币种，交易金额，撤销交易标志，撤销原交易流水号
     
                 if(StringUtils.equals(purseAcNo, sbcdObj.getSUB_AC())
@@ -244,11 +244,11 @@ public class PurseAccountWithdrawCancel
         return true;
     }
     
-    public static boolean checkCancelRule(final HiETF GWA,final HiMessageContext ctx,final String cancelFlg,final String acDt,final HiETF innerAcInfo) throws HiException{
+    public static boolean checkCancelRule(final HiETF GWA,final HiMessageContext ctx,final String cancelFlg,final String acDt,final HiETF purseAcInfo) throws HiException{
         String actPostDt = GWA.getChildValue("AC_DT");
         if (StringUtils.equals(cancelFlg, "Y")) {
             if (!actPostDt.equals(acDt)) { // 账务日期须与原交易账务日期一致
-                innerAcInfo.setChildValue("MSG_CD", "ACM20029");
+                purseAcInfo.setChildValue("MSG_CD", "ACM20029");
                 HiATCUtils.addMsg(ctx, "ACM20029", new String[] {});
                 return false;
             }
@@ -256,7 +256,7 @@ public class PurseAccountWithdrawCancel
         } else if (actPostDt
                 .compareTo(acDt) != 0) { // 账务日期和原交易账务日期不一致不可撤销
             
-            innerAcInfo.setChildValue("MSG_CD", "ACM20104");
+            purseAcInfo.setChildValue("MSG_CD", "ACM20104");
             HiATCUtils.addMsg(ctx, "ACM20104", new String[] {});
             return false;
         }
@@ -413,14 +413,14 @@ public class PurseAccountWithdrawCancel
         HiDataBaseUtil dbUtil = ctx.getDataBaseUtil();
         
         String tmSmp = HiBaseUtils.getTimStamper();
-        String updCddtInfo = "UPDATE ACMTSBCD SET RVS_TX_TYP = 'C',RVS_JRN = ?,RVS_JRN_SEQ = ?,TM_SMP = ? WHERE AC_DT = ? AND JRN_NO = ? AND JRN_SEQ = ? AND RVS_TX_FLG = 'N' AND RVS_TX_TYP = 'N'";
+        String updSbcdInfo = "UPDATE ACMTSBCD SET RVS_TX_TYP = 'C',RVS_JRN = ?,RVS_JRN_SEQ = ?,TM_SMP = ? WHERE AC_DT = ? AND JRN_NO = ? AND JRN_SEQ = ? AND RVS_TX_FLG = 'N' AND RVS_TX_TYP = 'N'";
         if(log.isInfoEnabled()){
-            log.info(new StringBuilder("Execute SQL:[").append(updCddtInfo).append("][").append("][")
+            log.info(new StringBuilder("Execute SQL:[").append(updSbcdInfo).append("][").append("][")
                     .append(GWA.getChildValue("JRN_NO")).append("][").append(jrnSeq).append("][").append(tmSmp)
                     .append("][").append(sbcdObj.getAC_DT()).append("][").append(sbcdObj.getJRN_NO()).append("][")
                     .append(sbcdObj.getJRN_SEQ()).append("]").toString());
         }
-        retCd = dbUtil.execUpdateBind(updCddtInfo, new String[]{
+        retCd = dbUtil.execUpdateBind(updSbcdInfo, new String[]{
                 GWA.getChildValue("JRN_NO"),jrnSeq,tmSmp,sbcdObj.getAC_DT(),sbcdObj.getJRN_NO(),sbcdObj.getJRN_SEQ()
         });
         if(retCd == 0){

@@ -267,7 +267,7 @@ public class UnHoldAccount {
 	    /**
 	     * 修改账户冻结表，如果解冻金额等于冻结金额，则修改冻结状态为关闭
 	     */
-	    funRet = updMainAcBalHoldTalbe(holdObj, mainAcBalInfObj, unHoldInfo, GWA, ctx,
+	    funRet = updMainAcBalHoldTable(holdObj, mainAcBalInfObj, unHoldInfo, GWA, ctx,
 		    log, mainAcInfObj, holdBal);
 	    switch (funRet) {
 	    case 2:
@@ -337,7 +337,7 @@ public class UnHoldAccount {
     }
 
     // 修改账户冻结表
-    public static int updMainAcBalHoldTalbe(HiHoldInfo holdObj, HiAcblInfo mainAcBalInfObj,
+    public static int updMainAcBalHoldTable(HiHoldInfo holdObj, HiAcblInfo mainAcBalInfObj,
 	    HiETF unHoldInfo, HiETF GWA, HiMessageContext ctx, Logger log,
 	    HiAcinInfo mainAcInfObj, HiAmt holdBal) throws HiException {
 	String holdSts = holdObj.getHLD_STS();
